@@ -1,0 +1,364 @@
+/*
+ * A straight-flying bullet: the constructor reads its speed from its type, draw both advances and
+ * renders it, and shouldRemove decides each frame whether it should be dropped. Position lives in
+ * posX/posY, and updateCorners rebuilds the box corners from it before every collision test.
+ * loadImages must have filled the shared frames, and blocked must be set, before bullets are drawn
+ * or tested. Tile hits queue Projectile effects in Player2.pendingEffects, while Camera supplies
+ * the scroll offset, screen size and tile lookups.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A bullet that flies in one of four directions and is removed when it
+ * expires, hits a wall tile or leaves the screen.
+ */
+public final class Enemy {
+
+    /**
+     * posX and posY are the bullet's centre in map coordinates. updateCorners places the 10-pixel
+     * box 5 pixels up and left of this point, so center always equals it.
+     */
+    private int posX;
+    private int posY;
+
+    static int w = 10;
+    static int h = 10;
+
+    int[] center = new int[2];
+
+    private int speed;
+
+    private int dir;
+
+    private int typeIndex;
+
+    /**
+     * Shared by all bullets and null until loadImages runs; draw indexes it through frameMap.
+     */
+    static Image[] frames;
+
+    private int frame;
+
+    private int prevType;
+
+    boolean expired;
+
+    /**
+     * Indexed by bullet type. A true entry keeps that type alive through markExpired and through
+     * tile hits, so only reaching the screen edge removes it.
+     */
+    static boolean[] blocked;
+
+    /**
+     * Maps bullet type to image index. Types 13, 14 and 15 all draw image 13, which keeps the
+     * index inside the 14 loaded frames.
+     */
+    static byte[] frameMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13};
+
+    private int screenX;
+    private int screenY;
+
+    /**
+     * origin and the three corner arrays are the box corners sampled against the tile map in
+     * shouldRemove; updateCorners rebuilds all of them from posX/posY.
+     */
+    int[] origin = new int[2];
+
+    private int[] cornerTopRight = new int[2];
+
+    private int[] cornerBottomLeft = new int[2];
+
+    private int[] cornerBottomRight = new int[2];
+
+    private boolean hit;
+    private int tileValue;
+
+    /**
+     * Create a new bullet at (pX, pY) travelling in direction d, with bullet type t.
+     */
+    public Enemy(int pX, int pY, int d, int t) {
+        posX = pX;
+        posY = pY;
+        dir=d;
+        typeIndex = t;
+        // Column 4 of the type's row in Sprite.levelData is the speed; draw moves the bullet twice
+        // this many pixels each frame.
+        speed = Sprite.levelData[typeIndex][4];
+
+        // Update animation if needed.
+        int o = t;
+        Enemy v = this;
+        if (v.prevType != o) {
+            v.prevType = o;
+            v.frame = 0;
+        }
+        // Compute bullet bounds.
+        updateCorners();
+    }
+
+    /**
+     * Load the 14 bullet images /things/bullet/b0.io to b13.io.
+     */
+    static void loadImages() {
+        // The null check makes repeated calls reuse the loaded images, so only the first call
+        // reads the files b0 to b13.
+        if (frames == null) {
+            frames = new Image[14];
+            for (byte i = 0; i < frames.length; i++) {
+                frames[i] = GameCanvas.loadImage(new StringBuffer().append("/things/bullet/b").append(i).append(".io").toString());
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Compute the corner coordinates of the bullet from its position
+     * minus 5 and its width and height.
+     */
+    public final void updateCorners() {
+        origin[0] = posX - 5;
+        origin[1] = posY - 5;
+        cornerTopRight[0] = origin[0] + w;
+        cornerTopRight[1] = origin[1];
+        cornerBottomLeft[0] = origin[0];
+        cornerBottomLeft[1] = origin[1] + h;
+        cornerBottomRight[0] = origin[0] + w;
+        cornerBottomRight[1] = origin[1] + h;
+        center[0] = origin[0] + (w / 2);
+        center[1] = origin[1] + (h / 2);
+    }
+
+    /**
+     * Return true if the bullet type is above 2.
+     */
+    public final boolean isExploding() {
+        if (typeIndex > 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Move the bullet by its direction and speed unless the game is paused,
+     * then draw it rotated for its direction.
+     */
+    public final void draw(Graphics g2) {
+        Enemy bullet = this;
+        // Movement lives inside draw, so a bullet advances only when it is drawn. It freezes in
+        // place, though it is still rendered, while a dialog or menu is open.
+        if (!Game.dialogPending && !Game.inMenu) {
+            // Direction 0 moves up (negative y), 1 down, 2 left and 3 right; with speed 3 a bullet
+            // moves 6 pixels per frame. Any other value leaves it in place.
+            switch (bullet.dir) {
+                case 0:
+                    bullet.move(0, -2 * bullet.speed);
+                    break;
+                case 1:
+                    bullet.move(0, 2 * bullet.speed);
+                    break;
+                case 2:
+                    bullet.move(-2 * bullet.speed, 0);
+                    break;
+                case 3:
+                    bullet.move(2 * bullet.speed, 0);
+                    break;
+                default:
+                    break;
+            }
+            bullet.updateCorners();
+        }
+
+        // The same image is drawn for every direction with a different per-direction code, at the
+        // map position minus the camera offset.
+        switch (dir) {
+            case 0:
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,0,3);
+                break;
+            case 1:
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,1,3);
+                break;
+            case 2:
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,6,3);
+                break;
+            case 3:
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,5,3);
+                break;
+        }
+        frame++;
+        if (frame>2){
+            frame=0;
+        }
+        GameCanvas.resetClip(g2);
+    }
+
+    /**
+     * Move the bullet by x and y pixels.
+     */
+    private void move(int x, int y) {
+        posX += x;
+        posY += y;
+    }
+
+    /**
+     * Spawn a new projectile effect at this bullet's center
+     * with effect type effectType, and append it to the pendingEffects.
+     */
+    public final void spawnEffect(int effectType) {
+        Projectile effect;
+        (effect = new Projectile()).init(center[0], center[1], effectType);
+        Player2.pendingEffects.addElement(effect);
+    }
+
+    /**
+     * Mark this bullet for removal (sets expired flag), except for bullet types
+     * flagged in blocked.
+     */
+    public final void markExpired() {
+        if (!blocked[typeIndex]) {
+            expired = true;
+        }
+    }
+
+    /**
+     * Update collision bounds, check wall and tile collisions, spawn an
+     * effect on a tile hit, and return whether the bullet should be
+     * removed (expired, hit or off screen).
+     */
+    public final boolean shouldRemove() {
+        // An expired bullet is removed before any bounds or tile work is done.
+        if (expired) {
+            return true;
+        }
+        Enemy bullet = this;
+        updateCorners();
+        // Edges are tested in screen space by subtracting the camera offset from the box's
+        // top-left corner.
+        bullet.screenX = bullet.origin[0] - Camera.camX;
+        bullet.screenY = bullet.origin[1] - Camera.camY;
+        boolean offEdge;
+
+        label:
+        {
+            // Only the edge the bullet is heading toward matters. If the bullet has reached that
+            // edge, the wall and tile tests are skipped, and the second edge check below returns
+            // true.
+            switch (bullet.dir) {
+                case 0:
+                    if (bullet.screenY <= 0) {
+                        offEdge = false;
+                        break label;
+                    }
+                    break;
+                case 1:
+                    if (bullet.screenY + h >= Camera.mapHeight) {
+                        offEdge = false;
+                        break label;
+                    }
+                    break;
+                case 2:
+                    if (bullet.screenX <= 0) {
+                        offEdge = false;
+                        break label;
+                    }
+                    break;
+                case 3:
+                    if (bullet.screenX + w >= Camera.mapWidth) {
+                        offEdge = false;
+                        break label;
+                    }
+                    break;
+            }
+
+            if (Camera.hitsWall(bullet)) {
+                Game.instance.beginResult();
+                ((int[]) null)[2] = 1;
+                offEdge = true;
+            }
+
+            else {
+                bullet.hit = false;
+                // Each of the four corners is looked up in the tile map. A value inside the
+                // inclusive range hitRanges[type][0] to hitRanges[type][1] counts as a hit, so
+                // touching a matching tile with any corner is enough.
+                bullet.tileValue = Camera.cellValue(bullet.origin);
+                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
+                    bullet.hit = true;
+                }
+
+                bullet.tileValue = Camera.cellValue(bullet.cornerTopRight);
+                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
+                    bullet.hit = true;
+                }
+                bullet.tileValue = Camera.cellValue(bullet.cornerBottomLeft);
+                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
+                    bullet.hit = true;
+                }
+
+                bullet.tileValue = Camera.cellValue(bullet.cornerBottomRight);
+                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
+                    bullet.hit = true;
+                }
+                // One type-2 effect is queued at the centre on every call while the bullet
+                // overlaps a matching tile, even for blocked types, which keep flying.
+                if (bullet.hit) {
+                    Projectile p;
+                    (p = new Projectile()).init(bullet.center[0], bullet.center[1], 2);
+                    Player2.pendingEffects.addElement(p);
+                }
+
+                offEdge = bullet.hit;
+            }
+        }
+
+        // A tile hit removes the bullet unless its type is blocked.
+        if (offEdge && !blocked[typeIndex]) {
+            return true;
+        }
+
+        Enemy v = this;
+        updateCorners();
+        v.screenX = v.origin[0] - Camera.camX;
+        v.screenY = v.origin[1] - Camera.camY;
+        boolean remove = true;
+
+        // Removal here needs the box to be at or past the edge in the direction of travel. For
+        // example, heading right with screenX 232 gives 232 + 10 >= a mapWidth of 240, so the
+        // bullet is removed. An unknown direction never removes it.
+        switch (v.dir) {
+            case 0:
+                if (v.screenY <= 0) {
+                    break;
+                }
+                remove = false;
+                break;
+            case 1:
+                if (v.screenY + h >= Camera.mapHeight) {
+                    break;
+                }
+                remove = false;
+                break;
+            case 2:
+                if (v.screenX <= 0) {
+                    break;
+                }
+                remove = false;
+                break;
+            case 3:
+                if (v.screenX + w >= Camera.mapWidth) {
+                    break;
+                }
+                remove = false;
+                break;
+            default:
+                remove = false;
+                break;
+        }
+
+        if (remove) {
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,970 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Monster extends BaseComponent {
+   // For each direction, the three other directions a monster may turn to.
+   private static int[][] oppositeDirs = new int[][]{{1, 2, 3}, {0, 2, 3}, {0, 1, 3}, {0, 1, 2}};
+   Vector particles;
+   private Player2 target2;
+   private static Vector entities;
+   private static Vector enemies;
+   static short[][] levelData;
+   static long[][] timings;
+   private boolean rageActive = false;
+   private short rageTimer = 0;
+   private short hitTimer = 0;
+   private byte animTicks = 0;
+   private int frameIndex2;
+   private boolean hitAnimating = false;
+   private boolean visible = true;
+   private short savedDir = 0;
+   public static Image[] frames1;
+   public static Sheet frameSet1;
+   public static Image[] frames2;
+   public static Sheet frameSet2;
+   private boolean pendingSpawn = false;
+   private byte skillTimer = 0;
+   private byte idleTimer = 0;
+   private short attackWidth;
+   private short attackHeight;
+   private int moveDirX;
+   private int dx;
+   private int dy;
+   private long lastActivity;
+
+  
+   /**
+    * Builds a monster from a map cell: cell[0] is the row and cell[1] is the column. The bottom
+    * edge sits on the row below, so posY is the foot line.
+    */
+   public Monster(int[] cell) {
+      this.msgPending = false;
+      this.msgHidden = false;
+      this.target2 = Game.player;
+      this.typeId = 1;
+
+      // When no row of levelData matches the cell's type id, typeId stays at 1.
+      for(byte i = 0; i < levelData.length; ++i) {
+         if (levelData[i][1] == Camera.readTypeId(cell)) {
+            this.typeId = i;
+            break;
+         }
+      }
+
+      // Current and maximum health both start at the table value. hitX, the trailing bar value, is
+      // only set once a target hit occurs.
+      this.hitY = this.hitHeight = levelData[this.typeId][5];
+      int type = this.typeId;
+      Monster self = this;
+      this.typeId = type;
+      self.timer = levelData[self.typeId][2];
+      // Halving and doubling rounds the hitbox size down to an even number, so the half-size
+      // offsets used for bounds and collision stay exact. For example, 13 / 2 << 1 gives 12.
+      self.posX2 = levelData[self.typeId][12] / 2 << 1;
+      self.posY2 = levelData[self.typeId][13] / 2 << 1;
+      self.width = levelData[self.typeId][3];
+      self.alpha = levelData[self.typeId][4];
+      if (levelData[self.typeId][15] == 1) {
+         self.visible = false;
+      }
+
+      if (levelData[this.typeId][8] == 2) {
+         Game.spawnCount++;
+      }
+
+      Sprite2 sprite = this;
+      sprite.animStand = 6;
+      sprite.animWalk = 0;
+      sprite.animAttack = 3;
+      sprite.animJump = 2;
+      sprite.animBlock = 8;
+      sprite.animFall = 5;
+      sprite.animIdle = 1;
+      sprite.animTurn = 7;
+      sprite.animPose = 4;
+      sprite.animGuard = 9;
+      self.posX = cell[1] * Camera.tileWidth;
+      self.posY = (cell[0] + 1) * Camera.tileHeight;
+      self.setDirection(0);
+      this.setState((byte)0);
+      this.updateState();
+      this.particles = new Vector();
+      entities = Game.entities;
+      enemies = Player2.particles;
+      this.lastActivity = System.currentTimeMillis();
+      this.index = 4;
+   }
+
+   /**
+    * Reads two tables from the resource, each one a short row count and a short column count
+    * followed by its values. levelData holds shorts and timings holds longs. Any read failure is
+    * swallowed, leaving the tables as they were, possibly null.
+    */
+   public static void loadTables(String path) {
+      try {
+         Object owner = new Object();
+         InputStream input = owner.getClass().getResourceAsStream(path);
+         DataInputStream data;
+         short rows = (data = new DataInputStream(input)).readShort();
+         short cols = data.readShort();
+         levelData = new short[rows][cols];
+
+         int row;
+         int col;
+         for(row = 0; row < rows; ++row) {
+            for(col = 0; col < cols; ++col) {
+               levelData[row][col] = data.readShort();
+            }
+         }
+
+         rows = data.readShort();
+         cols = data.readShort();
+         timings = new long[rows][cols];
+
+         for(row = 0; row < rows; ++row) {
+            for(col = 0; col < cols; ++col) {
+               timings[row][col] = data.readLong();
+            }
+         }
+
+         data.close();
+         input.close();
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * Sheets shared by all monsters load only once, while the per-type bank is loaded on every
+    * call. levelData[type][6] indexes both allSheets and frameSets, so the bank must be loaded
+    * before they are read.
+    */
+   final void loadAssets() {
+      if (frameSet2 == null) {
+         frameSet2 = Sheet.loadSheet("/things/b/b8.ct");
+         frames2 = Sheet.loadSheetImages(frameSet2, "/things/b/b8.pkg", "f");
+      }
+
+      if (frameSet1 == null) {
+         frameSet1 = Sheet.loadSheet("/things/b/b9.ct");
+         frames1 = Sheet.loadSheetImages(frameSet1, "/things/b/b9.pkg", "f");
+      }
+
+      GameCanvas.loadTankBank(levelData[this.typeId][6]);
+      this.sheet = Sprite2.allSheets[levelData[this.typeId][6]];
+      this.frames = Sprite2.frameSets[levelData[this.typeId][6]];
+      this.updateBounds((byte)0);
+      this.setFlags(this.origin[0] - this.target[0]);
+      System.gc();
+   }
+
+   /**
+    * Mode 2 replaces the sprite-derived rect with the hitbox centred on posX/posY. Every corner
+    * and edge-midpoint field is derived from this one rect, so callers re-run it after any
+    * position change.
+    */
+   public final void updateBounds(byte mode) {
+      int[] rect;
+      Sheet.computeBounds(this.sheet, this.frameSet, 0, mode, 0, this.posX, this.posY, this.flipX, this.flipY, rect = new int[4]);
+      if (mode == 2) {
+         rect[0] = this.posX - this.posX2 / 2;
+         rect[1] = this.posY - this.posY2 / 2;
+         rect[2] = this.posX2;
+         rect[3] = this.posY2;
+      }
+
+      this.target[0] = rect[0];
+      this.target[1] = rect[1];
+      this.origin[0] = rect[0] + rect[2];
+      this.origin[1] = this.target[1];
+      this.size[0] = this.target[0];
+      this.size[1] = this.target[1] + rect[3];
+      this.bounds[0] = this.origin[0];
+      this.bounds[1] = this.origin[1] + rect[3];
+      this.startPos[0] = rect[0] + rect[2] / 2;
+      this.startPos[1] = this.target[1];
+      this.endPos[0] = this.startPos[0];
+      this.endPos[1] = this.size[1];
+      this.velocity[0] = this.target[0];
+      this.velocity[1] = rect[1] + rect[3] / 2;
+      this.acceleration[0] = this.origin[0];
+      this.acceleration[1] = this.velocity[1];
+   }
+
+   /**
+    * Converts a health value to thousandths of max health. For example, with hitHeight 120 and a
+    * value of 30, the result is 250. hitHeight must not be zero.
+    */
+   private int toPermille(int value) {
+      return value * 1000 / this.hitHeight;
+   }
+
+   /**
+    * Both multipliers stack, so with hard mode and cheat mode on, damage grows 100 times. Damage
+    * is ignored while paused, during the hit effect, or while the monster is hidden.
+    */
+   public final void advance(int damage) {
+      Game.onHit(this);
+      if (Game.hardMode) {
+         damage *= 10;
+      }
+
+      if (Game.cheatMode) {
+         damage *= 10;
+      }
+
+      if (!Game.paused) {
+         if (!this.hitAnimating && this.visible) {
+            if (levelData[this.typeId][8] != 2) {
+               this.setState((byte)1);
+               this.updateState();
+            }
+
+            this.hitY -= damage;
+            // The trailing bar shrinks by this amount each painted frame, so it catches up to
+            // current health in about ten frames.
+            this.hitWidth = damage / 10;
+            if (this.hitY <= 0) {
+               // Types with levelData[8] == 2 skip the state changes but are still marked pressed,
+               // so they are removed without a death animation.
+               this.showChoices(timings[this.typeId][3], true, (byte)3);
+               if (levelData[this.typeId][8] != 2) {
+                  this.setState((byte)4);
+                  this.updateState();
+                  this.pressed = true;
+                  Game.monsterKilled = true;
+               } else {
+                  this.pressed = true;
+               }
+            } else {
+               this.showChoices(timings[this.typeId][2], true, (byte)2);
+               // Column 10 == 1 means the monster speeds up for a while after each non-fatal hit,
+               // as handled in moveBy.
+               if (levelData[this.typeId][10] == 1) {
+                  this.rageTimer = 0;
+                  this.rageActive = true;
+               }
+
+               if (levelData[this.typeId][15] == 0) {
+                  this.hitTimer = 0;
+                  this.hitAnimating = true;
+               }
+
+            }
+         }
+      }
+   }
+
+   /**
+    * Touching an enemy costs the enemy 1 and damages this monster by the player's max energy. hitX
+    * is snapped to health first, so the trailing bar starts from the pre-hit value.
+    */
+   private void checkTargetHits() {
+      for(int i = 0; i < enemies.size(); ++i) {
+         Enemy enemy = (Enemy)enemies.elementAt(i);
+         BaseComponent self = this;
+         boolean overlapping;
+         if (self.active) {
+            overlapping = false;
+         } else {
+            overlapping = GameCanvas.rectsOverlap(self.target[0], self.target[1], self.origin[0] - self.target[0], self.size[1] - self.target[1], enemy.position[0], enemy.position[1], Enemy.enemyWidth, Enemy.enemyHeight);
+         }
+
+         if (overlapping) {
+            enemy.hit(1);
+            enemy.onHit();
+            this.hitX = this.hitY;
+            this.advance(this.target2.getMaxEnergy());
+            this.target2.showChoices(timings[this.target2.typeId][0], true, (byte)0);
+         }
+      }
+
+   }
+
+   private void drawEffect(Graphics g, int x, int y, byte effect) {
+      // The frame counter wraps here because paint advances it without bounds.
+      if (this.frameIndex2 >= Player2.sprites[effect].frames[0].length) {
+         this.frameIndex2 = 0;
+      }
+
+      Sheet.drawSheet(g, Player2.images[effect], Player2.sprites[effect], Player2.sprites[effect].frames[0][this.frameIndex2], x - Camera.cameraX, y - Camera.cameraY, false, false);
+   }
+
+   public final void paint(Graphics g) {
+      if (!this.active) {
+         if (!this.isOnScreen()) {
+            // Off-screen monsters drop queued messages. A pressed monster is retired at once, with
+            // no death animation.
+            this.msgLines.removeAllElements();
+            this.msgIds.removeAllElements();
+            if (this.pressed) {
+               this.active = true;
+               this.particles.removeAllElements();
+            }
+
+            this.updateState2();
+         } else {
+            // Draws the shadow image slightly offset from the sprite, before the sprite itself, so
+            // the sprite draws on top of it.
+            ResourceLoader.drawImageRegionClipped(g, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), this.posX - Camera.cameraX + 12, this.posY - Camera.cameraY + 4, 3, 3);
+            Sheet.drawSheet(g, this.frames, this.sheet, this.currentFrame(), this.posX - Camera.cameraX, this.posY - Camera.cameraY, this.flipX, this.flipY);
+            if (this.getState() == 4) {
+               if (!this.frameEnded) {
+                  if (this.delay > 0) {
+                     this.delay--;
+                  }
+
+                  if (this.delay == 0) {
+                     // In the death state the frame is kept on its last frame instead of wrapping
+                     // back to zero.
+                     this.savedDir = this.frameIndex;
+                     this.frameEnded = this.advanceFrame();
+                     if (this.frameIndex == 0) {
+                        this.frameIndex = this.savedDir;
+                     }
+                  }
+               }
+            } else {
+               if (this.delay > 0) {
+                  this.delay--;
+               }
+
+               if (this.delay == 0) {
+                  this.frameEnded = this.advanceFrame();
+               }
+            }
+
+            if (this.hitAnimating) {
+               if (levelData[this.typeId][15] == 0) {
+                  ++this.hitTimer;
+                  if (this.hitTimer > levelData[this.typeId][16]) {
+                     this.hitTimer = 0;
+                     this.hitAnimating = false;
+                  }
+               }
+
+               int effectX = this.posX - 24;
+               this.drawEffect(g, effectX, this.posY + 15, (byte)levelData[0][14]);
+               // The effect animation advances once every 3 paints. The byte counter wraps, so the
+               // cadence can jitter at overflow.
+               if (this.animTicks++ % 3 == 0) {
+                  ++this.frameIndex2;
+               }
+            }
+
+            if (levelData[this.typeId][15] == 1) {
+               if (this.visible) {
+                  ++this.hitTimer;
+                  if (this.hitTimer > levelData[this.typeId][16]) {
+                     this.hitTimer = 0;
+                     this.visible = false;
+                  }
+               } else {
+                  // Hidden monsters of type column 15 == 1 show only the effect, not a health
+                  // change.
+                  int effectX = this.posX - 24;
+                  this.drawEffect(g, effectX, this.posY + 15, (byte)levelData[0][14]);
+                  if (this.animTicks++ % 3 == 0) {
+                     ++this.frameIndex2;
+                  }
+               }
+            }
+
+            // Health bar, shown once health is low
+            Graphics barGraphics = g;
+            Monster self = this;
+            // The bar width is 26 pixels. hitX draws in red behind hitY in green, so the red part
+            // shows health lost recently.
+            if (levelData[self.typeId][8] != 2 && self.hitY <= 30) {
+               GameCanvas.resetClip(barGraphics);
+               self.focus = self.posY + (self.posY2 - self.index) / 2;
+               barGraphics.setColor(9803157);
+               barGraphics.fillRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26, self.index);
+               barGraphics.setColor(16711680);
+               barGraphics.fillRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26 * self.toPermille(self.hitX) / 1000, self.index);
+               barGraphics.setColor(8579708);
+               barGraphics.fillRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26 * self.toPermille(self.hitY) / 1000, self.index);
+               barGraphics.setColor(0);
+               barGraphics.drawRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26, self.index);
+               self.hitX -= self.hitWidth;
+            }
+
+            this.drawMessage(g);
+            this.updateState2();
+         }
+      }
+   }
+
+   public final void paint2(Graphics g) {
+      GameCanvas.resetClip(g);
+      if (this.particles.size() != 0) {
+         for(int i = 0; i < this.particles.size(); ++i) {
+            Sprite projectile;
+            (projectile = (Sprite)this.particles.elementAt(i)).render(g);
+         }
+      }
+
+   }
+
+   public final boolean isOnScreen() {
+      return GameCanvas.rectsOverlap(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, this.posX, this.posY, this.posX2, this.posY2);
+   }
+
+   private void setDirection(int dir) {
+      if (!this.target2.paused) {
+         if (this.layer != (byte)dir) {
+            this.layer = (byte)dir;
+         }
+      }
+   }
+
+   // Half the time heads toward the player, otherwise turns to one of the other directions.
+   private void chooseDirection() {
+      // Reruns only when the monster is off screen or idle. The loop repeats until the direction
+      // actually changes, but if the player is paused setDirection does nothing and this loop
+      // never ends.
+      if (!this.isOnScreen() || this.getState() == 0) {
+         this.lastActivity = System.currentTimeMillis();
+
+         byte startDir = this.layer;
+         while (startDir == this.layer) {
+            if (GameCanvas.chance(50)) {
+               this.dx = this.posX - this.target2.posX;
+               this.dy = this.posY - this.target2.posY;
+               if (Math.abs(this.dx) > Math.abs(this.dy)) {
+                  // The facing codes are 0 = up, 1 = down, 2 = left and 3 = right, matching the
+                  // moves in checkCollisions.
+                  this.moveDirX = this.dx > 0 ? 2 : 3;
+               } else {
+                  this.moveDirX = this.dy > 0 ? 0 : 1;
+               }
+
+               this.setDirection((byte)this.moveDirX);
+            } else {
+               // randomInt(0, 2) indexes one of the three other directions.
+               this.setDirection((byte)oppositeDirs[this.layer][GameCanvas.randomInt(0, 2)]);
+            }
+         }
+
+         this.updateState();
+      }
+   }
+
+   private boolean overlaps(BaseComponent other) {
+      // Once the player has finished, the monster no longer collides with them.
+      if (other == this.target2 && Player2.finished) {
+         return false;
+      } else {
+         return GameCanvas.rectsOverlap(this.posX - this.posX2 / 2, this.posY - this.posY2 / 2, this.posX2, this.posY2, other.posX - other.posX2 / 2, other.posY - other.posY2 / 2, other.posX2, other.posY2);
+      }
+   }
+
+   /**
+    * Moves the monster, then clamps it to the map and pushes it out of overlaps. Each correction
+    * picks a new direction.
+    */
+   private void moveBy(int stepX, int stepY) {
+      this.posX += stepX;
+      this.posY += stepY;
+      if (this.posX < this.posX2 / 2) {
+         this.posX = this.posX2 / 2;
+         this.chooseDirection();
+      }
+
+      if (this.posX > Camera.mapCols * Camera.tileWidth - this.posX2 / 2) {
+         this.posX = Camera.mapCols * Camera.tileWidth - this.posX2 / 2;
+         this.chooseDirection();
+      }
+
+      if (this.posY < this.posY2) {
+         this.posY = this.posY2;
+         this.chooseDirection();
+      }
+
+      if (this.posY > Camera.mapRows * Camera.tileHeight - this.posY2 - this.posY2 / 2) {
+         this.posY = Camera.mapRows * Camera.tileHeight - this.posY2 - this.posY2 / 2;
+         this.chooseDirection();
+      }
+
+      BaseComponent other;
+      Monster self = this;
+
+      for(int i = 0; i < entities.size(); ++i) {
+         if ((other = (BaseComponent)entities.elementAt(i)) != self && self.overlaps(other)) {
+            switch(self.layer) {
+            case 0:
+               // The monster is placed one pixel clear of the other body's far side, opposite its
+               // facing.
+               self.posY = other.posY + other.posY2 / 2 + self.posY2 / 2 + 1;
+               break;
+            case 1:
+               self.posY = other.posY - self.posY2 / 2 - other.posY2 / 2 - 1;
+               break;
+            case 2:
+               self.posX = other.posX + other.posX2 / 2 + self.posX2 / 2 + 1;
+               break;
+            case 3:
+               self.posX = other.posX - self.posX2 / 2 - other.posX2 / 2 - 1;
+            }
+
+            self.updateBounds((byte)2);
+            self.chooseDirection();
+         }
+      }
+
+      if (self.overlaps(self.target2)) {
+         switch(self.layer) {
+         case 0:
+            self.posY = self.target2.posY + self.target2.posY2 / 2 + self.posY2 / 2 + 1;
+            break;
+         case 1:
+            self.posY = self.target2.posY - self.posY2 / 2 - self.target2.posY2 / 2 - 1;
+            break;
+         case 2:
+            self.posX = self.target2.posX + self.target2.posX2 / 2 + self.posX2 / 2 + 1;
+            break;
+         case 3:
+            self.posX = self.target2.posX - self.posX2 / 2 - self.target2.posX2 / 2 - 1;
+         }
+
+         self.updateBounds((byte)2);
+         self.chooseDirection();
+      }
+
+      // Undo the step when the leading edge runs into an unwalkable tile
+      int undoY = stepY;
+      int undoX = stepX;
+      self = this;
+      self.updateBounds((byte)2);
+      if (self.layer == 0) {
+         // Each facing checks the three corner and edge points on its leading side.
+         if (!Camera.isWalkable(self.startPos) || !Camera.isWalkable(self.target) || !Camera.isWalkable(self.origin)) {
+            self.posY -= undoY;
+            self.updateBounds((byte)2);
+            self.chooseDirection();
+         }
+      }
+
+      if (self.layer == 1) {
+         if (!Camera.isWalkable(self.endPos) || !Camera.isWalkable(self.size) || !Camera.isWalkable(self.bounds)) {
+            self.posY -= undoY;
+            self.updateBounds((byte)2);
+            self.chooseDirection();
+         }
+      }
+
+      if (self.layer == 2) {
+         if (!Camera.isWalkable(self.velocity) || !Camera.isWalkable(self.target) || !Camera.isWalkable(self.size)) {
+            self.posX -= undoX;
+            self.updateBounds((byte)2);
+            self.chooseDirection();
+         }
+      }
+
+      if (self.layer == 3) {
+         if (!Camera.isWalkable(self.acceleration) || !Camera.isWalkable(self.origin) || !Camera.isWalkable(self.bounds)) {
+            self.posX -= undoX;
+            self.updateBounds((byte)2);
+            self.chooseDirection();
+         }
+      }
+
+      // After 6 seconds without a direction change, the monster forces a new one.
+      if (System.currentTimeMillis() - this.lastActivity >= 6000L) {
+         this.chooseDirection();
+      }
+
+      if (levelData[this.typeId][9] != -1) {
+         switch(levelData[this.typeId][10]) {
+         case 0:
+            // Mode 0 switches permanently to the faster speed from column 11 once health is at a
+            // third or below.
+            if (this.hitY <= this.hitHeight / 3 && this.timer != levelData[this.typeId][11]) {
+               this.timer = levelData[this.typeId][11];
+            }
+            break;
+         case 1:
+            if (this.rageActive) {
+               ++this.rageTimer;
+               // The rage speed lasts 25 moves, then speed reverts to the base speed from column
+               // 2.
+               if (this.rageTimer > 25) {
+                  this.rageTimer = 0;
+                  this.rageActive = false;
+                  this.timer = levelData[this.typeId][2];
+                  return;
+               }
+
+               if (this.timer != levelData[this.typeId][11]) {
+                  this.timer = levelData[this.typeId][11];
+               }
+            }
+            break;
+         default:
+            return;
+         }
+
+      }
+   }
+
+   public final void checkCollisions() {
+      if (!this.active) {
+         Monster self = this;
+         if (this.particles.size() != 0) {
+            for(int i = 0; i < self.particles.size(); ++i) {
+               Sprite shot = (Sprite)self.particles.elementAt(i);
+               boolean hitsPlayer;
+               // Shots cannot hit a dead player. When a shot hits the player it does not also test
+               // enemies.
+               if (self.target2.hitY <= 0) {
+                  hitsPlayer = false;
+               } else if (shot.finished) {
+                  hitsPlayer = false;
+               } else {
+                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.tileWidth, Sprite.tileHeight, self.target2.target[0], self.target2.target[1], self.target2.posX2, self.target2.posY2);
+               }
+
+               if (hitsPlayer) {
+                  shot.fire(false);
+                  // A shielded player still consumes the shot but takes no damage.
+                  if (!self.target2.shielded) {
+                     Game.playerHit = true;
+                     self.target2.advance(self.alpha);
+                     self.showChoices(timings[self.typeId][0], true, (byte)0);
+                     GameCanvas.setShakeMode(shot.direction);
+                  }
+               } else {
+                  for(int j = 0; j < enemies.size(); ++j) {
+                     Enemy enemy = (Enemy)enemies.elementAt(j);
+                     if (!shot.finished) {
+                        if (GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.tileWidth, Sprite.tileHeight, enemy.position[0], enemy.position[1], Enemy.enemyWidth, Enemy.enemyHeight)) {
+                           shot.fire(false);
+                           if (!enemy.isDead()) {
+                              enemy.hit(2);
+                              enemy.onHit();
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if (!shot.finished && self.target2.isBlocked(shot.posX, shot.posY, Sprite.tileWidth, Sprite.tileHeight)) {
+                  shot.fire(false);
+               }
+
+               if (shot.checkCollision()) {
+                  // Removing an element while iterating skips the next shot this frame.
+                  self.particles.removeElement(shot);
+               }
+            }
+         }
+
+         // Movement and attacks pause during a transition, but shots still resolve.
+         if (Game.transitioning) {
+            return;
+         }
+
+         self = this;
+         if (levelData[self.typeId][8] != 2 && !self.target2.paused && !Game.frozen) {
+            if (self.getState() != 4) {
+               switch(self.layer) {
+               case 0:
+                  self.moveBy(0, -self.timer);
+                  break;
+               case 1:
+                  self.moveBy(0, self.timer);
+                  break;
+               case 2:
+                  self.moveBy(-self.timer, 0);
+                  break;
+               case 3:
+                  self.moveBy(self.timer, 0);
+               }
+            }
+         }
+
+         if (this.isOnScreen() && !this.pressed) {
+            switch(levelData[this.typeId][8]) {
+            case 0:
+               self = this;
+               if (self.active) {
+                  return;
+               }
+
+               if (!self.target2.paused) {
+                  ++self.idleTimer;
+                  self.updateBounds((byte)0);
+                  // Type 0 attacks only when idle, when no shots are out, and after the column 9
+                  // delay in frames.
+                  if (self.getState() == 0 && self.particles.size() == 0 && self.idleTimer > levelData[self.typeId][9]) {
+                     self.idleTimer = 0;
+                     self.pendingSpawn = true;
+                     if (levelData[self.typeId][15] == 1) {
+                        self.hitTimer = 0;
+                        self.visible = true;
+                     }
+
+                     self.setState((byte)3);
+                     self.updateState();
+                  }
+               }
+
+               self.checkTargetHits();
+               return;
+            case 1:
+               self = this;
+               if (self.active) {
+                  return;
+               }
+
+               self.updateBounds((byte)0);
+               self.checkTargetHits();
+               if (self.target2.paused || self.getState() != 0) {
+                  return;
+               }
+
+               ++self.skillTimer;
+               // Every column 17 frames, the monster probes four attack boxes of length column 19
+               // and width column 18: above, below, left and right. It turns to the first side
+               // that overlaps the player.
+               if (self.skillTimer > levelData[self.typeId][17]) {
+                  self.skillTimer = 0;
+                  self.attackWidth = levelData[self.typeId][18];
+                  self.attackHeight = levelData[self.typeId][19];
+                  // Probe an attack area on each side to find where the player stands
+                  int[] area = new int[4];
+                  byte side = 0;
+
+                  byte foundSide;
+                  while(true) {
+                     if (side < 4) {
+                        if (side < 2) {
+                           area[0] = self.posX - self.attackWidth / 2;
+                        } else if (side == 2) {
+                           area[0] = self.posX - self.attackHeight;
+                        } else {
+                           area[0] = self.posX;
+                        }
+
+                        if (side > 1) {
+                           area[1] = self.posY - self.attackWidth / 2;
+                        } else if (side == 0) {
+                           area[1] = self.posY - self.attackHeight;
+                        } else {
+                           area[1] = self.posY;
+                        }
+
+                        if (side < 2) {
+                           area[2] = self.attackWidth;
+                        } else {
+                           area[2] = self.attackHeight;
+                        }
+
+                        if (side < 2) {
+                           area[3] = self.attackHeight;
+                        } else {
+                           area[3] = self.attackWidth;
+                        }
+
+                        self.target2.updateBounds();
+                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], self.target2.target[0], self.target2.target[1], self.target2.posX2, self.target2.posY2)) {
+                           foundSide = side;
+                           break;
+                        }
+
+                        ++side;
+                        continue;
+                     }
+
+                     foundSide = -1;
+                     break;
+                  }
+
+                  byte dir;
+                  // foundSide -1 means the player is in no probe box, so the facing is kept.
+                  if ((dir = foundSide) != -1 && self.layer != dir) {
+                     self.setDirection(dir);
+                     self.updateState();
+                  }
+               }
+
+               ++self.idleTimer;
+               if (self.idleTimer > levelData[self.typeId][9] && self.particles.size() == 0) {
+                  self.idleTimer = 0;
+                  self.pendingSpawn = true;
+                  if (levelData[self.typeId][15] == 1) {
+                     self.hitTimer = 0;
+                     self.visible = true;
+                  }
+
+                  self.setState((byte)3);
+                  self.updateState();
+                  return;
+               }
+               break;
+            case 2:
+               self = this;
+               if (!self.active) {
+                  self.updateBounds((byte)0);
+                  self.checkTargetHits();
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Chooses the animation from state and facing. Left uses a flipped right animation, and types
+    * with column 8 == 2 never animate.
+    */
+   public final void updateState() {
+      if (levelData[this.typeId][8] != 2) {
+         switch(this.getState()) {
+         case 0:
+            switch(this.layer) {
+            case 0:
+               this.flipX = false;
+               this.setAnimation(0 + this.animAttack);
+               break;
+            case 1:
+               this.flipX = false;
+               this.setAnimation(0 + this.animWalk);
+               break;
+            case 2:
+               this.flipX = true;
+               this.setAnimation(0 + this.animStand);
+               break;
+            case 3:
+               this.flipX = false;
+               this.setAnimation(0 + this.animStand);
+            }
+            break;
+         case 1:
+            switch(this.layer) {
+            case 0:
+               this.flipX = false;
+               this.setAnimation(0 + this.animPose);
+               break;
+            case 1:
+               this.flipX = false;
+               this.setAnimation(0 + this.animIdle);
+               break;
+            case 2:
+               this.flipX = true;
+               this.setAnimation(0 + this.animTurn);
+               break;
+            case 3:
+               this.flipX = false;
+               this.setAnimation(0 + this.animTurn);
+            }
+            break;
+         case 2:
+            switch(this.layer) {
+            case 0:
+               this.flipX = false;
+               this.setAnimation(0 + this.animHurt);
+               return;
+            case 1:
+               this.flipX = false;
+               this.setAnimation(0 + this.animDie);
+               return;
+            case 2:
+               this.flipX = true;
+               this.setAnimation(0 + this.animCast);
+               return;
+            case 3:
+               this.flipX = false;
+               this.setAnimation(0 + this.animCast);
+               return;
+            default:
+               return;
+            }
+         case 3:
+            switch(this.layer) {
+            case 0:
+               this.flipX = false;
+               this.setAnimation(0 + this.animFall);
+               break;
+            case 1:
+               this.flipX = false;
+               this.setAnimation(0 + this.animJump);
+               break;
+            case 2:
+               this.flipX = true;
+               this.setAnimation(0 + this.animBlock);
+               break;
+            case 3:
+               this.flipX = false;
+               this.setAnimation(0 + this.animBlock);
+            }
+            break;
+         case 4:
+            this.setAnimation(0 + this.animGuard);
+            this.flipX = false;
+            return;
+         default:
+            return;
+         }
+
+      }
+   }
+
+   /**
+    * Handles state changes once an animation ends. States 0 and 4 retire the monster after its
+    * messages have cleared.
+    */
+   private void updateState2() {
+      switch(this.getState()) {
+      case 0:
+         if (this.pressed && this.msgLines.size() == 0) {
+            this.active = true;
+            this.particles.removeAllElements();
+            return;
+         }
+         break;
+      case 1:
+         if (this.frameEnded) {
+            this.dirty = false;
+            this.setState((byte)0);
+            this.updateState();
+            return;
+         }
+         break;
+      case 3:
+         if (this.frameEnded) {
+            this.setState((byte)0);
+            this.updateState();
+            return;
+         }
+
+         // Spawn one projectile per part of the attack frame
+         if (this.particles.size() == 0 && this.pendingSpawn) {
+            this.pendingSpawn = false;
+            byte partCount = (byte)Sheet.getPartCount(this.sheet, this.frameSet, 0, 1);
+            if (partCount != 0) {
+               this.showChoices(timings[this.typeId][1], true, (byte)1);
+            }
+
+            for(byte part = 0; part < partCount; ++part) {
+               int[] rect;
+               Sheet.computeBounds(this.sheet, this.frameSet, 0, 1, part, this.posX, this.posY, this.flipX, this.flipY, rect = new int[4]);
+               this.particles.addElement(new Sprite(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, this.layer, levelData[this.typeId][7]));
+            }
+
+            return;
+         }
+         break;
+      case 4:
+         if (this.frameEnded && this.msgLines.size() == 0) {
+            this.active = true;
+            this.particles.removeAllElements();
+            return;
+         }
+      }
+
+   }
+}

@@ -1,0 +1,940 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Player2 extends BaseComponent {
+    static int[] frameIndices = new int[7];
+    static int[] frameCounts;
+    private static int[] particleIds = new int[]{0, 1, 2, 3};
+    static int[][] frameTable;
+    int speed;
+    private int phase;
+    private int loopCount;
+    private int frameTick2;
+    private Game game;
+    private Camera view;
+    static Vector particles = new Vector();
+    static Vector pendingEffects = new Vector();
+    Projectile animator;
+    Projectile animatorAlt;
+    Vector collidables;
+    private int idleTicks;
+    private boolean attacking;
+    boolean waiting;
+    boolean paused;
+    private static int[] slots = new int[]{-1, -1, -1, -1, -1};
+    public PlayerTank subsystem;
+    private static short[][] frameData;
+    int knockback;
+    public static int lastX;
+    public static int lastY;
+    public static Image[][] images;
+    public static Sheet[] sprites;
+    private byte animTicks = 0;
+    private int animFrame;
+    boolean dashing = false;
+    private long lastActionTime;
+    public boolean shielded = false;
+    public static byte baseSpeed;
+    public static byte baseHealth;
+    public static byte baseJumps;
+    private int previousPos;
+    private Marker marker;
+    public static boolean finished;
+    private boolean wasIdle;
+
+    static {
+        long[] trainingSizes = new long[]{30000L, 60000L, 90000L, 10000L, 10000L};
+        baseSpeed = (byte)6;
+        baseHealth = (byte)10;
+        baseJumps = (byte)2;
+        finished = false;
+    }
+
+    public Player2(int x, int y, byte direction) {
+        int[] loopCountTable = new int[]{100, 30, -100, 1, 1};
+        this.phase = 1;
+        this.loopCount = 0;
+        int[] frameRects3x = new int[]{48, 26, 30};
+        int[] frameRects4x = new int[]{28, 26, 30};
+        int[][] frameTable3x = new int[][]{{4, 5, 6, 7}, {12, 13, 14, 15}, {20, 21, 22, 23}};
+        int[][] frameTable4x = new int[][]{{0, 1, 2, 3}, {8, 9, 10, 11}, {16, 17, 18, 19}};
+        new Projectile();
+        this.animator = new Projectile();
+        this.animatorAlt = new Projectile();
+        this.waiting = false;
+        this.paused = false;
+        this.animTicks = (byte)0;
+        this.dashing = false;
+        this.shielded = false;
+        this.marker = new Marker();
+        this.wasIdle = false;
+        this.posX = 0;
+        this.posY = 0;
+        this.layer = 3;
+    }
+
+    public Player2(Game game, Camera view) {
+        int[] loopCountTable = new int[]{100, 30, -100, 1, 1};
+        this.phase = 1;
+        this.loopCount = 0;
+        int[] frameRects3x = new int[]{48, 26, 30};
+        int[] frameRects4x = new int[]{28, 26, 30};
+        int[][] frameTable3x = new int[][]{{4, 5, 6, 7}, {12, 13, 14, 15}, {20, 21, 22, 23}};
+        int[][] frameTable4x = new int[][]{{0, 1, 2, 3}, {8, 9, 10, 11}, {16, 17, 18, 19}};
+        new Projectile();
+        this.animator = new Projectile();
+        this.animatorAlt = new Projectile();
+        this.waiting = false;
+        this.paused = false;
+        this.animTicks = (byte)0;
+        this.dashing = false;
+        this.shielded = false;
+        this.marker = new Marker();
+        this.wasIdle = false;
+        this.game = game;
+        this.view = view;
+        this.collidables = Game.collidableList;
+        this.typeId = 0;
+    }
+
+    final void loadSprites() {
+        GameCanvas.loadTankBank(GameCanvas.tankTypeCount - 1);
+        this.sheet = Sprite2.allSheets[GameCanvas.tankTypeCount - 1];
+        this.frames = Sprite2.frameSets[GameCanvas.tankTypeCount - 1];
+        sprites = new Sheet[2];
+        images = new Image[2][];
+        sprites[1] = Sheet.loadSheet("/things/b/b7.ct");
+        images[1] = Sheet.loadImages(sprites[1], "/things/b/b7.pkg", "f");
+        Sprite2 sprite = this;
+        sprite.animAttack = 0;
+        sprite.animWalk = 1;
+        sprite.animStand = 2;
+        sprite.animLadder = 9;
+        sprite.animJump = 10;
+        sprite.animBlock = 11;
+        sprite.animGuard = 12;
+        sprite.animHeal = 16;
+        sprite.animPose = 3;
+        sprite.animIdle = 4;
+        sprite.animTurn = 5;
+        sprite.animHurt = 6;
+        sprite.animDie = 7;
+        sprite.animCast = 8;
+        sprite.animSpecial = 15;
+        sprite.animRecoil = 14;
+        sprite.animFall = 13;
+        sprite.animClimb = 23;
+        sprite.animSwim = 24;
+        sprite.animOpen = 22;
+        sprite.animClose = 17;
+        sprite.animRetreat = 18;
+        sprite.animSleep = 25;
+        sprite.animWake = 28;
+        sprite.animLoot = 27;
+        sprite.animBurst = 26;
+        sprite.animRise = 36;
+        sprite.animSink = 37;
+        sprite.animPush = 35;
+        sprite.animPull = 30;
+        sprite.animSpin = 31;
+        sprite.animRest = 29;
+        sprite.animEnd = 38;
+    }
+
+    public static void loadFrameData(String path) {
+        try {
+            InputStream is = new Object().getClass().getResourceAsStream(path);
+            DataInputStream dis = new DataInputStream(is);
+            DataInputStream dis2 = dis;
+
+            short n = dis2.readShort();
+            short n2 = dis2.readShort();
+            frameData = new short[n][n2];
+            int i = 0;
+            while (i < n) {
+                int j = 0;
+                while (j < n2) {
+                    frameData[i][j] = dis2.readShort();
+                    ++j;
+                }
+                ++i;
+            }
+            dis2.close();
+            is.close();
+        }
+        catch (Exception e) {
+        }
+        // The arrays are sized from the row count read above; if loading failed, frameData is
+        // still unset and this line throws rather than continuing with partial tables.
+        frameCounts = new int[frameData.length];
+        // The first three rows hold paired entries (value, frame) with -1 as an end marker, so the
+        // count is half the position of the marker minus one; row 1 holds triples instead. For
+        // example, a -1 at index 8 of row 0 gives 8 / 2 - 1 = 3.
+        for (int k = 0; k < 3; ++k) {
+            for (int l = 0; l < frameData[k].length; ++l) {
+                if (frameData[k][l] == -1) {
+                    frameCounts[k] = l / 2 - 1;
+                    break;
+                }
+                // This fallback is rewritten on every pass until a -1 is found, so a row with no
+                // marker ends up counting its full length.
+                frameCounts[k] = frameData[k].length / 2 - 1;
+                if (k == 1) {
+                    if (frameData[k][l] == -1) {
+                        frameCounts[k] = l / 3 - 1;
+                        break;
+                    }
+                    frameCounts[k] = frameData[k].length / 3 - 1;
+                }
+            }
+            // Rows 3 to 5 are plain lists ended by -1, so the count is simply the position of the
+            // marker.
+            for (int i1 = 0; i1 < frameData[k + 3].length; ++i1) {
+                if (frameData[k + 3][i1] == -1) {
+                    frameCounts[k + 3] = i1;
+                    break;
+                }
+                frameCounts[k + 3] = frameData[k + 3].length;
+            }
+        }
+        // Row 6 has no full-length fallback, so without a -1 its count keeps its default of zero.
+        for (int j = 0; j < frameData[6].length; ++j) {
+            if (frameData[6][j] == -1) {
+                frameCounts[6] = j;
+                break;
+            }
+        }
+        frameTable = new int[frameData.length][];
+        for (int k = 0; k < frameTable.length; ++k) {
+            Player2.frameTable[k] = new int[Player2.frameCounts[k]];
+        }
+        // Pairs store the frame value at odd offsets starting at 3, triples at offset 5 stepping
+        // by 3; for example, entry 2 of row 0 is read from index 3 + 4 = 7.
+        for (int k = 0; k < 4; ++k) {
+            if (k < 3) {
+                for (int l2 = 0; l2 < frameTable[k].length; ++l2) {
+                    if (k == 1) {
+                        frameTable[k][l2] = frameData[k][5 + l2 * 3];
+                        continue;
+                    }
+                    frameTable[k][l2] = frameData[k][3 + (l2 << 1)];
+                }
+            }
+            for (int i2 = 0; i2 < frameTable[k + 3].length; ++i2) {
+                frameTable[k + 3][i2] = frameData[k + 3][i2];
+            }
+        }
+        // One particle id per level of row 1, taken from the middle column of each triple (index
+        // 1, 4, 7 and so on).
+        particleIds = new int[frameCounts[1] + 1];
+        for (int k = 0; k < Player2.particleIds.length; ++k) {
+            Player2.particleIds[k] = frameData[1][1 + k * 3];
+        }
+    }
+
+    public static void resetFrameIndices() {
+        for (int i = 0; i < frameIndices.length; ++i) {
+            Player2.frameIndices[i] = 0;
+        }
+    }
+
+    public final void resetHealth() {
+        Player2 player2 = this;
+        player2.hitY = player2.getStat(0);
+    }
+
+    public final void initBounds() {
+        // Halving and then doubling rounds an odd level size down to an even value, so the
+        // half-width used for bounds is always a whole number.
+        this.posX2 = Monster.levelData[0][12] / 2 << 1;
+        this.posY2 = Monster.levelData[0][13] / 2 << 1;
+        this.setState((byte)0);
+        this.updateState();
+        this.updateBounds();
+        this.setHitWidth(this.origin[0] - this.target[0]);
+    }
+
+    public final int getMaxHealth() {
+        return this.getStat(0);
+    }
+
+    public final int getMaxEnergy() {
+        return this.getStat(1);
+    }
+
+    public final int getSpecialCount() {
+        return this.getStat(4);
+    }
+
+    public final int getStat(int statIndex) {
+        // The level for each stat is its entry in frameIndices, so that array must have one entry
+        // per stat index 0 to 6.
+        return Player2.lookupStat(statIndex, frameIndices[statIndex]);
+    }
+
+    /**
+     * Stats 0 to 2 are read from the data rows using the same stride as their layout (2, 3 and 2);
+     * the other stats return the level itself. Any unknown index yields 0.
+     */
+    public static int lookupStat(int statIndex, int level) {
+        if (statIndex == 0) {
+            return frameData[0][level * 2];
+        }
+        if (statIndex == 1) {
+            return frameData[1][level * 3];
+        }
+        if (statIndex == 2) {
+            return frameData[2][level * 2];
+        }
+        if (statIndex == 3) {
+            return level;
+        }
+        if (statIndex == 4) {
+            return level;
+        }
+        if (statIndex == 5) {
+            return level;
+        }
+        if (statIndex == 6) {
+            return level;
+        }
+        return 0;
+    }
+
+    public final void spawnAt(int[] spawnPos, int direction) {
+        this.posX = spawnPos[0] * Camera.tileWidth;
+        this.posY = spawnPos[1] * Camera.tileHeight;
+        this.speed = Monster.levelData[0][2];
+        this.subsystem = new PlayerTank(this);
+        // Places the camera so the player appears at an offset of 120 by 147 inside the view.
+        Camera.moveTo(this.posX - 120, this.posY - 147);
+        this.phase = 1;
+        this.loopCount = 0;
+        Player2.finished = false;
+        this.attacking = false;
+        this.paused = true;
+        this.dirty = false;
+        Player2 player2 = this;
+        player2.hitY = player2.getStat(0);
+        this.updateBounds();
+        this.setLayer(1);
+        Player2 player22 = this;
+        int i = 0;
+        while (i < Player2.slots.length) {
+            Player2.slots[i] = -1;
+            ++i;
+        }
+        Projectile projectile = player22.animator;
+        projectile.active = false;
+        projectile = this.animator;
+        projectile.active = false;
+        projectile = this.animatorAlt;
+        projectile.active = false;
+    }
+
+    private void setLayer(int state) {
+        if (this.layer != state) {
+            this.layer = (byte)state;
+        }
+    }
+
+    public final void advance(int amount) {
+        Game.refresh();
+        this.dirty = true;
+        // On difficulty 1, damage is divided by three using integer division, so a hit of 2 deals
+        // no damage at all.
+        if (Game.difficulty == 1) {
+            amount /= 3;
+        }
+        if (!Game.invulnerable && !Game.noDamage) {
+            this.hitY -= amount;
+            Game.notifyHit(this);
+        }
+        // Health is clamped at zero so the check below and the health ratio never see a negative
+        // value.
+        int n = this.hitY;
+        this.hitY = n < 0 ? 0 : n;
+        // Knockback is a tenth of the damage after the difficulty reduction, so it applies even
+        // while damage itself is switched off.
+        this.knockback = amount / 10;
+        if (this.hitY <= 0) {
+            this.moveAndCollideTimed(Monster.timings[this.typeId][3], true, (byte)3);
+            return;
+        }
+        this.moveAndCollideTimed(Monster.timings[this.typeId][2], true, (byte)2);
+    }
+
+    public final void paint(Graphics g) {
+        Player2 player2 = this;
+        // While phase is 1, loopCount rises by one every getStat(2) paints until it reaches the
+        // cap getStat(3); firing uses up one of these counts.
+        if (player2.phase == 1) {
+            int n = this.loopCount;
+            if (n < this.getStat(3)) {
+                ++this.frameTick2;
+                n = this.frameTick2;
+                if (n >= this.getStat(2)) {
+                    this.frameTick2 = 0;
+                    ++this.loopCount;
+                }
+            }
+        }
+        Graphics graphics = g;
+        Game.drawBackdrop(graphics);
+        int offX = player2.posX - Camera.offsetX;
+        int offY = player2.posY - Camera.offsetY;
+        lastX = player2.posX;
+        lastY = player2.posY;
+        graphics.setClip(0, 0, 240, 320);
+        DrawUtil.drawImageRegionClipped(graphics, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
+        player2.drawAt(graphics, offX, offY);
+        if (player2.shielded) {
+            int shieldX = player2.posX - 24;
+            int shieldY = player2.posY + 15;
+            byte sheetIndex = (byte)Monster.levelData[0][14];
+            // Wrap the shield animation back to its first frame
+            if (player2.animFrame >= sprites[sheetIndex].frameRows[0].length) {
+                player2.animFrame = 0;
+            }
+            Sheet.drawFrame(graphics, images[sheetIndex], sprites[sheetIndex], sprites[sheetIndex].frameRows[0][player2.animFrame], shieldX - Camera.offsetX, shieldY - Camera.offsetY, false, false);
+            // Advance the shield frame every third paint
+            if (player2.animTicks++ % 3 == 0) {
+                ++player2.animFrame;
+            }
+        }
+        Marker currentMarker = this.marker;
+        if (this.attacking) {
+            ++this.idleTicks;
+        }
+    }
+
+    public final void paint2(Graphics graphics) {
+        GameCanvas.resetClip(graphics);
+        if (!Player2.particles.isEmpty()) {
+            int i = 0;
+            while (i < particles.size()) {
+                Enemy enemy = (Enemy) particles.elementAt(i);
+                enemy.paint(graphics);
+                ++i;
+            }
+        }
+    }
+
+    public final void heal(int amount) {
+        Player2 player2 = this;
+        if (player2.hitY <= 0) {
+            return;
+        }
+        this.hitY = player2.hitY + amount;
+        int n = this.hitY;
+        if (n > this.getStat(0)) {
+            this.hitY = this.getStat(0);
+        }
+    }
+
+    public final void updateMovement() {
+        if (this.hitY > 0 && Game.gameState == 1) {
+            // Shield and dash each need at least 1000 coins and an unlocked stat, and they cannot
+            // be combined with each other.
+            if (this.game.coins >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey1()) {
+                if (this.getStat(5) > 0 && Game.canAct) {
+                    this.shielded = true;
+                }
+            }
+            if (this.game.coins >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey3()) {
+                if (this.getStat(6) > 0 && Game.canAct) {
+                    this.dashing = true;
+                    this.speed = 10;
+                    this.setState((byte)2);
+                    this.updateState();
+                }
+            }
+            // Directions are checked in the order up, down, left, right, then fire; only the first
+            // held input acts each tick.
+            if (!GameCanvas.isUpHeld() && !GameCanvas.isUpKeyDown()) {
+                if (!GameCanvas.isDownHeld() && !GameCanvas.isDownKeyDown()) {
+                    if (!GameCanvas.isLeftHeld() && !GameCanvas.isLeftKeyDown()) {
+                        if (!GameCanvas.isRightHeld() && !GameCanvas.isRightKeyDown()) {
+                            if (GameCanvas.isFireHeld()) {
+                                Player2 player2 = this;
+                                int canFire;
+                                // Fire is allowed if waiting is set, otherwise only when not
+                                // paused and at least getStat(2) milliseconds have passed since
+                                // the last shot.
+                                if (this.waiting) {
+                                    canFire = 1;
+                                } else if (!player2.paused) {
+                                    long elapsed = System.currentTimeMillis() - player2.lastActionTime;
+                                    if (elapsed >= player2.getStat(2)) {
+                                        canFire = 1;
+                                    } else {
+                                        canFire = 0;
+                                    }
+                                } else {
+                                    canFire = 0;
+                                }
+                                if (canFire == 0) {
+                                    return;
+                                }
+                                this.lastActionTime = System.currentTimeMillis();
+                                this.setState((byte)3);
+                                this.updateState();
+                                this.attacking = true;
+                                byte shotCount = (byte)Sheet.countFrames(this.sheet, this.frameSet, 0, 1);
+                                if (shotCount != 0) {
+                                    this.moveAndCollideTimed(Monster.timings[this.typeId][1], true, (byte)1);
+                                }
+                                // Spawns one particle per frame rectangle, each centred on its
+                                // rectangle and typed by the current level of stat 1.
+                                for (byte n6 = 0; n6 < shotCount; n6++) {
+                                    int[] frameRect = new int[4];
+                                    Sheet.getFrameRect(this.sheet, this.frameSet, 0, 1, n6, this.posX, this.posY, this.flipX, this.flipY, frameRect);
+                                    Player2.particles.addElement(new Enemy(frameRect[0] + frameRect[2] / 2, frameRect[1] + frameRect[3] / 2, this.layer, Player2.particleIds[Player2.frameIndices[1]]));
+                                }
+                                // The first shot only clears the recharge phase; any shot after
+                                // that takes one count from the stored loops.
+                                if (this.phase == 1) {
+                                    this.phase = 0;
+                                } else {
+                                    --this.loopCount;
+                                }
+                                this.frameTick2 = 0;
+                            }
+                            return;
+                        }
+                        // A direction change on its own only turns the player; movement starts on
+                        // a later tick, once layer already matches.
+                        if (this.layer != 3) {
+                            this.setLayer(3);
+                            this.updateState();
+                            return;
+                        }
+                        this.moveAndCollide(this.speed, 0, this.layer);
+                        this.updateState();
+                        return;
+                    }
+                    if (this.layer != 2) {
+                        this.setLayer(2);
+                        this.updateState();
+                        return;
+                    }
+                    this.moveAndCollide(-this.speed, 0, this.layer);
+                    this.updateState();
+                    return;
+                }
+                if (this.layer != 1) {
+                    this.setLayer(1);
+                    this.updateState();
+                    return;
+                }
+                this.moveAndCollide(0, this.speed, this.layer);
+                this.updateState();
+                return;
+            }
+            if (this.layer != 0) {
+                this.setLayer(0);
+                this.updateState();
+                return;
+            }
+            this.moveAndCollide(0, -this.speed, this.layer);
+            this.updateState();
+        }
+    }
+
+    /**
+     * Returns health as parts per thousand of maximum health; for example, 25 out of 40 gives 625.
+     */
+    public final int getHealthPermille(int currentHp) {
+        Player2 player2 = this;
+        return currentHp * 1000 / this.getStat(0);
+    }
+
+    public final void updateBounds() {
+        int[] bounds = new int[4];
+        // Derives the sample points for collision tests from a rectangle centred on the position:
+        // the corners, the mid-edges and the centre line.
+        bounds[0] = this.posX - this.posX2 / 2;
+        bounds[1] = this.posY - this.posY2 / 2;
+        bounds[2] = this.posX2;
+        bounds[3] = this.posY2;
+        this.target[0] = bounds[0];
+        this.target[1] = bounds[1];
+        this.origin[0] = bounds[0] + bounds[2];
+        this.origin[1] = this.target[1];
+        this.size[0] = this.target[0];
+        this.size[1] = this.target[1] + bounds[3];
+        this.bounds[0] = this.origin[0];
+        this.bounds[1] = this.origin[1] + bounds[3];
+        this.startPos[0] = bounds[0] + bounds[2] / 2;
+        this.startPos[1] = this.target[1];
+        this.endPos[0] = this.startPos[0];
+        this.endPos[1] = this.size[1];
+        this.velocity[0] = this.target[0];
+        this.velocity[1] = bounds[1] + bounds[3] / 2;
+        this.acceleration[0] = this.origin[0];
+        this.acceleration[1] = this.velocity[1];
+    }
+
+    private void moveAndCollide(int dx, int dy, byte facing) {
+        this.previousPos = this.posX;
+        this.previousPos = this.posY;
+        this.posX += dx;
+        this.posY += dy;
+        // Keeps the body inside the map; X is limited by half the width, Y only by the full height
+        // at the top.
+        this.posX = this.posX < this.posX2 / 2 ? this.posX2 / 2 : this.posX;
+        this.posX = this.posX > Camera.mapCols * Camera.tileWidth - this.posX2 / 2 ? Camera.mapCols * Camera.tileWidth - this.posX2 / 2 : this.posX;
+        this.posY = this.posY < this.posY2 ? this.posY2 : this.posY;
+        this.posY = this.posY > Camera.mapRows * Camera.tileHeight ? Camera.mapRows * Camera.tileHeight : this.posY;
+        this.updateBounds();
+        byte direction = facing;
+        Player2 player2 = this;
+        int n5 = 0;
+        while (n5 < player2.collidables.size()) {
+            BaseComponent component = (BaseComponent) player2.collidables.elementAt(n5);
+            BaseComponent component2 = component;
+            boolean collision = GameCanvas.rectsOverlap(player2.posX - player2.posX2 / 2, player2.posY - player2.posY2 / 2, player2.posX2, player2.posY2, component2.posX - component2.posX2 / 2, component2.posY - component2.posY2 / 2, component2.posX2, component2.posY2);
+            if (collision) {
+                // Push the player back out of the overlapped component
+                switch (direction) {
+                    case 0: {
+                        player2.posY = component.posY + player2.posY2 / 2 + component.posY2 / 2 + 1;
+                        break;
+                    }
+                    case 1: {
+                        player2.posY = component.posY - component.posY2 / 2 - player2.posY2 / 2 - 1;
+                        break;
+                    }
+                    case 2: {
+                        player2.posX = component.posX + component.posX2 / 2 + player2.posX2 / 2 + 1;
+                        break;
+                    }
+                    case 3: {
+                        player2.posX = component.posX - player2.posX2 / 2 - component.posX2 / 2 - 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                player2.updateBounds();
+            }
+            ++n5;
+        }
+        byte facingCopy = facing;
+        this.updateBounds();
+        // Snap against blocked tiles and slide around corners
+        if (facingCopy == 0 && (!Camera.isFree(this.startPos) || !Camera.isFree(this.target) || !Camera.isFree(this.origin))) {
+            this.posY = this.posY + 24 % ((this.posY - this.posY2 / 2) % 24);
+            if (Camera.isFree(this.startPos)) {
+                if (Camera.isFree(this.target)) {
+                    this.moveAndCollide(-3, 0, (byte)2);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.velocity) || !Camera.isFree(this.size)) {
+                        this.moveAndCollide(3, 0, (byte)3);
+                    }
+                } else if (Camera.isFree(this.origin)) {
+                    this.moveAndCollide(3, 0, (byte)2);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.acceleration) || !Camera.isFree(this.bounds)) {
+                        this.moveAndCollide(-3, 0, (byte)2);
+                    }
+                }
+            }
+        }
+        if (facingCopy == 1 && (!Camera.isFree(this.endPos) || !Camera.isFree(this.size) || !Camera.isFree(this.bounds))) {
+            this.posY = this.posY - (this.posY + this.posY2 / 2) % 24 - 1;
+            if (Camera.isFree(this.endPos)) {
+                if (Camera.isFree(this.size)) {
+                    this.moveAndCollide(-3, 0, (byte)2);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.velocity) || !Camera.isFree(this.target)) {
+                        this.moveAndCollide(3, 0, (byte)3);
+                    }
+                } else if (Camera.isFree(this.bounds)) {
+                    this.moveAndCollide(3, 0, (byte)3);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.acceleration) || !Camera.isFree(this.origin)) {
+                        this.moveAndCollide(-3, 0, (byte)2);
+                    }
+                }
+            }
+        }
+        if (facingCopy == 2 && (!Camera.isFree(this.velocity) || !Camera.isFree(this.target) || !Camera.isFree(this.size))) {
+            this.posX = this.posX + 24 % ((this.posX - this.posX2 / 2) % 24);
+            if (Camera.isFree(this.velocity)) {
+                if (Camera.isFree(this.target)) {
+                    this.moveAndCollide(0, -3, (byte)0);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.startPos) || !Camera.isFree(this.origin)) {
+                        this.moveAndCollide(0, 3, (byte)1);
+                    }
+                } else if (Camera.isFree(this.size)) {
+                    this.moveAndCollide(0, 3, (byte)1);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.endPos) || !Camera.isFree(this.bounds)) {
+                        this.moveAndCollide(0, -3, (byte)0);
+                    }
+                }
+            }
+        }
+        if (facingCopy == 3 && (!Camera.isFree(this.acceleration) || !Camera.isFree(this.origin) || !Camera.isFree(this.bounds))) {
+            this.posX = this.posX - (this.posX + this.posX2 / 2) % 24 - 1;
+            if (Camera.isFree(this.acceleration)) {
+                if (Camera.isFree(this.origin)) {
+                    this.moveAndCollide(0, -3, (byte)0);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.startPos) || !Camera.isFree(this.target)) {
+                        this.moveAndCollide(0, 3, (byte)1);
+                    }
+                } else if (Camera.isFree(this.bounds)) {
+                    this.moveAndCollide(0, 3, (byte)1);
+                    this.updateBounds();
+                    if (!Camera.isFree(this.endPos) || !Camera.isFree(this.size)) {
+                        this.moveAndCollide(0, -3, (byte)0);
+                    }
+                }
+            }
+        }
+        // Reports the player position to the game only after movement, offset per facing so the
+        // point sits ahead of or below the body.
+        if (this.previousPos != this.posX || 0 != this.posY) {
+            this.updateBounds();
+            switch (this.layer) {
+                case 0: {
+                    this.game.setPlayerPos(this.posX, this.posY + 40, this.layer);
+                    return;
+                }
+                case 1: {
+                    this.game.setPlayerPos(this.posX, this.posY - 1, this.layer);
+                    return;
+                }
+                case 2: {
+                    this.game.setPlayerPos(this.posX + this.posX2 / 2 + 7, this.posY + 30, this.layer);
+                    return;
+                }
+                case 3: {
+                    this.game.setPlayerPos(this.posX - this.posX2 / 2 - 7, this.posY + 30, this.layer);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    final boolean isBlocked(int x, int y, int direction, int facing) {
+        return false;
+    }
+
+    public final void checkCollisions() {
+        if (Game.halted) {
+            return;
+        }
+        if (!Player2.particles.isEmpty()) {
+            int i = 0;
+            while (i < particles.size()) {
+                Enemy enemy = null;
+                // After a removal the index still advances, so the element moved into this slot is
+                // not checked until the next call.
+                if ((enemy = (Enemy) particles.elementAt(i)).isDone()) {
+                    particles.removeElementAt(i);
+                    // Once a particle finishes, the recharge phase resumes.
+                    if (this.phase == 0) {
+                        this.phase = 1;
+                    }
+                }
+                ++i;
+            }
+        }
+        Player2 player2 = this;
+        if (this.getStat(4) > 0 && Game.gameState == 1) {
+            this.subsystem.checkCollisions();
+        }
+        if (this.game.resetRequested) {
+            this.setState((byte)0);
+            this.updateState();
+            this.game.resetRequested = false;
+        }
+        if (this.game.deathRequested) {
+            this.setState((byte)4);
+            this.updateState();
+        }
+        Player2 player21 = this;
+        switch (player21.getState()) {
+            case 1: {
+                // Hurt and attack animations both return to dash (state 2) if dashing is on,
+                // otherwise to idle, once their frames end.
+                if (!player21.frameEnded) break;
+                if (player21.dashing) {
+                    player21.setState((byte)2);
+                    player21.updateState();
+                    break;
+                }
+                player21.setState((byte)0);
+                player21.updateState();
+                break;
+            }
+            case 3: {
+                if (!player21.frameEnded) break;
+                if (player21.dashing) {
+                    player21.setState((byte)2);
+                    player21.updateState();
+                    break;
+                }
+                player21.setState((byte)0);
+                player21.updateState();
+                break;
+            }
+            case 4: {
+                if (!player21.frameEnded) break;
+                // The finished flag is set only after the death animation ends and every queued
+                // message line has been shown.
+                if (player21.msgLines.size() != 0) break;
+                finished = true;
+                player21.idleTicks = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        if (this.dirty) {
+            this.setState((byte)1);
+            this.updateState();
+            this.dirty = false;
+        }
+        // wasIdle flips each tick while not dashing, so the first branch runs only on alternate
+        // ticks.
+        if (((!this.dashing ? 1 : 0) & (!this.wasIdle ? 1 : 0)) != 0) {
+            System.currentTimeMillis();
+            this.wasIdle = true;
+            return;
+        }
+        this.wasIdle = false;
+    }
+
+    public final void updateState() {
+        Player2 player2 = this;
+        // Each stat level owns a block of 13 animations; the index is the level times 13 plus the
+        // offset for the action.
+        int animSlot = this.getStat(3);
+        switch (this.getState()) {
+            case 0: {
+                switch (this.layer) {
+                    case 0: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animAttack);
+                        return;
+                    }
+                    case 1: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animWalk);
+                        return;
+                    }
+                    case 2: {
+                        this.flipX = true;
+                        this.setAnimation(animSlot * 13 + this.animStand);
+                        return;
+                    }
+                    case 3: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animStand);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                switch (this.layer) {
+                    case 0: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animPose);
+                        return;
+                    }
+                    case 1: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animIdle);
+                        return;
+                    }
+                    case 2: {
+                        this.flipX = true;
+                        this.setAnimation(animSlot * 13 + this.animTurn);
+                        return;
+                    }
+                    case 3: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animTurn);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 2: {
+                switch (this.layer) {
+                    case 0: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animHurt);
+                        return;
+                    }
+                    case 1: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animDie);
+                        return;
+                    }
+                    case 2: {
+                        this.flipX = true;
+                        this.setAnimation(animSlot * 13 + this.animCast);
+                        return;
+                    }
+                    case 3: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animCast);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 3: {
+                switch (this.layer) {
+                    case 0: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animLadder);
+                        break;
+                    }
+                    case 1: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animJump);
+                        break;
+                    }
+                    case 2: {
+                        this.flipX = true;
+                        this.setAnimation(animSlot * 13 + this.animBlock);
+                        break;
+                    }
+                    case 3: {
+                        this.flipX = false;
+                        this.setAnimation(animSlot * 13 + this.animBlock);
+                        break;
+                    }
+                }
+                // The attack animation returns itself to idle, by recursion, once its frames have
+                // ended.
+                if (!this.frameEnded) return;
+                this.setState((byte)0);
+                this.updateState();
+                return;
+            }
+            case 4: {
+                this.setAnimation(animSlot * 13 + this.animGuard);
+                this.flipX = false;
+                return;
+            }
+        }
+    }
+
+    final class Marker {
+    }
+}

@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile extends Sprite2 {
+   private int x, y; boolean active;
+   private int kind;
+
+   /**
+    * The sheet is set only while it is still null. Kind 2 takes set 0, kind 1 takes set 3, and
+    * other kinds leave it unset. A later init with a different kind keeps the first sheet.
+    */
+   public final void init(int x,int y,int kind) {this.x=x;this.y=y;active=true;if(this.kind!=kind)this.kind=kind;if(sheet==null){if(this.kind==2){sheet=sheets4[0];frames=frameSets4[0];}else if(this.kind==1){sheet=sheets4[3];frames=frameSets4[3];}}}
+
+  /**
+   * An inactive projectile returns false at once. Kinds 5 and 10 jump to a random point every
+   * frame. When the animation ends it deactivates and returns false without drawing.
+   */
+  public final boolean update(Graphics g){if(active==false)return active;if(kind==10||kind==5){x=Game.randomX();y=Game.randomY();}if(kind>5&&kind<10){if(((Actor)null).layer==0){x=((Sprite2)null).posX+((Actor)null).sprW/2;y=((Sprite2)null).posY;}else if(((Actor)null).layer==1){x=((Sprite2)null).posX+((Actor)null).sprW/2;y=((Sprite2)null).posY+((Actor)null).sprH;}else if(((Actor)null).layer==2){x=((Sprite2)null).posX;y=((Sprite2)null).posY+((Actor)null).sprH/2;}else{x=((Sprite2)null).posX+((Actor)null).sprW;y=((Sprite2)null).posY+((Actor)null).sprH/2;}}if(kind>11){if(((Actor)null).layer==0){x=((Sprite2)null).posX+((Actor)null).sprW/2;y=((Sprite2)null).posY+((Actor)null).sprH;}else if(((Actor)null).layer==1){x=((Sprite2)null).posX+((Actor)null).sprW/2;y=((Sprite2)null).posY;}else if(((Actor)null).layer==2){x=((Sprite2)null).posX+((Actor)null).sprW;y=((Sprite2)null).posY+((Actor)null).sprH/2;}else{x=((Sprite2)null).posX;y=((Sprite2)null).posY+((Actor)null).sprH/2;}}if(frameEnded){active=false;return active;}drawAt(g,x-Camera.offsetX,y-Camera.offsetY);BaseComponent.resetClip(g);return active;}
+}
