@@ -5,32 +5,43 @@ import javax.microedition.lcdui.Graphics;
  * update and drawing.
  */
 public abstract class BaseComponent extends Sprite2 {
-    int state;
     int timer;
     boolean active = false;
     /**
      * Two-element arrays hold the X and Y values.
      */
-    int[] currentPos = new int[2];
+    int[] acceleration = new int[2];
     int[] startPos = new int[2];
-    int[] targetPos = new int[2];
-    int[] lastPos = new int[2];
-    int[] offset = new int[2];
+    int[] target = new int[2];
+    int[] endPos = new int[2];
+    int[] bounds = new int[2];
     int[] velocity = new int[2];
-    int[] anchor = new int[2];
+    int[] origin = new int[2];
     int[] size = new int[2];
-    int frameIndex;
     boolean visible;
-    int direction;
-    boolean finished;
+    boolean pressed;
     int speed;
     public byte kind;
-    int delay;
     int counter;
     int width;
     int height;
     int minValue;
     int maxValue;
+    /**
+     * Health and its maximum; posX2/posY2 the hitbox size; alpha the damage of this unit's shots;
+     * dirty a hit taken this frame; hitX the trailing health-bar value, hitWidth its drain per
+     * frame, index the bar height and focus its top.
+     */
+    int hitY;
+    int hitHeight;
+    int posX2;
+    int posY2;
+    int alpha;
+    boolean dirty;
+    int hitX;
+    int hitWidth;
+    int index;
+    int focus;
 
     abstract void advance(int delta);
 

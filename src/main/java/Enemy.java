@@ -173,16 +173,16 @@ public final class Enemy {
         // map position minus the camera offset.
         switch (dir) {
             case 0:
-                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,0,3);
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,0,3);
                 break;
             case 1:
-                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,1,3);
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,1,3);
                 break;
             case 2:
-                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,6,3);
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,6,3);
                 break;
             case 3:
-                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.camX,posY-Camera.camY,5,3);
+                ResourceLoader.drawImageRegionClipped(g2,frames[frameMap[typeIndex]],0,0,frames[frameMap[typeIndex]].getWidth(),frames[frameMap[typeIndex]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,5,3);
                 break;
         }
         frame++;
@@ -234,8 +234,8 @@ public final class Enemy {
         updateCorners();
         // Edges are tested in screen space by subtracting the camera offset from the box's
         // top-left corner.
-        bullet.screenX = bullet.origin[0] - Camera.camX;
-        bullet.screenY = bullet.origin[1] - Camera.camY;
+        bullet.screenX = bullet.origin[0] - Camera.cameraX;
+        bullet.screenY = bullet.origin[1] - Camera.cameraY;
         boolean offEdge;
 
         label:
@@ -251,7 +251,7 @@ public final class Enemy {
                     }
                     break;
                 case 1:
-                    if (bullet.screenY + h >= Camera.mapHeight) {
+                    if (bullet.screenY + h >= Camera.viewHeight) {
                         offEdge = false;
                         break label;
                     }
@@ -263,16 +263,16 @@ public final class Enemy {
                     }
                     break;
                 case 3:
-                    if (bullet.screenX + w >= Camera.mapWidth) {
+                    if (bullet.screenX + w >= Camera.viewWidth) {
                         offEdge = false;
                         break label;
                     }
                     break;
             }
 
-            if (Camera.hitsWall(bullet)) {
+            if (Camera.hitsWall(bullet.origin)) {
                 Game.instance.beginResult();
-                ((int[]) null)[2] = 1;
+                Camera.base[2] = 1;
                 offEdge = true;
             }
 
@@ -318,8 +318,8 @@ public final class Enemy {
 
         Enemy v = this;
         updateCorners();
-        v.screenX = v.origin[0] - Camera.camX;
-        v.screenY = v.origin[1] - Camera.camY;
+        v.screenX = v.origin[0] - Camera.cameraX;
+        v.screenY = v.origin[1] - Camera.cameraY;
         boolean remove = true;
 
         // Removal here needs the box to be at or past the edge in the direction of travel. For
@@ -333,7 +333,7 @@ public final class Enemy {
                 remove = false;
                 break;
             case 1:
-                if (v.screenY + h >= Camera.mapHeight) {
+                if (v.screenY + h >= Camera.viewHeight) {
                     break;
                 }
                 remove = false;
@@ -345,7 +345,7 @@ public final class Enemy {
                 remove = false;
                 break;
             case 3:
-                if (v.screenX + w >= Camera.mapWidth) {
+                if (v.screenX + w >= Camera.viewWidth) {
                     break;
                 }
                 remove = false;

@@ -101,6 +101,10 @@ public final class Game {
 	static int prevCash = 0;
 	public static boolean toggleFlag = false;
 	/**
+	 * Damage setting read by Player2.advance: 1 divides damage by three; no screen changes it.
+	 */
+	static int difficulty = 0;
+	/**
 	 * Stage phase: 0 opening wipe, 1 playing, 2 defeat wipe, 3 mission complete.
 	 */
 	static byte state;
@@ -268,7 +272,7 @@ public final class Game {
 	 */
 	private static int displayCash;
 	public boolean gameOver;
-	private int elapsedMinutes;
+	int elapsedMinutes;
 	private int elapsedSeconds;
 	/**
 	 * Play clock in frames, one tenth of a second each by the maths in paint: 1234 ticks gives 123
@@ -371,7 +375,7 @@ public final class Game {
 			}
 		}
         pendingEvent=-1;
-        player.frozen = false;
+        player.paused = false;
         autoAdvance=true;
         GameCanvas.tankMode=false;
         toggleFlag=false;
@@ -404,7 +408,7 @@ public final class Game {
 			GameCanvas.canvasRef.cachedBackground=null;
 		}
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-		player.resetState();
+		player.loadSprites();
 		dialogPending = false;
 		unitIndex = 0;
 		
@@ -528,22 +532,22 @@ public final class Game {
 		Enemy.loadImages();
 		
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-		Effects.loadImages();
+		Enemy.loadImages();
 		
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 		// Shared sprite sheets load only when absent; clearImages nulls them, so the load happens
 		// again on the next restart after a clear.
 		if(Sprite2.sheets4[0] == null) {
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.sheets4[0] = Sheet.load("/things/b/b0.ct" );
+			Sprite2.sheets4[0] = Sheet.loadSheet("/things/b/b0.ct" );
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.frameSets4[0] = Sheet.loadFrames(Sprite2.sheets4[0],"/things/b/b0.pkg", "f");
+			Sprite2.frameSets4[0] = Sheet.loadSheetImages(Sprite2.sheets4[0],"/things/b/b0.pkg", "f");
 		}
 		if(Sprite2.sheets4[3] == null) {
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.sheets4[3] = Sheet.load("/things/b/b3.ct" );
+			Sprite2.sheets4[3] = Sheet.loadSheet("/things/b/b3.ct" );
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.frameSets4[3] = Sheet.loadFrames(Sprite2.sheets4[3],"/things/b/b3.pkg", "f");
+			Sprite2.frameSets4[3] = Sheet.loadSheetImages(Sprite2.sheets4[3],"/things/b/b3.pkg", "f");
 		}
 		
 		// Collects after the large image loads, before the per-stage lists are rebuilt, to free
@@ -567,8 +571,8 @@ public final class Game {
 		camera.reset();
 		
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-		player.spawn(camera.getPlayerStart(),1);
-		player.setMode((byte) 0);
+		player.spawnAt(camera.getPlayerStart(),1);
+		player.setState((byte) 0);
 		
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 		Camera.prepare();
@@ -587,25 +591,25 @@ public final class Game {
         wipeY = 160;
 		state = 0;
 		setAnim((byte) 0);
-		GameCanvas.instance.refreshRankList();
+		GameCanvas.canvasRef.refreshRankList();
 		GameCanvas.clearKeyState();
 		powerGauge = 0;
 		player.shielded = false;
 		player.dashing = false;
-		player.pathActive = false;
-		player.actionActive = false;
-		player.frozen = false;
+		player.msgPending = false;
+		player.msgHidden = false;
+		player.paused = false;
 		player.initBounds();
 		// First script id of this stage; runEvents triggers only ids between this column and
 		// column 10.
-		nextEvent = ResourceLoader.stageData[stage][9];
+		nextEvent = ResourceLoader.grid[stage][9];
         eventBusy = false;
         pendingEvent = -1;
         runFlag = true;
         autoAdvance = true;
         // Rewinds every script so each stage replays its events from the first row.
-        for (int i = 0; i < ResourceLoader.scripts.length; i++) {
-            ResourceLoader.scripts[i].reset();
+        for (int i = 0; i < ResourceLoader.frames.length; i++) {
+            ResourceLoader.frames[i].findEndMarker();
         }
         GameCanvas.showTank=false;
         GameCanvas.tankMode=false;
@@ -613,20 +617,20 @@ public final class Game {
         clearMessages(player);
         fireFlag=false;
         kickFlag=false;
-        player.scriptFlag=false;
+        player.waiting=false;
         hoverIndex=-1;
         toggleFlag=false;
         inputEnabled=true;
-        Player2.destroyed=false;
-        player.hp=player.getMaxHp();
+        Player2.finished=false;
+        player.hitY=player.getMaxHealth();
         gameOver=false;
         camMode=-1;
         flagT=false;
         focus=player;
         // Only timed stages set a countdown; untimed stages keep the old value, which paint never
         // reads for them.
-        if(ResourceLoader.stageData[stage][7] != 0) {
-        	timeLeft=ResourceLoader.stageData[stage][7]*10;
+        if(ResourceLoader.grid[stage][7] != 0) {
+        	timeLeft=ResourceLoader.grid[stage][7]*10;
         }
 		GameCanvas.setProgress(GameCanvas.loadCounter, true);
 	}
@@ -636,8 +640,8 @@ public final class Game {
 	 * components whose message vectors are null.
 	 */
 	public static void clearMessages(Sprite2 c) {
-		c.pathActive = false;
-		c.actionActive = false;
+		c.msgPending = false;
+		c.msgHidden = false;
 		if(c.msgIds != null) {
 			c.msgIds.removeAllElements();
 		}
@@ -659,28 +663,28 @@ public final class Game {
 			// A script triggers when its first row's second value equals nextEvent; endIndex 3
 			// means no condition rows, otherwise frames[2][0] condition rows start at row 3 and
 			// any one that holds is enough.
-			if (!eventBusy && obj.nextEvent >= ResourceLoader.stageData[stage][9] && obj.nextEvent <= ResourceLoader.stageData[stage][10]) {
-			for(byte cycle = 0; cycle < ResourceLoader.scripts.length; cycle++) {
-				if (ResourceLoader.scripts[cycle].frames[0][1] == obj.nextEvent) {
+			if (!eventBusy && obj.nextEvent >= ResourceLoader.grid[stage][9] && obj.nextEvent <= ResourceLoader.grid[stage][10]) {
+			for(byte cycle = 0; cycle < ResourceLoader.frames.length; cycle++) {
+				if (ResourceLoader.frames[cycle].frames[0][1] == obj.nextEvent) {
 					int triggered = 1;
-					if (ResourceLoader.scripts[cycle].endIndex != 3) {
+					if (ResourceLoader.frames[cycle].endIndex != 3) {
 						triggered = 0;
-						for(byte cond = 0; cond < ResourceLoader.scripts[cycle].frames[2][0]; cond++) {
-							switch(ResourceLoader.scripts[cycle].frames[cond + 3][0]){
+						for(byte cond = 0; cond < ResourceLoader.frames[cycle].frames[2][0]; cond++) {
+							switch(ResourceLoader.frames[cycle].frames[cond + 3][0]){
 								case 7:
 									// Condition 7 with -1 waits for the fire latch, and a positive
 									// value waits for any rank component of that type id to be
 									// dead.
-									if (ResourceLoader.scripts[cycle].frames[cond+3][1] == -1) {
+									if (ResourceLoader.frames[cycle].frames[cond+3][1] == -1) {
 										if(fireFlag) {
 											fireFlag = false;
 											triggered = 1;
 										}
-									}else if(ResourceLoader.scripts[cycle].frames[cond+3][1] == -2) {
+									}else if(ResourceLoader.frames[cycle].frames[cond+3][1] == -2) {
 										// -2 never satisfies the condition
-									}else if(ResourceLoader.scripts[cycle].frames[cond+3][1]> 0) {
+									}else if(ResourceLoader.frames[cycle].frames[cond+3][1]> 0) {
 										for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
-											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.scripts[cycle].frames[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).dead) {
+											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.frames[cycle].frames[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).active) {
 												triggered = 1;
 											}
 										}
@@ -717,7 +721,7 @@ public final class Game {
 					}
 					// If several scripts match, the last one in the array becomes curScript.
 					if (triggered != 0) {
-						obj.curScript = ResourceLoader.scripts[cycle];
+						obj.curScript = ResourceLoader.frames[cycle];
 						eventBusy = true;
 					}
 				}
@@ -732,7 +736,7 @@ public final class Game {
 					FrameData script = gameObj.curScript;
 					// Rows are read from endIndex onward: with endIndex 5 the first call reads row
 					// 5 and the next row 6, because step is incremented after use.
-					int row = script.endIndex + script.step++;
+					int row = script.endIndex + script.state++;
 					// A row starting with -100 ends the script; the last row's first value then
 					// becomes the next event id to trigger.
 					short[] ev = script.frames[row][0] == -100 ? null : script.frames[row];
@@ -773,15 +777,15 @@ public final class Game {
 							gameObj.textLines[i] = GameCanvas.wrapText(ResourceLoader.nameTable[ResourceLoader.pageWords[dialogId][i]], 220);
 						}
 						textBox.startText(5, gameObj.dialogY + 6, 45, gameObj.textLines[gameObj.lineIndex]);
-						player.frozen = true;
+						player.paused = true;
 						runFlag = false;
 					} else if (ev[1] == 5) {
 						// Opcode 5 sets the action of every rank component with type id ev[2] and
 						// refreshes its frame.
 						for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
 							if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2]) {
-								GameCanvas.canvasRef.rankList[idx].action = (byte)ev[3];
-								GameCanvas.canvasRef.rankList[idx].updateFrame();
+								GameCanvas.canvasRef.rankList[idx].setState((byte)ev[3]);
+								GameCanvas.canvasRef.rankList[idx].updateState();
 							}
 						}
 					} else if (ev[1] == 6) {
@@ -806,10 +810,10 @@ public final class Game {
 						// Opcode 82 starts path action ev[3] on idle components of type id ev[2]
 						// and pauses the script.
 						for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
-							if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2] && !GameCanvas.canvasRef.rankList[idx].actionActive) {
-								GameCanvas.canvasRef.rankList[idx].setAction(ev[3],true);
-								GameCanvas.canvasRef.rankList[idx].pathActive = true;
-								GameCanvas.canvasRef.rankList[idx].actionActive = false;
+							if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2] && !GameCanvas.canvasRef.rankList[idx].msgHidden) {
+								GameCanvas.canvasRef.rankList[idx].showText(ev[3],true);
+								GameCanvas.canvasRef.rankList[idx].msgPending = true;
+								GameCanvas.canvasRef.rankList[idx].msgHidden = false;
 								runFlag=false;
 							}
 						}
@@ -817,15 +821,15 @@ public final class Game {
 						// Opcode 84 starts action ev[3] as an action rather than a path; type id
 						// -2 means the player's tank.
 						if(ev[2] == -2) {
-							GameCanvas.canvasRef.playerTank.setAction(ev[3],true);
-							GameCanvas.canvasRef.playerTank.pathActive = false;
-							GameCanvas.canvasRef.playerTank.actionActive = true;
+							GameCanvas.canvasRef.playerTank.showText(ev[3],true);
+							GameCanvas.canvasRef.playerTank.msgPending = false;
+							GameCanvas.canvasRef.playerTank.msgHidden = true;
 						} else {
 							for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
 								if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2]) {
-									GameCanvas.canvasRef.rankList[idx].setAction(ev[3],true);
-									GameCanvas.canvasRef.rankList[idx].pathActive = false;
-									GameCanvas.canvasRef.rankList[idx].actionActive = true;
+									GameCanvas.canvasRef.rankList[idx].showText(ev[3],true);
+									GameCanvas.canvasRef.rankList[idx].msgPending = false;
+									GameCanvas.canvasRef.rankList[idx].msgHidden = true;
 								}
 							}
 						}
@@ -835,9 +839,9 @@ public final class Game {
 						gameObj.pendingEvent=ev[2];
 						runFlag=false;
 					} else if (ev[1] == 85) {
-						player.frozen = true;
+						player.paused = true;
 					} else if (ev[1] == 86) {
-						player.frozen = false;
+						player.paused = false;
 					} else if (ev[1] == 87) {
 						// Opcode 87 clears scripted movement and messages, with -2 again meaning
 						// the player's tank.
@@ -874,21 +878,21 @@ public final class Game {
 						// during that call and restored after it.
 						for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
 							if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2]) {
-								if(ev[3] > GameCanvas.canvasRef.rankList[idx].hp) {
-									GameCanvas.canvasRef.rankList[idx].hp = ev[3];
-								} else if(ev[3] < GameCanvas.canvasRef.rankList[idx].hp) {
+								if(ev[3] > GameCanvas.canvasRef.rankList[idx].hitY) {
+									GameCanvas.canvasRef.rankList[idx].hitY = ev[3];
+								} else if(ev[3] < GameCanvas.canvasRef.rankList[idx].hitY) {
 									if(fastForward) {
 										fastForward=false;
-										GameCanvas.canvasRef.rankList[idx].advance(GameCanvas.canvasRef.rankList[idx].hp-ev[3]);
+										GameCanvas.canvasRef.rankList[idx].advance(GameCanvas.canvasRef.rankList[idx].hitY-ev[3]);
 										fastForward=true;
 									} else {
-										GameCanvas.canvasRef.rankList[idx].advance(GameCanvas.canvasRef.rankList[idx].hp-ev[3]);
+										GameCanvas.canvasRef.rankList[idx].advance(GameCanvas.canvasRef.rankList[idx].hitY-ev[3]);
 									}
 								}
 							}
 						}
 					} else if (ev[1] == 95) {
-						player.scriptFlag = !player.scriptFlag;
+						player.waiting = !player.waiting;
 					} else if (ev[1] == 96) {
 						kickFlag=false;
 						fireFlag=false;
@@ -959,11 +963,11 @@ public final class Game {
 			// every other idle component with a nonzero type id starts the action taken from
 			// column 4 of its timings, and the flag is cleared.
 			for(byte zcycle = 0; zcycle < GameCanvas.canvasRef.rankList.length; zcycle++) {
-				GameCanvas.canvasRef.rankList[zcycle].update();
+				GameCanvas.canvasRef.rankList[zcycle].checkCollisions();
 					if (flagT) {
 						for(byte other = 0; other < GameCanvas.canvasRef.rankList.length; other++) {
-							if (other != zcycle && GameCanvas.canvasRef.rankList[other].typeId != 0 && !GameCanvas.canvasRef.rankList[other].busy) {
-								GameCanvas.canvasRef.rankList[other].setAction(Monster.frameTimings[GameCanvas.canvasRef.rankList[other].typeId][4], true, (byte)4);
+							if (other != zcycle && GameCanvas.canvasRef.rankList[other].typeId != 0 && !GameCanvas.canvasRef.rankList[other].pressed) {
+								GameCanvas.canvasRef.rankList[other].showChoices(Monster.timings[GameCanvas.canvasRef.rankList[other].typeId][4], true, (byte)4);
 							}
 						}
 
@@ -983,16 +987,16 @@ public final class Game {
             // The target is clamped to the map: with 40 columns of 16 pixels and a 240-wide view,
             // x stops at 400, so a desired 380 is kept and 450 becomes 400.
             int targetX = desiredXx < 0 ? 0 : desiredXx;
-            if (targetX > Camera.columns * Camera.tileWidth - Camera.viewWidth) {
-                targetX = Camera.columns * Camera.tileWidth - Camera.viewWidth;
+            if (targetX > Camera.mapCols * Camera.tileWidth - Camera.viewWidth) {
+                targetX = Camera.mapCols * Camera.tileWidth - Camera.viewWidth;
             }
             int targetY = desiredYy < 0 ? 0 : desiredYy;
-            if (targetY > Camera.rows * Camera.tileHeight - Camera.viewHeight) {
-                targetY = Camera.rows * Camera.tileHeight - Camera.viewHeight;
+            if (targetY > Camera.mapRows * Camera.tileHeight - Camera.viewHeight) {
+                targetY = Camera.mapRows * Camera.tileHeight - Camera.viewHeight;
             }
             
-            int currentX = Camera.viewX;
-            int currentY = Camera.viewY;
+            int currentX = Camera.cameraX;
+            int currentY = Camera.cameraY;
             
             // Each axis moves camSpeed per frame until within reach and then snaps: from x 300
             // toward 380 at speed 8 the view moves to 308.
@@ -1003,7 +1007,7 @@ public final class Game {
                     currentX = targetX;
                 }
             } else if (currentX < targetX) {
-                if (targetX - Camera.viewX > camSpeed) {
+                if (targetX - Camera.cameraX > camSpeed) {
                     currentX = currentX + camSpeed;
                 } else {
                     currentX = targetX;
@@ -1064,7 +1068,7 @@ public final class Game {
 	    int at = 0;
 		 while(at < units.length) {
 			 units[at] = new Monster(camera.spawnData[at % camera.spawnData.length]);
-			 units[at].init();
+			 units[at].loadAssets();
 			 at++;
 	      }
 	     int _at = 0;
@@ -1214,10 +1218,10 @@ public final class Game {
 					}
 					// Reads layer 1 directly, so this needs at least two layers whenever layers is
 					// set.
-					if (Camera.layers != null && Camera.layers[1].tiles != null) {
-						for(i = 0; i < Camera.layers[1].tiles.length; ++i) {
-								if (Camera.layers[1].tiles[i] != null) {
-									Camera.layers[1].tiles[i] = null;
+					if (Camera.layers != null && Camera.layers[1].units != null) {
+						for(i = 0; i < Camera.layers[1].units.length; ++i) {
+								if (Camera.layers[1].units[i] != null) {
+									Camera.layers[1].units[i] = null;
 								}
 							}
 
@@ -1272,16 +1276,16 @@ public final class Game {
             state = 3;
             // With thresholds 3, 5 and 8 minutes, finishing at 2 adds 3000, at 4 adds 2000, at 6
             // adds 1000, and at 9 adds nothing.
-            if(elapsedMinutes < ResourceLoader.stageData[stage][0]) {
+            if(elapsedMinutes < ResourceLoader.grid[stage][0]) {
             	score += 3000;
-            }else if(ResourceLoader.stageData[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][1]) {
+            }else if(ResourceLoader.grid[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][1]) {
             	score += 2000;
-            }else if(ResourceLoader.stageData[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][2]) {
+            }else if(ResourceLoader.grid[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][2]) {
             	score += 1000;
             }
             this.results[0] = score;
             this.results[1] = killCount;
-            this.results[2] = player.hp;
+            this.results[2] = player.hitY;
             this.results[3] = elapsedTicks;
             // Each bonus unit pays 100 cash, so a score of 4250 gives 43 units and 4300 cash; the
             // stage-0 fast-forward run pays nothing.
@@ -1290,8 +1294,8 @@ public final class Game {
             	this.bonusPoints = 0;
             }
             setAnim((byte) 1);
-            player.setMode((byte) 0);
-            player.updateFrame();
+            player.setState((byte) 0);
+            player.updateState();
 		}
 	}
 	
@@ -1403,7 +1407,7 @@ public final class Game {
 	  * Snaps the displayed health to the player's current health, skipping the drain animation.
 	  */
 	 public static void syncDisplayCash() {
-	        displayCash = player.hp;
+	        displayCash = player.hitY;
 	    }
 	 
 	/**
@@ -1417,10 +1421,10 @@ public final class Game {
 		}
 		
 		// Projectiles draw themselves in update and are removed once it returns false.
-		for(byte p = 0; p < Player2.projectiles.size(); ++p) {
-			Projectile effect = (Projectile)Player2.projectiles.elementAt(p);
+		for(byte p = 0; p < Player2.pendingEffects.size(); ++p) {
+			Projectile effect = (Projectile)Player2.pendingEffects.elementAt(p);
 			if (!effect.update(graphics)) {
-				Player2.projectiles.removeElementAt(p);
+				Player2.pendingEffects.removeElementAt(p);
 			}
 		}
 
@@ -1454,20 +1458,20 @@ public final class Game {
 	            // money label.
 	            for(int i = 0; i < enemies.size(); ++i) {
 	                Monster unit = (Monster)enemies.elementAt(i);
-	                	if (((BaseComponent)unit).dead) {
+	                	if (((BaseComponent)unit).active) {
 	                		if(Monster.levelData[unit.typeId][8] != 2) {
 	                			killCount++;
 	                        }else {
 	                        	 earlyKills++;
 	                        }
-	                		 score += unit.bounty;
-	                		 effects.addElement(new Shell(unit.posX - 24, unit.posY - 40, unit.bounty, (byte) 0));
+	                		 score += unit.width;
+	                		 effects.addElement(new Shell(unit.posX - 24, unit.posY - 40, unit.width, (byte) 0));
 	                		 enemies.removeElement(unit);
 	                    }
 	            }
 		    // Untimed stages end when killCount reaches unitIndex minus spawned; timed stages end
 		    // when earlyKills reaches spawned or the clock reaches the limit in seconds.
-		    if(ResourceLoader.stageData[stage][7] == 0) {
+		    if(ResourceLoader.grid[stage][7] == 0) {
 		    	if (killCount >= unitIndex - spawned) {
 					this.endRound();
 				}
@@ -1476,14 +1480,14 @@ public final class Game {
 					this.endRound();
 				}
 		    }
-	      if(ResourceLoader.stageData[stage][7] > 0) {
-		    	if((elapsedMinutes*60 + elapsedSeconds) >= ResourceLoader.stageData[stage][7]) {
+	      if(ResourceLoader.grid[stage][7] > 0) {
+		    	if((elapsedMinutes*60 + elapsedSeconds) >= ResourceLoader.grid[stage][7]) {
 					this.endRound();
 				} 
 		    }
 	     }
 
-	if (state == 1 && Player2.destroyed) {
+	if (state == 1 && Player2.finished) {
 			this.beginResult();
 	}
 
@@ -1504,7 +1508,7 @@ public final class Game {
 		graphics.fillRect(Player2.lastX / 12 + 178, Player2.lastY / 12, 4, 4);
 		for(int j =0;j<unitIndex;j++) {
 			graphics.setColor(16589585);
-			if(!((BaseComponent) units[j]).dead && Monster.levelData[units[j].typeId][8] != 2) {
+			if(!((BaseComponent) units[j]).active && Monster.levelData[units[j].typeId][8] != 2) {
 				graphics.fillRect(units[j].posX / 12 + 178, units[j].posY / 12, 4, 4);
 			}
 		}
@@ -1532,7 +1536,7 @@ public final class Game {
 			graphics.drawImage(this.bloodFrame, 0, 0, 20);
 			int i = 0;
 			// Facings 0 and 3 use portrait 0, 1 and 4 use portrait 2, and 2 uses portrait 1.
-			switch(player.getFacing()) {
+			switch(player.getState()) {
 			case 0:
 			case 3:
 				i = 0;
@@ -1552,19 +1556,19 @@ public final class Game {
 			// The health bar clip is 92 pixels scaled by the permille of displayed health, so 500
 			// permille shows 46 pixels; once the displayed value drains down to health that is
 			// zero or less, gameOver is set.
-			graphics.setClip(40, 7, 92 * player.toPermille(displayCash) / 1000, 17);
-			displayCash -= player.hpDrain;
-			if(displayCash<player.hp) {
-				displayCash = player.hp;
-				if(player.hp <= 0) {
+			graphics.setClip(40, 7, 92 * player.getHealthPermille(displayCash) / 1000, 17);
+			displayCash -= player.knockback;
+			if(displayCash<player.hitY) {
+				displayCash = player.hitY;
+				if(player.hitY <= 0) {
 					gameOver = true;
 				}
 			}
 			// Health above half uses band 0, above a quarter band 1, otherwise band 2, which
 			// blinks by skipping one frame in each five.
-			if (player.hp > player.getMaxHp() / 2) {
+			if (player.hitY > player.getMaxHealth() / 2) {
 				i = 0;
-			} else if (player.hp > player.getMaxHp() / 4) {
+			} else if (player.hitY > player.getMaxHealth() / 4) {
 				i = 1;
 			} else {
 				i = 2;
@@ -1596,28 +1600,28 @@ public final class Game {
 			if(player.dashing) {
 				graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
 				if(this.powerGauge > 0) {
-					if(!player.frozen && !dialogPending) {
-						this.powerGauge-= Player2.dashCost;
+					if(!player.paused && !dialogPending) {
+						this.powerGauge-= Player2.baseHealth;
 					}
 					if(this.powerGauge <= 0) {
 						this.powerGauge = 0;	
 						player.speed=Monster.levelData[0][2];
 						player.dashing = false;
-						player.setMode((byte) 0);
-						player.updateFrame();
+						player.setState((byte) 0);
+						player.updateState();
 					}
 				}else {
 					this.powerGauge = 0;	
 					player.speed=Monster.levelData[0][2];
 					player.dashing = false;
-					player.setMode((byte) 0);
-					player.updateFrame();
+					player.setState((byte) 0);
+					player.updateState();
 				}
 			}else {
 				if(player.shielded) {
 					graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
 					if(this.powerGauge > 0) {
-						if(!player.frozen && !dialogPending) {
+						if(!player.paused && !dialogPending) {
 							this.powerGauge-=Player2.baseSpeed;
 						}
 						if(this.powerGauge <= 0) {
@@ -1630,7 +1634,7 @@ public final class Game {
 					}
 				}else {
 					if(this.powerGauge < 1000) {
-						if(!player.frozen && !dialogPending) {
+						if(!player.paused && !dialogPending) {
 							if(fastForward) {
 								this.powerGauge+=(Player2.baseJumps * 4);
 							}else {
@@ -1648,21 +1652,21 @@ public final class Game {
 			// Stages with column 6 set change health every 201 unpaused frames: a positive value
 			// is passed to advance with a screen shake, and a negative one is negated and given as
 			// healing through addUnit.
-			if(!player.frozen && !dialogPending) {
-				if(ResourceLoader.stageData[stage][6] != 0) {
+			if(!player.paused && !dialogPending) {
+				if(ResourceLoader.grid[stage][6] != 0) {
 					 hitCount++;
 					  if(hitCount > 200) {
 						  hitCount=0;
-						  if(ResourceLoader.stageData[stage][6]>0) {
-							  player.advance(ResourceLoader.stageData[stage][6]);
+						  if(ResourceLoader.grid[stage][6]>0) {
+							  player.advance(ResourceLoader.grid[stage][6]);
 					          GameCanvas.setShakeMode(3);
 						  }else {
-							  instance.addUnit(player,-ResourceLoader.stageData[stage][6]);
+							  instance.addUnit(player,-ResourceLoader.grid[stage][6]);
 						  }
 					  }
 				}
 			}
-		       if (!dialogPending && !player.frozen && !inMenu) {
+		       if (!dialogPending && !player.paused && !inMenu) {
 					this.elapsedTicks++;
 				}
 
@@ -1671,8 +1675,8 @@ public final class Game {
 				this.elapsedMinutes = this.elapsedTicks / 10 / 60;
 				graphics.drawImage(this.timeSign, 39, 308, 0);
 				GameCanvas.drawScorePair(graphics, 65, 308, elapsedMinutes,elapsedSeconds);
-				if(ResourceLoader.stageData[stage][7] != 0) {
-					if (!dialogPending && !player.frozen && !inMenu) {
+				if(ResourceLoader.grid[stage][7] != 0) {
+					if (!dialogPending && !player.paused && !inMenu) {
 						this.timeLeft -=1;
 					}
 					if(this.timeLeft < 0) {
@@ -1688,7 +1692,7 @@ public final class Game {
 		}
 	}
 
-	player.paintOverlay(graphics);
+	player.drawMessage(graphics);
 	if(inMenu) {
 		
 		// Once the secret sequence has been entered, cash is held at the maximum value every shop
@@ -1712,8 +1716,8 @@ public final class Game {
 		if(menuMode == 0) {
 			graphics.drawImage(GameCanvas.canvasRef.newCancelImage,210,240+50,0);
 		}
-		ResourceLoader.drawFrame(graphics, GameCanvas.instance.topLeftImage, GameCanvas.instance.bottomLeftImage,
-				GameCanvas.instance.topBarImage, GameCanvas.instance.leftBarImage, GameCanvas.instance.bottomBarImage, 19, 30, 202, 240+40, 2721650,
+		ResourceLoader.drawFrame(graphics, GameCanvas.canvasRef.topLeftImage, GameCanvas.canvasRef.bottomLeftImage,
+				GameCanvas.canvasRef.topBarImage, GameCanvas.canvasRef.leftBarImage, GameCanvas.canvasRef.bottomBarImage, 19, 30, 202, 240+40, 2721650,
 				(byte) 7);
 		graphics.drawImage(updateWord,84,45,0);
 		
@@ -1849,7 +1853,7 @@ public final class Game {
 			this.drawTransition(graphics);
 		}else {
 			state = 1;
-			player.frozen = false;
+			player.paused = false;
 		}
 	}
 		// Mission screen: the closing wipe runs first, then the fade back in, then the panel, the
@@ -1875,11 +1879,11 @@ public final class Game {
 					for(int i = 0; i < 3; i++) {
 						graphics.drawImage(missionStar,31 + i * 60,134,0);
 			  		 }
-					graphics.drawImage(GameCanvas.instance.newCancelImage,210,240+50,0);
+					graphics.drawImage(GameCanvas.canvasRef.newCancelImage,210,240+50,0);
 					GameCanvas.frameCounter++;
 					// Stars light at 5, 10 and 15 frames: three under threshold 0, two under
 					// threshold 1, and one, at 15 frames, under threshold 2.
-					if(elapsedMinutes < ResourceLoader.stageData[stage][0]){
+					if(elapsedMinutes < ResourceLoader.grid[stage][0]){
 						if(GameCanvas.frameCounter >= 5) {
 							graphics.drawImage(missionStar1,30,132,0);	
 						}
@@ -1889,14 +1893,14 @@ public final class Game {
 						if(GameCanvas.frameCounter >= 15) {
 							graphics.drawImage(missionStar1,150,132,0);	
 						}
-					}else if(ResourceLoader.stageData[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][1]){
+					}else if(ResourceLoader.grid[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][1]){
 						if(GameCanvas.frameCounter >= 5) {
 							graphics.drawImage(missionStar1,30,132,0);	
 						}
 						if(GameCanvas.frameCounter >= 10) {
 							graphics.drawImage(missionStar1,90,132,0);	
 						}
-					}else if(ResourceLoader.stageData[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][2]){
+					}else if(ResourceLoader.grid[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][2]){
 						if(GameCanvas.frameCounter >= 15) {
 							graphics.drawImage(missionStar1,30,132,0);	
 						}
@@ -1951,7 +1955,7 @@ public final class Game {
 								}
 							    if(bonusShown) {
 							    	graphics.drawImage(missionBag,38,198,0);
-							    	ResourceLoader.drawDigits(graphics, GameCanvas.instance.xueImage2, cash, 190, 240-15, false);
+							    	ResourceLoader.drawDigits(graphics, GameCanvas.canvasRef.xueImage2, cash, 190, 240-15, false);
 							    	// The tally pays one unit of 100 cash per frame, so 43 units
 							    	// take 43 frames.
 							    	if(!bonusDone) {
@@ -1975,7 +1979,7 @@ public final class Game {
 				if (fadingOut) {
 					GameCanvas.gotoLevelSelect();
 					gameOver= false;
-					Player2.destroyed = false;
+					Player2.finished = false;
 					roundOver = true;
 					fadingOut = false;
 				}
@@ -2169,7 +2173,7 @@ public final class Game {
 						runFlag = true;
 					}
 					dialogOpen = false;
-					player.frozen=false;
+					player.paused=false;
 				}else {
 					++tickPhase;
 					if (tickPhase == bobTable.length) {
@@ -2256,12 +2260,12 @@ public final class Game {
 	 */
 	public static void paintUnits(Graphics graphics)
 	{
-		player.draw(graphics);
+		player.paint(graphics);
 		int i_;
 		for(i_ = 0; i_ < enemies.size(); ++i_)
 	    {
 	      BaseComponent a = (BaseComponent)enemies.elementAt(i_);
-	    	  a.draw(graphics);
+	    	  a.paint(graphics);
 	    }
 	}
 	
@@ -2467,8 +2471,8 @@ public final class Game {
 					game.menuMode = 0;
 					game.costTotal = 0;
 					if (!fastForward) {
-						GameCanvas.instance.saveGame();
-						GameCanvas.instance.saveAttributes();
+						GameCanvas.canvasRef.saveGame();
+						GameCanvas.canvasRef.saveAttributes();
 					}
 					if(game.shopIndex != -1) {
 						game.shopIndex = -1;
@@ -2559,7 +2563,7 @@ public final class Game {
 				GameCanvas.clearKeyState();
 				openShop();
 			}
-				player.handleInput();
+				player.updateMovement();
 		}
 	}
 	
@@ -2612,29 +2616,29 @@ public final class Game {
 			        case 0:
 			            graphics.drawImage(
 			                blastInfo.images[blastInfo.frame],
-			                blastInfo.posX - Camera.viewX,
-			                blastInfo.posY - Camera.viewY - 24,
+			                blastInfo.posX - Camera.cameraX,
+			                blastInfo.posY - Camera.cameraY - 24,
 			                Graphics.HCENTER | Graphics.BOTTOM);
 			            break;
 			        case 1:
 			            graphics.drawImage(
 			                blastInfo.images[blastInfo.frame],
-			                blastInfo.posX - Camera.viewX,
-			                blastInfo.posY - Camera.viewY - 24,
+			                blastInfo.posX - Camera.cameraX,
+			                blastInfo.posY - Camera.cameraY - 24,
 			                Graphics.HCENTER | Graphics.TOP);
 			            break;
 
 			        case 2:
 			            graphics.drawImage(blastInfo.images[blastInfo.frame],
-			                blastInfo.posX - Camera.viewX,
-			                blastInfo.posY - Camera.viewY - 24,
+			                blastInfo.posX - Camera.cameraX,
+			                blastInfo.posY - Camera.cameraY - 24,
 			                Graphics.RIGHT | Graphics.VCENTER);
 			            break;
 
 			        case 3:
 			            graphics.drawImage(blastInfo.images[blastInfo.frame],
-			                blastInfo.posX - Camera.viewX,
-			                blastInfo.posY - Camera.viewY - 24,
+			                blastInfo.posX - Camera.cameraX,
+			                blastInfo.posY - Camera.cameraY - 24,
 			                Graphics.LEFT | Graphics.VCENTER);
 			            break;
 
@@ -2725,35 +2729,35 @@ public final class Game {
 			if (kind == 0) {
 				  // The sheet frame loops; the loop returns to 0 on an overflow frame, drawing
 				  // nothing that frame.
-				  if (flyFrame >= Monster.frameSet2.frames[0].length) {
+				  if (flyFrame >= Monster.frameSet2.frameRows[0].length) {
 					  flyFrame = 0;
 				  } else {
-					  Sheet.drawFrame(graphics, Monster.frames2, Monster.frameSet2, Monster.frameSet2.frames[0][flyFrame], (mapX - Camera.viewX), (mapY - Camera.viewY + 60),
+					  Sheet.drawSheetFrame(graphics, Monster.frames2, Monster.frameSet2, Monster.frameSet2.frameRows[0][flyFrame], (mapX - Camera.cameraX), (mapY - Camera.cameraY + 60),
 					  false, false);
 				  }
 				  flyFrame++;
 			  
 		      graphics.drawImage(
 				        moneySign,
-				        mapX - Camera.viewX,
-				        mapY - Camera.viewY - costTable[kind][frame],
+				        mapX - Camera.cameraX,
+				        mapY - Camera.cameraY - costTable[kind][frame],
 				        0);
-		      GameCanvas.drawNumberMedium(graphics,mapX + 12 - Camera.viewX,mapY - costTable[kind][frame] - Camera.viewY,value,true);
+		      GameCanvas.drawNumberMedium(graphics,mapX + 12 - Camera.cameraX,mapY - costTable[kind][frame] - Camera.cameraY,value,true);
 		    }else if(kind == 1){
-		    	if (labelFrame >= Monster.frameSet1.frames[0].length) {
+		    	if (labelFrame >= Monster.frameSet1.frameRows[0].length) {
 		    		labelFrame = 0;
 		    	} else {
-		    		Sheet.drawFrame(graphics, Monster.frames1, Monster.frameSet1, Monster.frameSet1.frames[0][labelFrame],  unit.posX - Camera.viewX-20,  unit.posY - Camera.viewY+25,
+		    		Sheet.drawSheetFrame(graphics, Monster.frames1, Monster.frameSet1, Monster.frameSet1.frameRows[0][labelFrame],  unit.posX - Camera.cameraX-20,  unit.posY - Camera.cameraY+25,
 		    				false, false);
 		    	}
 		    labelFrame++;
       graphics.drawImage(
 		        xueImage,
-		        unit.posX - Camera.viewX,
-		        unit.posY - Camera.viewY - costTable[kind][frame],
+		        unit.posX - Camera.cameraX,
+		        unit.posY - Camera.cameraY - costTable[kind][frame],
 		        0);
-      GameCanvas.drawNumberMedium(graphics, unit.posX + 12 - Camera.viewX,
-			  unit.posY - costTable[kind][frame] - Camera.viewY, value,true);
+      GameCanvas.drawNumberMedium(graphics, unit.posX + 12 - Camera.cameraX,
+			  unit.posY - costTable[kind][frame] - Camera.cameraY, value,true);
 	  }
       ++frame;
       if(costTable[kind].length == frame) {

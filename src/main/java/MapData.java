@@ -78,7 +78,7 @@ public final class MapData {
                         short px = stream.readShort();
                         short py = stream.readShort();
                         unit.typeId = typeRaw;
-                        unit.heading = dir;
+                        unit.direction2 = dir;
                         unit.posX = px;
                         unit.posY = py;
                     } else {

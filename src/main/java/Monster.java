@@ -73,7 +73,7 @@ public final class Monster extends BaseComponent {
       }
 
       if (levelData[this.typeId][8] == 2) {
-         Game.spawnCount++;
+         Game.spawned++;
       }
 
       Sprite2 sprite = this;
@@ -93,7 +93,7 @@ public final class Monster extends BaseComponent {
       this.setState((byte)0);
       this.updateState();
       this.particles = new Vector();
-      entities = Game.entities;
+      entities = Game.enemies;
       enemies = Player2.particles;
       this.lastActivity = System.currentTimeMillis();
       this.index = 4;
@@ -207,16 +207,15 @@ public final class Monster extends BaseComponent {
     * is ignored while paused, during the hit effect, or while the monster is hidden.
     */
    public final void advance(int damage) {
-      Game.onHit(this);
-      if (Game.hardMode) {
+      if (Game.fastForward) {
          damage *= 10;
       }
 
-      if (Game.cheatMode) {
+      if (Game.secretUnlocked) {
          damage *= 10;
       }
 
-      if (!Game.paused) {
+      if (!Game.toggleFlag) {
          if (!this.hitAnimating && this.visible) {
             if (levelData[this.typeId][8] != 2) {
                this.setState((byte)1);
@@ -235,7 +234,7 @@ public final class Monster extends BaseComponent {
                   this.setState((byte)4);
                   this.updateState();
                   this.pressed = true;
-                  Game.monsterKilled = true;
+                  Game.flagT = true;
                } else {
                   this.pressed = true;
                }
@@ -270,12 +269,12 @@ public final class Monster extends BaseComponent {
          if (self.active) {
             overlapping = false;
          } else {
-            overlapping = GameCanvas.rectsOverlap(self.target[0], self.target[1], self.origin[0] - self.target[0], self.size[1] - self.target[1], enemy.position[0], enemy.position[1], Enemy.enemyWidth, Enemy.enemyHeight);
+            overlapping = GameCanvas.rectsOverlap(self.target[0], self.target[1], self.origin[0] - self.target[0], self.size[1] - self.target[1], enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h);
          }
 
          if (overlapping) {
-            enemy.hit(1);
-            enemy.onHit();
+            enemy.spawnEffect(1);
+            enemy.markExpired();
             this.hitX = this.hitY;
             this.advance(this.target2.getMaxEnergy());
             this.target2.showChoices(timings[this.target2.typeId][0], true, (byte)0);
@@ -286,11 +285,11 @@ public final class Monster extends BaseComponent {
 
    private void drawEffect(Graphics g, int x, int y, byte effect) {
       // The frame counter wraps here because paint advances it without bounds.
-      if (this.frameIndex2 >= Player2.sprites[effect].frames[0].length) {
+      if (this.frameIndex2 >= Player2.sprites[effect].frameRows[0].length) {
          this.frameIndex2 = 0;
       }
 
-      Sheet.drawSheet(g, Player2.images[effect], Player2.sprites[effect], Player2.sprites[effect].frames[0][this.frameIndex2], x - Camera.cameraX, y - Camera.cameraY, false, false);
+      Sheet.drawSheetFrame(g, Player2.images[effect], Player2.sprites[effect], Player2.sprites[effect].frameRows[0][this.frameIndex2], x - Camera.cameraX, y - Camera.cameraY, false, false);
    }
 
    public final void paint(Graphics g) {
@@ -310,7 +309,7 @@ public final class Monster extends BaseComponent {
             // Draws the shadow image slightly offset from the sprite, before the sprite itself, so
             // the sprite draws on top of it.
             ResourceLoader.drawImageRegionClipped(g, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), this.posX - Camera.cameraX + 12, this.posY - Camera.cameraY + 4, 3, 3);
-            Sheet.drawSheet(g, this.frames, this.sheet, this.currentFrame(), this.posX - Camera.cameraX, this.posY - Camera.cameraY, this.flipX, this.flipY);
+            Sheet.drawSheetFrame(g, this.frames, this.sheet, this.currentFrame(), this.posX - Camera.cameraX, this.posY - Camera.cameraY, this.flipX, this.flipY);
             if (this.getState() == 4) {
                if (!this.frameEnded) {
                   if (this.delay > 0) {
@@ -442,10 +441,10 @@ public final class Monster extends BaseComponent {
                   this.moveDirX = this.dy > 0 ? 0 : 1;
                }
 
-               this.setDirection((byte)this.moveDirX);
+               this.setDirection(this.moveDirX);
             } else {
                // randomInt(0, 2) indexes one of the three other directions.
-               this.setDirection((byte)oppositeDirs[this.layer][GameCanvas.randomInt(0, 2)]);
+               this.setDirection(oppositeDirs[this.layer][GameCanvas.randomInt(0, 2)]);
             }
          }
 
@@ -624,14 +623,14 @@ public final class Monster extends BaseComponent {
                } else if (shot.finished) {
                   hitsPlayer = false;
                } else {
-                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.tileWidth, Sprite.tileHeight, self.target2.target[0], self.target2.target[1], self.target2.posX2, self.target2.posY2);
+                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, self.target2.target[0], self.target2.target[1], self.target2.posX2, self.target2.posY2);
                }
 
                if (hitsPlayer) {
                   shot.fire(false);
                   // A shielded player still consumes the shot but takes no damage.
                   if (!self.target2.shielded) {
-                     Game.playerHit = true;
+                     Game.kickFlag = true;
                      self.target2.advance(self.alpha);
                      self.showChoices(timings[self.typeId][0], true, (byte)0);
                      GameCanvas.setShakeMode(shot.direction);
@@ -640,18 +639,18 @@ public final class Monster extends BaseComponent {
                   for(int j = 0; j < enemies.size(); ++j) {
                      Enemy enemy = (Enemy)enemies.elementAt(j);
                      if (!shot.finished) {
-                        if (GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.tileWidth, Sprite.tileHeight, enemy.position[0], enemy.position[1], Enemy.enemyWidth, Enemy.enemyHeight)) {
+                        if (GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h)) {
                            shot.fire(false);
-                           if (!enemy.isDead()) {
-                              enemy.hit(2);
-                              enemy.onHit();
+                           if (!enemy.isExploding()) {
+                              enemy.spawnEffect(2);
+                              enemy.markExpired();
                            }
                         }
                      }
                   }
                }
 
-               if (!shot.finished && self.target2.isBlocked(shot.posX, shot.posY, Sprite.tileWidth, Sprite.tileHeight)) {
+               if (!shot.finished && self.target2.isBlocked(shot.posX, shot.posY, Sprite.boxWidth, Sprite.boxHeight)) {
                   shot.fire(false);
                }
 
@@ -663,12 +662,12 @@ public final class Monster extends BaseComponent {
          }
 
          // Movement and attacks pause during a transition, but shots still resolve.
-         if (Game.transitioning) {
+         if (Game.inMenu) {
             return;
          }
 
          self = this;
-         if (levelData[self.typeId][8] != 2 && !self.target2.paused && !Game.frozen) {
+         if (levelData[self.typeId][8] != 2 && !self.target2.paused && !Game.dialogPending) {
             if (self.getState() != 4) {
                switch(self.layer) {
                case 0:
@@ -786,7 +785,7 @@ public final class Monster extends BaseComponent {
                   byte dir;
                   // foundSide -1 means the player is in no probe box, so the facing is kept.
                   if ((dir = foundSide) != -1 && self.layer != dir) {
-                     self.setDirection(dir);
+                     self.setDirection((int)dir);
                      self.updateState();
                   }
                }

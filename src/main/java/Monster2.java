@@ -99,9 +99,9 @@ public final class Monster2 extends Sprite2 {
             for(byte offset = 0; offset < kindStatTable[super.typeId][6]; ++offset) {
                int cellCol = this.col + offset;
                Camera.prepare();
-               if (cellCol < Camera.layers[2].cells[this.row].length) {
+               if (cellCol < Camera.layers[2].intGrid[this.row].length) {
                   Camera.prepare();
-                  Camera.layers[2].cells[this.row][this.col + offset] = 1;
+                  Camera.layers[2].intGrid[this.row][this.col + offset] = 1;
                }
             }
          } else {
@@ -111,7 +111,7 @@ public final class Monster2 extends Sprite2 {
             for(byte offset = 0; offset < statTable[super.typeId][2]; ++offset) {
                short cellValue = statTable[super.typeId][5 + super.frameSet];
                Camera.prepare();
-               Camera.layers[2].cells[this.row][this.col + offset] = cellValue;
+               Camera.layers[2].intGrid[this.row][this.col + offset] = cellValue;
             }
          }
 
@@ -123,31 +123,31 @@ public final class Monster2 extends Sprite2 {
       // Only a player object of nonzero kind is treated as centred horizontally on posX. All
       // others are anchored at their left edge. In both cases posY is the bottom edge.
       if (this.player && this.kind != 0) {
-         this.onScreen = ResourceLoader.isInView(Camera.camX, Camera.camY, 240, 320, super.posX - (this.width >> 1), super.posY - this.height, this.width, this.height);
+         this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, 240, 320, super.posX - (this.width >> 1), super.posY - this.height, this.width, this.height);
       } else {
-         this.onScreen = ResourceLoader.isInView(Camera.camX, Camera.camY, 240, 320, super.posX, super.posY - this.height, this.width, this.height);
+         this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, 240, 320, super.posX, super.posY - this.height, this.width, this.height);
       }
 
       if (this.player) {
          if (this.onScreen && this.alive) {
             if (this.attacking) {
-               int screenX = super.posX - Camera.camX;
-               int screenY = super.posY - Camera.camY;
+               int screenX = super.posX - Camera.cameraX;
+               int screenY = super.posY - Camera.cameraY;
                // The attack sequence runs once through frames[0], one frame per paint. When it
                // runs past the end, the step index resets and any queued hit effects spawn exactly
                // once.
-               if (this.stepIndex < this.sheet2.frames[0].length) {
-                  Sheet.drawSheetFrame(g, this.frames3, this.sheet2, this.sheet2.frames[0][this.stepIndex], screenX, screenY, false, false);
+               if (this.stepIndex < this.sheet2.frameRows[0].length) {
+                  Sheet.drawSheetFrame(g, this.frames3, this.sheet2, this.sheet2.frameRows[0][this.stepIndex], screenX, screenY, false, false);
                } else {
                   this.stepIndex = 0;
                   this.attacking = false;
                   if (this.hitPending) {
                      if (statTable[super.typeId][11] != 0) {
-                        Game.effects.spawn(super.posX, super.posY, statTable[super.typeId][11]);
+                        Game.instance.addGain(super.posX, super.posY, statTable[super.typeId][11]);
                      }
 
                      if (statTable[super.typeId][12] != 0) {
-                        Game.effects.spawn(Game.fxImage, statTable[super.typeId][12]);
+                        Game.instance.addUnit(Game.player, statTable[super.typeId][12]);
                      }
 
                      this.hitPending = false;
@@ -158,7 +158,7 @@ public final class Monster2 extends Sprite2 {
                // rather than 0.
                ++this.stepIndex;
             } else {
-               this.drawAt(g, super.posX - Camera.camX, super.posY - Camera.camY);
+               this.drawAt(g, super.posX - Camera.cameraX, super.posY - Camera.cameraY);
             }
 
             if (this.kind == 1) {
@@ -177,7 +177,7 @@ public final class Monster2 extends Sprite2 {
             this.checkCollisions();
          }
       } else if (this.alive && this.onScreen) {
-         ResourceLoader.drawImageRegion(g, this.image, super.posX - Camera.camX, super.posY - Camera.camY, 36, Camera.flags[this.direction2]);
+         ResourceLoader.drawImageRegion(g, this.image, super.posX - Camera.cameraX, super.posY - Camera.cameraY, 36, Camera.flags[this.direction2]);
       }
 
    }
@@ -197,7 +197,7 @@ public final class Monster2 extends Sprite2 {
             // The hit effect is spawned only if this hit is not the last one. lives is checked
             // before the decrement, so lives > 1 means at least one life remains afterwards.
             if (this.lives > 1 && fromPlayer && kindStatTable[super.typeId][4] != 0) {
-               Game.effects.spawn(super.posX, super.posY, kindStatTable[super.typeId][4]);
+               Game.instance.addGain(super.posX, super.posY, kindStatTable[super.typeId][4]);
             }
 
             this.decLives(1);
@@ -206,12 +206,12 @@ public final class Monster2 extends Sprite2 {
             } else {
                this.setAnimation(2);
                if (fromPlayer && kindStatTable[super.typeId][5] != 0) {
-                  Game.effects.spawn(super.posX, super.posY, kindStatTable[super.typeId][5]);
+                  Game.instance.addGain(super.posX, super.posY, kindStatTable[super.typeId][5]);
                }
             }
          } else {
             if (fromPlayer && this.lives > 1 && statTable[super.typeId][10] != 0) {
-               Game.effects.spawn(super.posX, super.posY, statTable[super.typeId][10]);
+               Game.instance.addGain(super.posX, super.posY, statTable[super.typeId][10]);
             }
 
             this.decLives(1);
@@ -228,11 +228,11 @@ public final class Monster2 extends Sprite2 {
                // player caused the break.
                if (statTable[super.typeId][4] == -1) {
                   if (fromPlayer && statTable[super.typeId][11] != 0) {
-                     Game.effects.spawn(super.posX, super.posY, statTable[super.typeId][11]);
+                     Game.instance.addGain(super.posX, super.posY, statTable[super.typeId][11]);
                   }
 
                   if (fromPlayer && statTable[super.typeId][12] != 0) {
-                     Game.effects.spawn(Game.fxImage, statTable[super.typeId][12]);
+                     Game.instance.addUnit(Game.player, statTable[super.typeId][12]);
                   }
                } else {
                   if (fromPlayer) {
@@ -243,7 +243,7 @@ public final class Monster2 extends Sprite2 {
                }
 
                if (fromPlayer) {
-                  Game.scoreDirty = true;
+                  Game.fireFlag = true;
                }
             }
          }
@@ -256,40 +256,40 @@ public final class Monster2 extends Sprite2 {
       // hit costs this object a life and kills the particle.
       for(short i = 0; i < Player2.particles.size(); ++i) {
          Enemy enemy;
-         (enemy = (Enemy)Player2.particles.elementAt(i)).updateBounds();
-         if (!enemy.dead) {
+         (enemy = (Enemy)Player2.particles.elementAt(i)).updateCorners();
+         if (!enemy.expired) {
             boolean hit = false;
             if (this.lives > 0) {
                if (this.kind == 1) {
                   // The hit box spans the occupied cells from the top of row "row". The second
                   // loop below uses row+1, one cell lower.
-                  hit = GameCanvas.rectsOverlap(enemy.bounds[0], enemy.bounds[1], Enemy.boxWidth, Enemy.boxHeight, this.col * 24, this.row * 24, kindStatTable[this.typeId][6] * 24, 24);
+                  hit = GameCanvas.rectsOverlap(enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h, this.col * 24, this.row * 24, kindStatTable[this.typeId][6] * 24, 24);
                } else {
-                  hit = GameCanvas.rectsOverlap(enemy.bounds[0], enemy.bounds[1], Enemy.boxWidth, Enemy.boxHeight, this.col * 24, this.row * 24, statTable[super.typeId][2] * 24, 24);
+                  hit = GameCanvas.rectsOverlap(enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h, this.col * 24, this.row * 24, statTable[super.typeId][2] * 24, 24);
                }
             }
 
             if (hit) {
                this.onTrigger(true);
-               enemy.hit(2);
-               enemy.kill();
+               enemy.spawnEffect(2);
+               enemy.markExpired();
             }
          }
       }
 
       // The second pass tests sprites in every Game group, treating the hits as non-player. The
       // sprite is fired with false after each touch.
-      for(byte group = 0; group < Game.groups.length; ++group) {
-         for(int j = 0; j < Game.groups[group].particles.size(); ++j) {
+      for(byte group = 0; group < Game.units.length; ++group) {
+         for(int j = 0; j < Game.units[group].particles.size(); ++j) {
             Sprite sprite;
-            (sprite = (Sprite)Game.groups[group].particles.elementAt(j)).updateCorners();
+            (sprite = (Sprite)Game.units[group].particles.elementAt(j)).updateCorners();
             if (!sprite.finished) {
                boolean touching = false;
                if (this.lives > 0) {
                   if (this.kind == 1) {
-                     touching = GameCanvas.isTouchingNarrow(sprite.cornerTopLeft[0], sprite.cornerTopLeft[1], Sprite.tileWidth, Sprite.tileHeight, this.col * 24, (this.row + 1) * 24, kindStatTable[this.typeId][6] * 24, 24);
+                     touching = GameCanvas.isTouchingNarrow(sprite.cornerTopLeft[0], sprite.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.col * 24, (this.row + 1) * 24, kindStatTable[this.typeId][6] * 24, 24);
                   } else {
-                     touching = GameCanvas.isTouchingNarrow(sprite.cornerTopLeft[0], sprite.cornerTopLeft[1], Sprite.tileWidth, Sprite.tileHeight, this.col * 24, (this.row + 1) * 24, statTable[super.typeId][2] * 24, 24);
+                     touching = GameCanvas.isTouchingNarrow(sprite.cornerTopLeft[0], sprite.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.col * 24, (this.row + 1) * 24, statTable[super.typeId][2] * 24, 24);
                   }
                }
 

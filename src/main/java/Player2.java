@@ -97,7 +97,7 @@ public final class Player2 extends BaseComponent {
         this.wasIdle = false;
         this.game = game;
         this.view = view;
-        this.collidables = Game.collidableList;
+        this.collidables = Game.enemies;
         this.typeId = 0;
     }
 
@@ -108,12 +108,12 @@ public final class Player2 extends BaseComponent {
         sprites = new Sheet[2];
         images = new Image[2][];
         sprites[1] = Sheet.loadSheet("/things/b/b7.ct");
-        images[1] = Sheet.loadImages(sprites[1], "/things/b/b7.pkg", "f");
+        images[1] = Sheet.loadSheetImages(sprites[1], "/things/b/b7.pkg", "f");
         Sprite2 sprite = this;
         sprite.animAttack = 0;
         sprite.animWalk = 1;
         sprite.animStand = 2;
-        sprite.animLadder = 9;
+        sprite.animRun = 9;
         sprite.animJump = 10;
         sprite.animBlock = 11;
         sprite.animGuard = 12;
@@ -131,7 +131,7 @@ public final class Player2 extends BaseComponent {
         sprite.animSwim = 24;
         sprite.animOpen = 22;
         sprite.animClose = 17;
-        sprite.animRetreat = 18;
+        sprite.animFlee = 18;
         sprite.animSleep = 25;
         sprite.animWake = 28;
         sprite.animLoot = 27;
@@ -255,7 +255,7 @@ public final class Player2 extends BaseComponent {
         this.setState((byte)0);
         this.updateState();
         this.updateBounds();
-        this.setHitWidth(this.origin[0] - this.target[0]);
+        this.setFlags(this.origin[0] - this.target[0]);
     }
 
     public final int getMaxHealth() {
@@ -343,16 +343,15 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void advance(int amount) {
-        Game.refresh();
+        Game.syncDisplayCash();
         this.dirty = true;
         // On difficulty 1, damage is divided by three using integer division, so a hit of 2 deals
         // no damage at all.
         if (Game.difficulty == 1) {
             amount /= 3;
         }
-        if (!Game.invulnerable && !Game.noDamage) {
+        if (!Game.toggleFlag && !Game.secretUnlocked) {
             this.hitY -= amount;
-            Game.notifyHit(this);
         }
         // Health is clamped at zero so the check below and the health ratio never see a negative
         // value.
@@ -362,10 +361,10 @@ public final class Player2 extends BaseComponent {
         // while damage itself is switched off.
         this.knockback = amount / 10;
         if (this.hitY <= 0) {
-            this.moveAndCollideTimed(Monster.timings[this.typeId][3], true, (byte)3);
+            this.showChoices(Monster.timings[this.typeId][3], true, (byte)3);
             return;
         }
-        this.moveAndCollideTimed(Monster.timings[this.typeId][2], true, (byte)2);
+        this.showChoices(Monster.timings[this.typeId][2], true, (byte)2);
     }
 
     public final void paint(Graphics g) {
@@ -384,13 +383,13 @@ public final class Player2 extends BaseComponent {
             }
         }
         Graphics graphics = g;
-        Game.drawBackdrop(graphics);
-        int offX = player2.posX - Camera.offsetX;
-        int offY = player2.posY - Camera.offsetY;
+        Game.paintBlasts(graphics);
+        int offX = player2.posX - Camera.cameraX;
+        int offY = player2.posY - Camera.cameraY;
         lastX = player2.posX;
         lastY = player2.posY;
         graphics.setClip(0, 0, 240, 320);
-        DrawUtil.drawImageRegionClipped(graphics, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
+        ResourceLoader.drawImageRegionClipped(graphics, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
         player2.drawAt(graphics, offX, offY);
         if (player2.shielded) {
             int shieldX = player2.posX - 24;
@@ -400,7 +399,7 @@ public final class Player2 extends BaseComponent {
             if (player2.animFrame >= sprites[sheetIndex].frameRows[0].length) {
                 player2.animFrame = 0;
             }
-            Sheet.drawFrame(graphics, images[sheetIndex], sprites[sheetIndex], sprites[sheetIndex].frameRows[0][player2.animFrame], shieldX - Camera.offsetX, shieldY - Camera.offsetY, false, false);
+            Sheet.drawSheetFrame(graphics, images[sheetIndex], sprites[sheetIndex], sprites[sheetIndex].frameRows[0][player2.animFrame], shieldX - Camera.cameraX, shieldY - Camera.cameraY, false, false);
             // Advance the shield frame every third paint
             if (player2.animTicks++ % 3 == 0) {
                 ++player2.animFrame;
@@ -418,7 +417,7 @@ public final class Player2 extends BaseComponent {
             int i = 0;
             while (i < particles.size()) {
                 Enemy enemy = (Enemy) particles.elementAt(i);
-                enemy.paint(graphics);
+                enemy.draw(graphics);
                 ++i;
             }
         }
@@ -437,16 +436,16 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void updateMovement() {
-        if (this.hitY > 0 && Game.gameState == 1) {
+        if (this.hitY > 0 && Game.state == 1) {
             // Shield and dash each need at least 1000 coins and an unlocked stat, and they cannot
             // be combined with each other.
-            if (this.game.coins >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey1()) {
-                if (this.getStat(5) > 0 && Game.canAct) {
+            if (this.game.powerGauge >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey1()) {
+                if (this.getStat(5) > 0 && Game.inputEnabled) {
                     this.shielded = true;
                 }
             }
-            if (this.game.coins >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey3()) {
-                if (this.getStat(6) > 0 && Game.canAct) {
+            if (this.game.powerGauge >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey3()) {
+                if (this.getStat(6) > 0 && Game.inputEnabled) {
                     this.dashing = true;
                     this.speed = 10;
                     this.setState((byte)2);
@@ -484,15 +483,15 @@ public final class Player2 extends BaseComponent {
                                 this.setState((byte)3);
                                 this.updateState();
                                 this.attacking = true;
-                                byte shotCount = (byte)Sheet.countFrames(this.sheet, this.frameSet, 0, 1);
+                                byte shotCount = (byte)Sheet.getPartCount(this.sheet, this.frameSet, 0, 1);
                                 if (shotCount != 0) {
-                                    this.moveAndCollideTimed(Monster.timings[this.typeId][1], true, (byte)1);
+                                    this.showChoices(Monster.timings[this.typeId][1], true, (byte)1);
                                 }
                                 // Spawns one particle per frame rectangle, each centred on its
                                 // rectangle and typed by the current level of stat 1.
                                 for (byte n6 = 0; n6 < shotCount; n6++) {
                                     int[] frameRect = new int[4];
-                                    Sheet.getFrameRect(this.sheet, this.frameSet, 0, 1, n6, this.posX, this.posY, this.flipX, this.flipY, frameRect);
+                                    Sheet.computeBounds(this.sheet, this.frameSet, 0, 1, n6, this.posX, this.posY, this.flipX, this.flipY, frameRect);
                                     Player2.particles.addElement(new Enemy(frameRect[0] + frameRect[2] / 2, frameRect[1] + frameRect[3] / 2, this.layer, Player2.particleIds[Player2.frameIndices[1]]));
                                 }
                                 // The first shot only clears the recharge phase; any shot after
@@ -627,73 +626,73 @@ public final class Player2 extends BaseComponent {
         byte facingCopy = facing;
         this.updateBounds();
         // Snap against blocked tiles and slide around corners
-        if (facingCopy == 0 && (!Camera.isFree(this.startPos) || !Camera.isFree(this.target) || !Camera.isFree(this.origin))) {
+        if (facingCopy == 0 && (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin))) {
             this.posY = this.posY + 24 % ((this.posY - this.posY2 / 2) % 24);
-            if (Camera.isFree(this.startPos)) {
-                if (Camera.isFree(this.target)) {
+            if (Camera.isWalkable(this.startPos)) {
+                if (Camera.isWalkable(this.target)) {
                     this.moveAndCollide(-3, 0, (byte)2);
                     this.updateBounds();
-                    if (!Camera.isFree(this.velocity) || !Camera.isFree(this.size)) {
+                    if (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.size)) {
                         this.moveAndCollide(3, 0, (byte)3);
                     }
-                } else if (Camera.isFree(this.origin)) {
+                } else if (Camera.isWalkable(this.origin)) {
                     this.moveAndCollide(3, 0, (byte)2);
                     this.updateBounds();
-                    if (!Camera.isFree(this.acceleration) || !Camera.isFree(this.bounds)) {
+                    if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.bounds)) {
                         this.moveAndCollide(-3, 0, (byte)2);
                     }
                 }
             }
         }
-        if (facingCopy == 1 && (!Camera.isFree(this.endPos) || !Camera.isFree(this.size) || !Camera.isFree(this.bounds))) {
+        if (facingCopy == 1 && (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size) || !Camera.isWalkable(this.bounds))) {
             this.posY = this.posY - (this.posY + this.posY2 / 2) % 24 - 1;
-            if (Camera.isFree(this.endPos)) {
-                if (Camera.isFree(this.size)) {
+            if (Camera.isWalkable(this.endPos)) {
+                if (Camera.isWalkable(this.size)) {
                     this.moveAndCollide(-3, 0, (byte)2);
                     this.updateBounds();
-                    if (!Camera.isFree(this.velocity) || !Camera.isFree(this.target)) {
+                    if (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target)) {
                         this.moveAndCollide(3, 0, (byte)3);
                     }
-                } else if (Camera.isFree(this.bounds)) {
+                } else if (Camera.isWalkable(this.bounds)) {
                     this.moveAndCollide(3, 0, (byte)3);
                     this.updateBounds();
-                    if (!Camera.isFree(this.acceleration) || !Camera.isFree(this.origin)) {
+                    if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin)) {
                         this.moveAndCollide(-3, 0, (byte)2);
                     }
                 }
             }
         }
-        if (facingCopy == 2 && (!Camera.isFree(this.velocity) || !Camera.isFree(this.target) || !Camera.isFree(this.size))) {
+        if (facingCopy == 2 && (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size))) {
             this.posX = this.posX + 24 % ((this.posX - this.posX2 / 2) % 24);
-            if (Camera.isFree(this.velocity)) {
-                if (Camera.isFree(this.target)) {
+            if (Camera.isWalkable(this.velocity)) {
+                if (Camera.isWalkable(this.target)) {
                     this.moveAndCollide(0, -3, (byte)0);
                     this.updateBounds();
-                    if (!Camera.isFree(this.startPos) || !Camera.isFree(this.origin)) {
+                    if (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.origin)) {
                         this.moveAndCollide(0, 3, (byte)1);
                     }
-                } else if (Camera.isFree(this.size)) {
+                } else if (Camera.isWalkable(this.size)) {
                     this.moveAndCollide(0, 3, (byte)1);
                     this.updateBounds();
-                    if (!Camera.isFree(this.endPos) || !Camera.isFree(this.bounds)) {
+                    if (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.bounds)) {
                         this.moveAndCollide(0, -3, (byte)0);
                     }
                 }
             }
         }
-        if (facingCopy == 3 && (!Camera.isFree(this.acceleration) || !Camera.isFree(this.origin) || !Camera.isFree(this.bounds))) {
+        if (facingCopy == 3 && (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin) || !Camera.isWalkable(this.bounds))) {
             this.posX = this.posX - (this.posX + this.posX2 / 2) % 24 - 1;
-            if (Camera.isFree(this.acceleration)) {
-                if (Camera.isFree(this.origin)) {
+            if (Camera.isWalkable(this.acceleration)) {
+                if (Camera.isWalkable(this.origin)) {
                     this.moveAndCollide(0, -3, (byte)0);
                     this.updateBounds();
-                    if (!Camera.isFree(this.startPos) || !Camera.isFree(this.target)) {
+                    if (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target)) {
                         this.moveAndCollide(0, 3, (byte)1);
                     }
-                } else if (Camera.isFree(this.bounds)) {
+                } else if (Camera.isWalkable(this.bounds)) {
                     this.moveAndCollide(0, 3, (byte)1);
                     this.updateBounds();
-                    if (!Camera.isFree(this.endPos) || !Camera.isFree(this.size)) {
+                    if (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size)) {
                         this.moveAndCollide(0, -3, (byte)0);
                     }
                 }
@@ -705,19 +704,19 @@ public final class Player2 extends BaseComponent {
             this.updateBounds();
             switch (this.layer) {
                 case 0: {
-                    this.game.setPlayerPos(this.posX, this.posY + 40, this.layer);
+                    this.game.addEffect(this.posX, this.posY + 40, this.layer);
                     return;
                 }
                 case 1: {
-                    this.game.setPlayerPos(this.posX, this.posY - 1, this.layer);
+                    this.game.addEffect(this.posX, this.posY - 1, this.layer);
                     return;
                 }
                 case 2: {
-                    this.game.setPlayerPos(this.posX + this.posX2 / 2 + 7, this.posY + 30, this.layer);
+                    this.game.addEffect(this.posX + this.posX2 / 2 + 7, this.posY + 30, this.layer);
                     return;
                 }
                 case 3: {
-                    this.game.setPlayerPos(this.posX - this.posX2 / 2 - 7, this.posY + 30, this.layer);
+                    this.game.addEffect(this.posX - this.posX2 / 2 - 7, this.posY + 30, this.layer);
                     break;
                 }
                 default:
@@ -731,7 +730,7 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void checkCollisions() {
-        if (Game.halted) {
+        if (Game.inMenu) {
             return;
         }
         if (!Player2.particles.isEmpty()) {
@@ -740,7 +739,7 @@ public final class Player2 extends BaseComponent {
                 Enemy enemy = null;
                 // After a removal the index still advances, so the element moved into this slot is
                 // not checked until the next call.
-                if ((enemy = (Enemy) particles.elementAt(i)).isDone()) {
+                if ((enemy = (Enemy) particles.elementAt(i)).shouldRemove()) {
                     particles.removeElementAt(i);
                     // Once a particle finishes, the recharge phase resumes.
                     if (this.phase == 0) {
@@ -751,15 +750,15 @@ public final class Player2 extends BaseComponent {
             }
         }
         Player2 player2 = this;
-        if (this.getStat(4) > 0 && Game.gameState == 1) {
+        if (this.getStat(4) > 0 && Game.state == 1) {
             this.subsystem.checkCollisions();
         }
-        if (this.game.resetRequested) {
+        if (this.game.roundOver) {
             this.setState((byte)0);
             this.updateState();
-            this.game.resetRequested = false;
+            this.game.roundOver = false;
         }
-        if (this.game.deathRequested) {
+        if (this.game.gameOver) {
             this.setState((byte)4);
             this.updateState();
         }
@@ -901,7 +900,7 @@ public final class Player2 extends BaseComponent {
                 switch (this.layer) {
                     case 0: {
                         this.flipX = false;
-                        this.setAnimation(animSlot * 13 + this.animLadder);
+                        this.setAnimation(animSlot * 13 + this.animRun);
                         break;
                     }
                     case 1: {

@@ -75,7 +75,7 @@ public final class PlayerTank extends Sprite2 {
         // instance.
         if (sharedSheet == null) {
             sharedSheet = Sheet.loadSheet("/things/fire.ct");
-            sharedFrames = Sheet.loadFrames(sharedSheet,"/things/fire.pkg","f");
+            sharedFrames = Sheet.loadSheetImages(sharedSheet,"/things/fire.pkg","f");
         }
         sheet = sharedSheet;
         frames = sharedFrames;
@@ -92,8 +92,8 @@ public final class PlayerTank extends Sprite2 {
         }
         GameCanvas.resetClip(g);
         shotTimer++;
-        int dx = getPosX() - Camera.camX;
-        int dy = getPosY() - Camera.camY;
+        int dx = getPosX() - Camera.cameraX;
+        int dy = getPosY() - Camera.cameraY;
         // shotTimer counts paints and resets at 52, so the range arc flashes on the 50th and 52nd
         // paint of each 52-paint cycle. The arc is a sector of a circle whose radius is
         // ranges[count - 1], centred on the tank; at count 1 its box is 300 by 300 pixels.
@@ -122,7 +122,7 @@ public final class PlayerTank extends Sprite2 {
         state = hasTarget;
         // blinkTimer % 2 alternates between the two tankFrames images on each paint, and frameBase
         // supplies the per-facing code to the draw helper.
-        ResourceLoader.drawImageRegionClipped(g,GameCanvas.tankFrames[blinkTimer%2],0, 0, GameCanvas.tankFrames[blinkTimer%2].getWidth(), GameCanvas.tankFrames[blinkTimer%2].getHeight(), posX-Camera.camX+18+bobX[bobIndex], posY-Camera.camY+bobY[bobIndex]+m, frameBase[getDirection()], 3 );
+        ResourceLoader.drawImageRegionClipped(g,GameCanvas.tankFrames[blinkTimer%2],0, 0, GameCanvas.tankFrames[blinkTimer%2].getWidth(), GameCanvas.tankFrames[blinkTimer%2].getHeight(), posX-Camera.cameraX+18+bobX[bobIndex], posY-Camera.cameraY+bobY[bobIndex]+m, frameBase[getDirection()], 3 );
         // Bobbing is suppressed while aiming or gliding, so the body stays on its computed
         // position.
         if (hasTarget || moving) {
@@ -336,12 +336,12 @@ public final class PlayerTank extends Sprite2 {
                 // the current animation to have finished.
                 if ((System.currentTimeMillis() - v.lastFireTime >= v.fireIntervals[v.owner.getSpecialCount() - 1] ? true : false) && v.frameEnded) {
                     v.lastFireTime = System.currentTimeMillis();
-                    byte numFrames = (byte) Sheet.countFrames(v.sheet, v.frameSet, 0, 1);
+                    byte numFrames = (byte) Sheet.getPartCount(v.sheet, v.frameSet, 0, 1);
                     // One bullet is spawned per frame of the sheet's animation, at the centre of
                     // that frame's box, travelling in the tank's facing direction.
                     for (byte f = 0; f < numFrames; f++) {
                         int[] bounds = new int[4];
-                        Sheet.fillFrame(v.sheet, v.frameSet, 0, 1, f, v.posX, v.posY, v.flipX, v.flipY, bounds);
+                        Sheet.computeBounds(v.sheet, v.frameSet, 0, 1, f, v.posX, v.posY, v.flipX, v.flipY, bounds);
                         Player2.particles.addElement(new Enemy(bounds[0]+bounds[2]/2,bounds[1]+bounds[3]/2,  v.getDirection(),bulletTypes[v.owner.getSpecialCount() - 1]));
                     }
                 }
@@ -480,6 +480,9 @@ public final class PlayerTank extends Sprite2 {
                     boxY = posY;
                     break;
             }
+            // The bubble is placed in map pixels, then moved onto the screen.
+            boxX -= Camera.cameraX;
+            boxY -= Camera.cameraY;
 
             // Left and top are clamped before right and bottom, so a box larger than the screen
             // ends up pinned to the right or bottom edge.

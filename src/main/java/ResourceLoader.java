@@ -3,10 +3,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class ResourceLoader {
+public abstract class ResourceLoader extends Canvas {
     public static int loadCount = 0;
 
     static String[] textTable;

@@ -26,13 +26,13 @@ public final class Sprite {
          // tile range and 4 the speed, so every row needs at least 5 columns.
          levelData=new short[rows][cols];
          for(int i=0;i<rows;i++)for(int j=0;j<cols;j++)levelData[i][j]=dis.readShort();
-         Enemy.types=new byte[levelData.length];
-         for(int i=0;i<levelData.length;i++)Enemy.types[i]=(byte)levelData[i][0];
-         Enemy.movable=new boolean[levelData.length];
+         Enemy.frameMap=new byte[levelData.length];
+         for(int i=0;i<levelData.length;i++)Enemy.frameMap[i]=(byte)levelData[i][0];
+         Enemy.blocked=new boolean[levelData.length];
          // Only the value 1 in column 1 makes a type immovable; any other value leaves it movable.
-         for(int i=0;i<levelData.length;i++){Enemy.movable[i]=true;if(levelData[i][1]==1)Enemy.movable[i]=false;}
-         Camera.bounds=new short[levelData.length][];
-         for(int i=0;i<levelData.length;i++){Camera.bounds[i]=new short[2];Camera.bounds[i][0]=levelData[i][2];Camera.bounds[i][1]=levelData[i][3];}
+         for(int i=0;i<levelData.length;i++){Enemy.blocked[i]=true;if(levelData[i][1]==1)Enemy.blocked[i]=false;}
+         Camera.hitRanges=new short[levelData.length][];
+         for(int i=0;i<levelData.length;i++){Camera.hitRanges[i]=new short[2];Camera.hitRanges[i][0]=levelData[i][2];Camera.hitRanges[i][1]=levelData[i][3];}
          dis.close();
          is.close();
       }
@@ -51,39 +51,39 @@ public final class Sprite {
       // Movement only happens while the game is not frozen, not paused and no tutorial page is
       // shown. Direction 0 moves up (y decreases), 1 down, 2 left and 3 right, each by speed
       // pixels per frame.
-      if(!Game.frozen&&Game.player.paused==false&&!Game.tutorialPage){switch(direction){case 0:move(0,-speed);break;case 1:move(0,speed);break;case 2:move(-speed,0);break;case 3:move(speed,0);break;}updateCorners();}
+      if(!Game.dialogPending&&Game.player.paused==false&&!Game.inMenu){switch(direction){case 0:move(0,-speed);break;case 1:move(0,speed);break;case 2:move(-speed,0);break;case 3:move(speed,0);break;}updateCorners();}
       // Each direction draws the whole image with its own transform code and the same anchor value
       // 3.
-      switch(direction){case 0:Drawing.drawImageRegionClipped(g,Enemy.images[Enemy.types[idx]],0,0,Enemy.images[Enemy.types[idx]].getWidth(),Enemy.images[Enemy.types[idx]].getHeight(),posX-Camera.offsetX,posY-Camera.offsetY,0,3);break;case 1:Drawing.drawImageRegionClipped(g,Enemy.images[Enemy.types[idx]],0,0,Enemy.images[Enemy.types[idx]].getWidth(),Enemy.images[Enemy.types[idx]].getHeight(),posX-Camera.offsetX,posY-Camera.offsetY,1,3);break;case 2:Drawing.drawImageRegionClipped(g,Enemy.images[Enemy.types[idx]],0,0,Enemy.images[Enemy.types[idx]].getWidth(),Enemy.images[Enemy.types[idx]].getHeight(),posX-Camera.offsetX,posY-Camera.offsetY,6,3);break;case 3:Drawing.drawImageRegionClipped(g,Enemy.images[Enemy.types[idx]],0,0,Enemy.images[Enemy.types[idx]].getWidth(),Enemy.images[Enemy.types[idx]].getHeight(),posX-Camera.offsetX,posY-Camera.offsetY,5,3);break;}
-      frameTick++;BaseComponent.resetClip(g);
+      switch(direction){case 0:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,0,3);break;case 1:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,1,3);break;case 2:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,6,3);break;case 3:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,5,3);break;}
+      frameTick++;GameCanvas.resetClip(g);
    }
    private void move(int dx,int dy){posX+=dx;posY+=dy;}
    /**
     * An immovable type is marked finished after one shot. The effect always starts at the box
     * centre with kind 2.
     */
-   public final void fire(boolean b) {if(!Enemy.movable[idx])finished=true;Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Effects.pendingEffects.addElement(nt);}
+   public final void fire(boolean b) {if(!Enemy.blocked[idx])finished=true;Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
 
    public final boolean checkCollision(){
        // A finished sprite reports a collision at once, before any movement checks.
-       if(finished)return true;updateCorners();screenX=cornerTopLeft[0]-Camera.offsetX;screenY=cornerTopLeft[1]-Camera.offsetY;boolean hitMapEdge=false;
+       if(finished)return true;updateCorners();screenX=cornerTopLeft[0]-Camera.cameraX;screenY=cornerTopLeft[1]-Camera.cameraY;boolean hitMapEdge=false;
        // Only the screen edge the sprite is heading towards counts. A sprite touching any other
        // edge is not flagged.
        switch(direction){case 0:if(screenY<=0)hitMapEdge=true;break;case 1:if(screenY+boxHeight>=Camera.viewHeight)hitMapEdge=true;break;case 2:if(screenX<=0)hitMapEdge=true;break;case 3:if(screenX+boxWidth>=Camera.viewWidth)hitMapEdge=true;break;}
        // At the screen edge no collision is tested
        boolean hit=false;
        if(!hitMapEdge){
-       if(Camera.isVisible(this)){Game.sound.play();((int[])null)[2]=1;hit=true;}
+       if(Camera.hitsWall(cornerTopLeft)){Game.instance.beginResult();Camera.base[2]=1;hit=true;}
        else{
        // A tile blocks when its value lies in the inclusive range bounds[idx][0]..bounds[idx][1].
        // Any one of the four corners on such a tile sets hitTile.
-       hitTile=false;tileValue=Camera.tileAt(cornerTopLeft);if(tileValue>=Camera.bounds[idx][0]&&tileValue<=Camera.bounds[idx][1])hitTile=true;tileValue=Camera.tileAt(cornerTopRight);if(tileValue>=Camera.bounds[idx][0]&&tileValue<=Camera.bounds[idx][1])hitTile=true;tileValue=Camera.tileAt(cornerBottomLeft);if(tileValue>=Camera.bounds[idx][0]&&tileValue<=Camera.bounds[idx][1])hitTile=true;tileValue=Camera.tileAt(cornerBottomRight);if(tileValue>=Camera.bounds[idx][0]&&tileValue<=Camera.bounds[idx][1])hitTile=true;
-       if(hitTile){Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Effects.pendingEffects.addElement(nt);}
+       hitTile=false;tileValue=Camera.cellValue(cornerTopLeft);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;tileValue=Camera.cellValue(cornerTopRight);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomLeft);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomRight);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;
+       if(hitTile){Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
        hit=hitTile;}
        }
        // Immovable types stop on any hit. Movable ones go on to the edge test against the
        // recomputed box.
-       if(hit){if(!Enemy.movable[idx])return true;}updateCorners();screenX=cornerTopLeft[0]-Camera.offsetX;screenY=cornerTopLeft[1]-Camera.offsetY;boolean screenLimited=false;
+       if(hit){if(!Enemy.blocked[idx])return true;}updateCorners();screenX=cornerTopLeft[0]-Camera.cameraX;screenY=cornerTopLeft[1]-Camera.cameraY;boolean screenLimited=false;
        switch(direction){case 0:if(screenY<=0)screenLimited=true;break;case 1:if(screenY+boxHeight>=Camera.viewHeight)screenLimited=true;break;case 2:if(screenX<=0)screenLimited=true;break;case 3:if(screenX+boxWidth>=Camera.viewWidth)screenLimited=true;break;}
        // True means the sprite reached the screen edge in its direction of travel.
        if(screenLimited)return true;return false;

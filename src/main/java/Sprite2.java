@@ -64,7 +64,7 @@ public class Sprite2 {
    public byte delay;
    private short frameTick;
    public boolean frameEnded;
-   private byte direction;
+   byte layer;
    Vector msgIds;
    Vector msgLines;
    byte msgTimer;
@@ -122,7 +122,7 @@ public class Sprite2 {
       this.delay = 0;
       this.frameTick = 0;
       this.frameEnded = false;
-      this.direction = 0;
+      this.layer = 0;
       this.msgIds = new Vector();
       this.msgLines = new Vector();
       this.msgTimer = 0;
@@ -161,18 +161,18 @@ public class Sprite2 {
    }
 
    public final int currentFrame() {
-      return this.sheet.frames[this.frameSet][this.frameIndex];
+      return this.sheet.frameRows[this.frameSet][this.frameIndex];
    }
 
    public final void setDirection(byte direction) {
-      if (this.direction != direction) {
-         this.direction = direction;
+      if (this.layer != direction) {
+         this.layer = direction;
       }
 
    }
 
    public final byte getDirection() {
-      return this.direction;
+      return this.layer;
    }
 
    /**
@@ -182,7 +182,7 @@ public class Sprite2 {
    public void updateState() {
       switch (this.state) {
          case 0:
-            switch (this.direction) {
+            switch (this.layer) {
                case 0:
                   this.flipX = false;
                   this.setAnimation(this.animAttack);
@@ -264,7 +264,7 @@ public class Sprite2 {
                   this.setAnimation(this.animHeal);
                   return;
                default:
-                  switch (this.direction) {
+                  switch (this.layer) {
                      case 22:
                         this.flipX = false;
                         this.setAnimation(this.animClose);
@@ -278,7 +278,7 @@ public class Sprite2 {
                         this.setAnimation(this.animFlee);
                         return;
                      default:
-                        switch (this.direction) {
+                        switch (this.layer) {
                            case 29:
                               this.flipX = false;
                               this.setAnimation(this.animOpen);
@@ -411,7 +411,7 @@ public class Sprite2 {
       if (this.frameTick > this.sheet.delays[this.frameSet][this.frameIndex]) {
          ++this.frameIndex;
          this.frameTick = 0;
-         if (this.frameIndex >= this.sheet.frames[this.frameSet].length) {
+         if (this.frameIndex >= this.sheet.frameRows[this.frameSet].length) {
             this.frameIndex = 0;
             wrapped = true;
          }
@@ -520,7 +520,7 @@ public class Sprite2 {
    public void drawMessage(Graphics g) {
       if (this.msgLines.size() != 0) {
          ++this.msgTimer;
-         int x = this.posX - Camera.camX;
+         int x = this.posX - Camera.cameraX;
          int shift = 0;
          String[] lines = (String[])this.msgLines.elementAt(0);
          if (this.msgHidden) {
@@ -534,18 +534,18 @@ public class Sprite2 {
 
             // shift is negative when the bubble would go above the screen top. Subtracting it
             // pushes the box and text down into view.
-            if (this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() < 0) {
-               shift = this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight();
+            if (this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() < 0) {
+               shift = this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight();
             }
 
             g.setColor(0);
-            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
-            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
+            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
+            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
             GameCanvas.drawBackground(g);
          } else {
             g.setColor(0);
-            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
-            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
+            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
+            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
             GameCanvas.drawBackground(g);
          }
 
@@ -555,7 +555,7 @@ public class Sprite2 {
          for(int line = lines.length - 1; line >= 0; --line) {
             // Lines are drawn from the last upward. The last line sits 10 pixels above the body
             // offset, and each earlier line sits one text height higher.
-            g.drawString(lines[line], x, this.posY - Camera.camY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1 - line) * GameCanvas.textHeight() - shift, 1 | 16);
+            g.drawString(lines[line], x, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1 - line) * GameCanvas.textHeight() - shift, 1 | 16);
          }
 
          // Each message stays for about 31 paints. Hidden messages are never dequeued, so the
@@ -563,7 +563,7 @@ public class Sprite2 {
          if (this.msgTimer > 30) {
             if (!this.msgHidden) {
                if (this.msgPending) {
-                  Game.msgDirty = true;
+                  Game.runFlag = true;
                   this.msgPending = false;
                }
 
