@@ -165,7 +165,6 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
                 case SCREEN_PLAY:
                     game.runEvents();
                     game.updateScreen();
-                    Game.player.checkCollisions();
                     played = true;
                     break;
                 case SCREEN_SELECT:
@@ -392,8 +391,6 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     private void paintSubMenu(Graphics g) {
         if (cachedScreen != null) {
             g.drawImage(cachedScreen, 0, 0, Graphics.TOP | Graphics.LEFT);
-        } else {
-            drawBackground(g);
         }
         fillGradientRect(g, 50, 110, 140, 90, 0x4A7A8B, 0x395370);
         g.setColor(0xFFFFFF);
@@ -452,7 +449,8 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     }
 
     private void paintLoading(Graphics g) {
-        drawBackground(g);
+        g.setColor(PANEL_COLOR);
+        g.fillRect(0, 0, 240, 320);
         int max = loadMax > 0 ? loadMax : 1;
         int n = loadCounter < 0 ? 0 : (loadCounter > max ? max : loadCounter);
         g.setColor(0xFFFFFF);
@@ -733,24 +731,15 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
 
     // ---------------------------------------------------------------- data
 
-    /** rankList = the stage's scripted units (Game.units, no null entries); playerTank = the helper. */
+    /**
+     * rankList = the scripted units: the player (type id 0) and the stage's monsters, never a null
+     * entry; playerTank = the player's helper tank.
+     */
     void refreshRankList() {
-        Monster[] units = Game.units;
-        int n = 0;
-        for (int i = 0; units != null && i < units.length; i++) {
-            if (units[i] != null) {
-                n++;
-            }
-        }
-        BaseComponent[] list = new BaseComponent[n];
-        n = 0;
-        for (int i = 0; units != null && i < units.length; i++) {
-            if (units[i] != null) {
-                list[n++] = units[i];
-            }
-        }
-        rankList = list;
-        playerTank = Game.player != null ? Game.player.subsystem : null;
+        rankList = new BaseComponent[Game.units.length + 1];
+        rankList[0] = Game.player;
+        System.arraycopy(Game.units, 0, rankList, 1, Game.units.length);
+        playerTank = Game.player.subsystem;
     }
 
     /** Loads tank bank i (/tank/t{i}.ct + .pkg) into Sprite2.allSheets/frameSets once. */
@@ -817,10 +806,14 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
         g.setClip(0, 0, 240, 320);
     }
 
-    /** Fills the current clip with the flat dark panel colour. */
+    /** Shades the current clip with the dark panel colour on every other line, the picture showing between. */
     static void drawBackground(Graphics g) {
         g.setColor(PANEL_COLOR);
-        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        int x = g.getClipX();
+        int y = g.getClipY();
+        for (int i = 0; i < g.getClipHeight(); i += 2) {
+            g.drawLine(x, y + i, x + g.getClipWidth() - 1, y + i);
+        }
     }
 
     static int textHeight() {
