@@ -101,7 +101,6 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     private final Object lock = new Object();
     private volatile Thread frameThread;
     private boolean started;
-    private volatile boolean frameDue;
     private Game game;
     private int ticks;
     private int selIndex;
@@ -146,54 +145,66 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
         Thread me = Thread.currentThread();
         while (frameThread == me) {
             long start = System.currentTimeMillis();
-            boolean played = false;
-            pressed = incoming;
-            incoming = 0;
             try {
-                if (digitPressed) {
-                    digitPressed = false;
-                    if (Game.inMenu) {
-                        Game.checkSecretCode();
-                    }
-                }
-                if (pendingScreen >= 0) {
-                    int s = pendingScreen;
-                    pendingScreen = -1;
-                    changeScreen(s);
-                }
-                switch (screenState) {
-                case SCREEN_PLAY:
-                    game.runEvents();
-                    game.updateScreen();
-                    played = true;
-                    break;
-                case SCREEN_SELECT:
-                    tickLevelSelect();
-                    break;
-                case SCREEN_SUBMENU:
-                    tickSubMenu();
-                    break;
-                case SCREEN_CREDITS:
-                    if (isAnyKeyPressed()) {
-                        changeScreen(SCREEN_SELECT);
-                    }
-                    break;
-                }
-                ticks++;
-                frameDue = played;
-                repaint();
-                serviceRepaints();
-                frameDue = false;
+                frame();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            clearKeyState();
             long wait = FRAME_MS - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /**
+     * One frame: takes the keys pressed since the last one, applies a queued screen, runs the
+     * screen's logic (on play Game.runEvents, Game.updateScreen and Game.paint into cachedScreen),
+     * shows the result and clears the keys pressed this frame.
+     */
+    final void frame() {
+        pressed = incoming;
+        incoming = 0;
+        if (digitPressed) {
+            digitPressed = false;
+            if (Game.inMenu) {
+                Game.checkSecretCode();
+            }
+        }
+        if (pendingScreen >= 0) {
+            int s = pendingScreen;
+            pendingScreen = -1;
+            changeScreen(s);
+        }
+        switch (screenState) {
+        case SCREEN_PLAY:
+            game.runEvents();
+            game.updateScreen();
+            if (cachedScreen == null) {
+                cachedScreen = Image.createImage(240, 320);
+            }
+            game.paint(cachedScreen.getGraphics());
+            if (shakeFrames > 0) {
+                shakeFrames--;
+            }
+            break;
+        case SCREEN_SELECT:
+            tickLevelSelect();
+            break;
+        case SCREEN_SUBMENU:
+            tickSubMenu();
+            break;
+        case SCREEN_CREDITS:
+            if (isAnyKeyPressed()) {
+                changeScreen(SCREEN_SELECT);
+            }
+            break;
+        }
+        ticks++;
+        repaint();
+        serviceRepaints();
+        clearKeyState();
     }
 
     /** Applies a screen in the frame thread; stage loading starts its ScreenThread. */
@@ -359,19 +370,11 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
         }
     }
 
-    /** Runs Game.paint into cachedScreen once per frame, then shows it shaken, then the cursor. */
+    /** Shows the frame's picture of the game, shaken, then the cursor. */
     private void paintPlay(Graphics g) {
         Image buf = cachedScreen;
         if (buf == null) {
-            buf = Image.createImage(240, 320);
-            cachedScreen = buf;
-        }
-        if (frameDue) {
-            frameDue = false;
-            game.paint(buf.getGraphics());
-            if (shakeFrames > 0) {
-                shakeFrames--;
-            }
+            return;
         }
         int d = SHAKE[shakeFrames];
         int dx = shakeDir >= 2 ? d : 0;
