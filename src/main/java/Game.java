@@ -384,11 +384,14 @@ public final class Game {
         // fastForward marking that state; the next other stage zeroes levels again and reloads the
         // saved attributes and game so the real progress returns.
         if (stage == 0) {
+        	// A replayed stage-0 run keeps the real cash it already holds in prevCash.
+        	if (!fastForward) {
+        		prevCash = cash;
+        	}
         	fastForward = true;
         	for(int i = 0;i<Player2.frameIndices.length;i++) {
         		Player2.frameIndices[i] = 0;
         	}
-        	prevCash = cash;
         	 cash = 119000;	        	 
          }else {
         	 if(fastForward) {
@@ -563,6 +566,8 @@ public final class Game {
 		// Empties effects of the previous attempt; enemies is cleared just below before
 		// createUnits refills it.
 		blasts.removeAllElements();
+		Player2.pendingEffects.removeAllElements();
+		Player2.particles.removeAllElements();
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 	
 		
