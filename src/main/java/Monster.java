@@ -207,6 +207,7 @@ public final class Monster extends BaseComponent {
     * is ignored while paused, during the hit effect, or while the monster is hidden.
     */
    public final void advance(int damage) {
+      Game.clearMessages(this);
       if (Game.fastForward) {
          damage *= 10;
       }

@@ -352,6 +352,7 @@ public final class Player2 extends BaseComponent {
         }
         if (!Game.toggleFlag && !Game.secretUnlocked) {
             this.hitY -= amount;
+            Game.clearMessages(this);
         }
         // Health is clamped at zero so the check below and the health ratio never see a negative
         // value.
