@@ -63,4 +63,5 @@ public class GameTest {
     @Test public void t19_mapAndTiles() throws Throwable { run("mapAndTiles"); }
     @Test public void t20_tutorialReplay() throws Throwable { run("tutorialReplay"); }
     @Test public void t21_leftoverEffect() throws Throwable { run("leftoverEffect"); }
+    @Test public void t22_mapObjects() throws Throwable { run("mapObjects"); }
 }

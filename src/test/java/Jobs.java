@@ -786,6 +786,56 @@ final class Jobs {
         begin();
     }
 
+    /** The breakable object standing at (x, y), the map position its place() gave it. */
+    static Monster2 object(int x, int y) {
+        Monster2[] all = Camera.layers[1].units;
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && all[i].player && all[i].posX == x && all[i].posY == y) {
+                return all[i];
+            }
+        }
+        throw new AssertionError("no object at " + x + "," + y);
+    }
+
+    /** A player shell flying up from (x, y), run until it is gone. */
+    static void shootUp(int x, int y) {
+        Player2.particles.addElement(new Enemy(x, y, 0, 0));
+        for (int k = 0; k < 20 && !Player2.particles.isEmpty(); k++) {
+            c.frame();
+        }
+    }
+
+    /** Shells take a map object's lives: hurt, then broken, with its reward; a broken crate frees its cell. */
+    static void mapObjects() {
+        begin();
+        startStage(1);
+        skip();
+        park();
+        Monster2 barrel = object(132, 504);
+        int[] barrelCell = {132, 490};
+        check(Camera.cellValue(barrelCell) == 1, "a barrel blocks its cell");
+        shootUp(132, 520);
+        check(barrel.frameSet == 1, "the first shell hurts the barrel");
+        frames(10);
+        check(barrel.frameSet == 0, "then it stands again");
+        shootUp(132, 520);
+        frames(10);
+        check(barrel.frameSet == 2 && Camera.cellValue(barrelCell) == 1, "the second shell breaks it; its rubble still blocks");
+        Player2 p = Game.player;
+        p.posX = 204;
+        p.posY = 396;
+        frames(2);
+        int[] boxCell = {204, 350};
+        check(Camera.cellValue(boxCell) == 1, "a supply box blocks its cell");
+        p.hitY = 50;
+        shootUp(204, 385);
+        shootUp(204, 385);
+        frames(20);
+        check(p.hitY == 70, "the broken supply box heals the player by 20: " + p.hitY);
+        check(Camera.cellValue(boxCell) == -1, "and frees its cell");
+        begin();
+    }
+
     static void wrapText() {
         String[] l = GameCanvas.wrapText("ab\n\ncd\n", 1000);
         check(l.length == 4 && l[0].equals("ab") && l[1].length() == 0 && l[2].equals("cd") && l[3].length() == 0,
