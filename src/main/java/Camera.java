@@ -127,9 +127,18 @@ public final class Camera {
             continue;
          }
          if (o.player) {
-            String name = (o.kind == 1 ? "/map/k" : "/map/s") + o.typeId;
-            o.sheet = Sheet.loadSheet(name + ".ct");
-            o.frames = Sheet.loadSheetImages(o.sheet, name + ".pkg", "f");
+            // Objects of one type share the sheet the first of them loaded.
+            for (int j = 0; j < i && o.sheet == null; j++) {
+               if (objects[j] != null && objects[j].player && objects[j].kind == o.kind && objects[j].typeId == o.typeId) {
+                  o.sheet = objects[j].sheet;
+                  o.frames = objects[j].frames;
+               }
+            }
+            if (o.sheet == null) {
+               String name = (o.kind == 1 ? "/map/k" : "/map/s") + o.typeId;
+               o.sheet = Sheet.loadSheet(name + ".ct");
+               o.frames = Sheet.loadSheetImages(o.sheet, name + ".pkg", "f");
+            }
             o.sheet2 = Sprite2.sheets4[0];
             o.frames3 = Sprite2.frameSets4[0];
             o.width = (o.kind == 1 ? Monster2.kindStatTable[o.typeId][6] : Monster2.statTable[o.typeId][2]) * tileWidth;
