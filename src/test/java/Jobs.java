@@ -132,6 +132,14 @@ final class Jobs {
         throw new AssertionError("no script " + event);
     }
 
+    /** From the level select into stage 1 with its first script skipped and its monsters parked. */
+    static void quietStage1() {
+        begin();
+        startStage(1);
+        skip();
+        park();
+    }
+
     /** Stops every monster and parks it on map row 1, out of view. */
     static void park() {
         for (int i = 0; i < Game.units.length; i++) {
@@ -238,10 +246,7 @@ final class Jobs {
     }
 
     static void drive() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Player2 p = Game.player;
         int x = p.posX;
         tap(RIGHT);
@@ -262,10 +267,7 @@ final class Jobs {
     }
 
     static void fire() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Player2 p = Game.player;
         Vector shells = Player2.particles;
         tap(UP);
@@ -302,10 +304,7 @@ final class Jobs {
     }
 
     static void monsters() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Player2 p = Game.player;
         Monster m = Game.units[4];
         for (int k = 0; k < 100 && p.hitY == 100; k++) {
@@ -343,10 +342,7 @@ final class Jobs {
     }
 
     static void shieldAndDash() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Player2 p = Game.player;
         Game g = Game.instance;
         g.powerGauge = 1000;
@@ -382,10 +378,7 @@ final class Jobs {
     }
 
     static void helperTank() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Player2 p = Game.player;
         PlayerTank h = p.subsystem;
         int hx = h.posX, hy = h.posY;
@@ -409,10 +402,7 @@ final class Jobs {
     }
 
     static void upgradeShop() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Game.cash = 10000;
         tap(RSOFT);
         check(Game.inMenu, "the right soft key opens the shop");
@@ -581,10 +571,7 @@ final class Jobs {
     }
 
     static void pause() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Game g = Game.instance;
         tap(LSOFT);
         c.frame();
@@ -668,10 +655,7 @@ final class Jobs {
     // ------------------------------------------------------------------ the rules the jobs rest on
 
     static void scriptConditions() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         FrameData s11 = script(11), s12 = script(12);
         frames(20);
         check(s11.state == 0, "no hit, no kill: the script waits");
@@ -807,10 +791,7 @@ final class Jobs {
 
     /** Shells take a map object's lives: hurt, then broken, with its reward; a broken crate frees its cell. */
     static void mapObjects() {
-        begin();
-        startStage(1);
-        skip();
-        park();
+        quietStage1();
         Monster2 barrel = object(132, 504);
         int[] barrelCell = {132, 490};
         check(Camera.cellValue(barrelCell) == 1, "a barrel blocks its cell");
