@@ -1430,6 +1430,7 @@ public final class Game {
 			Projectile effect = (Projectile)Player2.pendingEffects.elementAt(p);
 			if (!effect.update(graphics)) {
 				Player2.pendingEffects.removeElementAt(p);
+				--p;
 			}
 		}
 

@@ -656,8 +656,8 @@ public final class Monster extends BaseComponent {
                }
 
                if (shot.checkCollision()) {
-                  // Removing an element while iterating skips the next shot this frame.
                   self.particles.removeElement(shot);
+                  --i;
                }
             }
          }

@@ -42,6 +42,7 @@ public final class Player2 extends BaseComponent {
     public static byte baseHealth;
     public static byte baseJumps;
     private int previousPos;
+    private int previousPosY;
     private Marker marker;
     public static boolean finished;
     private boolean wasIdle;
@@ -176,7 +177,7 @@ public final class Player2 extends BaseComponent {
         // example, a -1 at index 8 of row 0 gives 8 / 2 - 1 = 3.
         for (int k = 0; k < 3; ++k) {
             for (int l = 0; l < frameData[k].length; ++l) {
-                if (frameData[k][l] == -1) {
+                if (k != 1 && frameData[k][l] == -1) {
                     frameCounts[k] = l / 2 - 1;
                     break;
                 }
@@ -581,7 +582,7 @@ public final class Player2 extends BaseComponent {
 
     private void moveAndCollide(int dx, int dy, byte facing) {
         this.previousPos = this.posX;
-        this.previousPos = this.posY;
+        this.previousPosY = this.posY;
         this.posX += dx;
         this.posY += dy;
         // Keeps the body inside the map; X is limited by half the width, Y only by the full height
@@ -628,7 +629,7 @@ public final class Player2 extends BaseComponent {
         this.updateBounds();
         // Snap against blocked tiles and slide around corners
         if (facingCopy == 0 && (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin))) {
-            this.posY = this.posY + 24 % ((this.posY - this.posY2 / 2) % 24);
+            this.posY = this.posY + 24 - (this.posY - this.posY2 / 2) % 24;
             if (Camera.isWalkable(this.startPos)) {
                 if (Camera.isWalkable(this.target)) {
                     this.moveAndCollide(-3, 0, (byte)2);
@@ -637,7 +638,7 @@ public final class Player2 extends BaseComponent {
                         this.moveAndCollide(3, 0, (byte)3);
                     }
                 } else if (Camera.isWalkable(this.origin)) {
-                    this.moveAndCollide(3, 0, (byte)2);
+                    this.moveAndCollide(3, 0, (byte)3);
                     this.updateBounds();
                     if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.bounds)) {
                         this.moveAndCollide(-3, 0, (byte)2);
@@ -664,7 +665,7 @@ public final class Player2 extends BaseComponent {
             }
         }
         if (facingCopy == 2 && (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size))) {
-            this.posX = this.posX + 24 % ((this.posX - this.posX2 / 2) % 24);
+            this.posX = this.posX + 24 - (this.posX - this.posX2 / 2) % 24;
             if (Camera.isWalkable(this.velocity)) {
                 if (Camera.isWalkable(this.target)) {
                     this.moveAndCollide(0, -3, (byte)0);
@@ -701,7 +702,7 @@ public final class Player2 extends BaseComponent {
         }
         // Reports the player position to the game only after movement, offset per facing so the
         // point sits ahead of or below the body.
-        if (this.previousPos != this.posX || 0 != this.posY) {
+        if (this.previousPos != this.posX || this.previousPosY != this.posY) {
             this.updateBounds();
             switch (this.layer) {
                 case 0: {

@@ -96,16 +96,14 @@ public abstract class ResourceLoader extends Canvas {
             
             if (0 == magic.compareTo("PKG0")) {
                 int fileCount = in.readInt();
-                short[] sizes = new short[fileCount];
+                int[] sizes = new int[fileCount];
                 String[] fileNames = new String[fileCount];
 
                 int i, j;
 
                 for (i = 0; i < fileCount; i++) {
                     fileNames[i] = in.readUTF();
-                    // Sizes are read as int but cast to short, so an entry of 32768 bytes or more
-                    // comes out negative and cannot be allocated or skipped.
-                    sizes[i] = (short) in.readInt();
+                    sizes[i] = in.readInt();
                 }
 
                 for (i = 0; i < fileCount; i++) {
@@ -119,7 +117,7 @@ public abstract class ResourceLoader extends Canvas {
                     }
 
                     if (j >= imgFileNames.length) {
-                        in.skip(sizes[i]);
+                        in.readFully(new byte[sizes[i]]);
                     } else {
                         data[j] = new byte[sizes[i]];
                         in.readFully(data[j]);
@@ -135,6 +133,13 @@ public abstract class ResourceLoader extends Canvas {
             }
         }catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return data;
     }
@@ -186,8 +191,8 @@ public abstract class ResourceLoader extends Canvas {
         // is covered by a right-anchored tile.
         if (w - 2 * cornerTL.getWidth() < bgTile.getWidth()) {
             g.setClip(x + cornerTL.getWidth(), y, w - 2 * cornerTL.getWidth(), h);
-            g.drawImage(bgTile, x + w / 2, y, Graphics.VCENTER | Graphics.TOP);
-            g.drawImage(stripTile, x + w / 2, y + h - stripTile.getHeight(), Graphics.VCENTER | Graphics.TOP);
+            g.drawImage(bgTile, x + w / 2, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(stripTile, x + w / 2, y + h - stripTile.getHeight(), Graphics.HCENTER | Graphics.TOP);
         } else {
             // Number of whole tiles, e.g. w=100, corner width 8, tile 20 gives (100-16)/20 = 4.
             // The cast to byte limits this to 127.
@@ -200,7 +205,7 @@ public abstract class ResourceLoader extends Canvas {
                 g.drawImage(bgTile, tileX + cornerTL.getWidth() + i * bgTile.getWidth(), y, 0);
                 // drawImageRegionClipped resets the clip to the full screen, so the clip set above
                 // only holds for the first bgTile draw.
-                drawImageRegionClipped(g, stripTile, 0, 0, stripTile.getWidth(), stripTile.getHeight(), tileX + cornerTL.getWidth() + i * stripTile.getWidth(), y + h - stripTile.getHeight(), 0, 0);
+                drawImageRegionClipped(g, stripTile, 0, 0, stripTile.getWidth(), stripTile.getHeight(), tileX + cornerTL.getWidth() + i * bgTile.getWidth(), y + h - stripTile.getHeight(), 0, 0);
             }
 
             g.drawImage(bgTile, tileX + w - cornerTL.getWidth(), y, Graphics.TOP | Graphics.RIGHT);
@@ -214,9 +219,7 @@ public abstract class ResourceLoader extends Canvas {
             drawImageRegionClipped(g, edgeTile, 0, 0, edgeTile.getWidth(), edgeTile.getHeight(), x, y + h / 2, 0, 0);
             drawImageRegionClipped(g, edgeTile, 0, 0, edgeTile.getWidth(), edgeTile.getHeight(), tileX + w - edgeTile.getWidth(), y + h / 2, 3, 0);
         } else {
-            // Uses the corner width in the vertical count, so this matches the edge tile count
-            // only when the corners are square.
-            byte count = (byte)((h - 2 * cornerTL.getWidth()) / edgeTile.getHeight());
+            byte count = (byte)((h - 2 * cornerTL.getHeight()) / edgeTile.getHeight());
             for (byte i = 0; i < count; i++) {
                 drawImageRegionClipped(g, edgeTile, 0, 0, edgeTile.getWidth(), edgeTile.getHeight(), x, y + cornerTL.getHeight() + i * edgeTile.getHeight(), 0, 0);
                 drawImageRegionClipped(g, edgeTile, 0, 0, edgeTile.getWidth(), edgeTile.getHeight(), tileX + w - edgeTile.getWidth(), y + cornerTL.getHeight() + i * edgeTile.getHeight(), 3, 0); 

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -204,6 +205,12 @@ final class Jobs {
             check(Player2.frameCounts[i] == counts[i], "upgrade row " + i + " levels");
         }
         check(Player2.frameTable[4][2] == 8000, "upgrade prices read");
+        try {
+            Player2.loadFrameData("/levelMarker.dat"); // row 1 holds three triples, then -1
+            check(Player2.frameCounts[1] == 2 && Player2.frameTable[1][1] == 6000, "a marked row of triples: " + Player2.frameCounts[1]);
+        } finally {
+            Player2.loadFrameData("/dat/level.dat");
+        }
         check(Sprite.levelData.length == 16 && Camera.hitRanges[4][1] == 9, "shot table read");
         check(Monster2.statTable.length == 2 && Monster2.kindStatTable[1][7] == 81, "object tables read");
         check(ResourceLoader.textTable.length == 23 && ResourceLoader.nameTable.length == 25
@@ -263,6 +270,20 @@ final class Jobs {
         c.frame();
         check(p.posY - 11 >= 504 && p.posY - 11 < 510, "the barrel stops it: " + p.posY);
         check(Camera.cameraY == p.posY - 147 && Camera.cameraX == p.posX - 120, "the view follows: " + Camera.cameraY);
+        p.posY = 484 + 11; // the top edge 4 pixels into the barrel's cell
+        hold(UP, 1);
+        check(p.posY - 11 == 504, "up onto the barrel's top line: pushed out below it: " + p.posY);
+        Monster m = Game.units[4];
+        place(m, 386, 515, 0);
+        p.posX = 362; // only the top-left corner meets the barrel: it slides right, into the monster
+        p.posY = 517;
+        hold(UP, 1);
+        check(p.posX < m.posX, "the monster on the right stops the slide: " + p.posX);
+        p.posX = 111; // the left edge 4 pixels into the wall of row 27
+        p.posY = 660;
+        tap(LEFT);
+        hold(LEFT, 1);
+        check(p.posX - 11 == 120, "left onto the wall's left line: pushed out to its right: " + p.posX);
         begin();
     }
 
@@ -398,6 +419,12 @@ final class Jobs {
             fired |= !Player2.particles.isEmpty();
         }
         check(fired && m.hitY == 10 && h.getDirection() == 0, "it turns to the monster in range and hits it: " + m.hitY);
+        h.showText((short) 0, true);
+        Image screen = Image.createImage(240, 320);
+        h.drawMessage(screen.getGraphics());
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, h.posX - Camera.cameraX - GameCanvas.textWidth("正") * 3, h.posY + 20 - Camera.cameraY, 1, 1);
+        check(Camera.cameraY > 0 && px[0] == 0xff000000, "its speech bubble is drawn below it on the scrolled screen");
         begin();
     }
 
@@ -456,6 +483,13 @@ final class Jobs {
         tap(Canvas.KEY_NUM9);
         tap(RSOFT);
         check(!Game.inMenu, "the right soft key closes the shop");
+        Image screen = Image.createImage(240, 320);
+        ResourceLoader.drawFrame(screen.getGraphics(), c.topLeftImage, c.bottomLeftImage, c.topBarImage, c.leftBarImage,
+                c.bottomBarImage, 0, 0, 20, 100, 0, (byte) 7);
+        int[] px = new int[2];
+        screen.getRGB(px, 0, 1, 8, 5, 1, 1);
+        c.topBarImage.getRGB(px, 1, 1, 0, 0, 1, 1);
+        check(px[0] == px[1], "a frame narrower than its top tile centres one tile");
         begin();
     }
 
