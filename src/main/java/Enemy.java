@@ -87,11 +87,9 @@ public final class Enemy {
         speed = Sprite.levelData[typeIndex][4];
 
         // Update animation if needed.
-        int o = t;
-        Enemy v = this;
-        if (v.prevType != o) {
-            v.prevType = o;
-            v.frame = 0;
+        if (prevType != t) {
+            prevType = t;
+            frame = 0;
         }
         // Compute bullet bounds.
         updateCorners();
@@ -144,29 +142,28 @@ public final class Enemy {
      * then draw it rotated for its direction.
      */
     public final void draw(Graphics g2) {
-        Enemy bullet = this;
         // Movement lives inside draw, so a bullet advances only when it is drawn. It freezes in
         // place, though it is still rendered, while a dialog or menu is open.
         if (!Game.dialogPending && !Game.inMenu) {
             // Direction 0 moves up (negative y), 1 down, 2 left and 3 right; with speed 3 a bullet
             // moves 6 pixels per frame. Any other value leaves it in place.
-            switch (bullet.dir) {
+            switch (dir) {
                 case 0:
-                    bullet.move(0, -2 * bullet.speed);
+                    move(0, -2 * speed);
                     break;
                 case 1:
-                    bullet.move(0, 2 * bullet.speed);
+                    move(0, 2 * speed);
                     break;
                 case 2:
-                    bullet.move(-2 * bullet.speed, 0);
+                    move(-2 * speed, 0);
                     break;
                 case 3:
-                    bullet.move(2 * bullet.speed, 0);
+                    move(2 * speed, 0);
                     break;
                 default:
                     break;
             }
-            bullet.updateCorners();
+            updateCorners();
         }
 
         // The same image is drawn for every direction with a different per-direction code, at the
@@ -205,8 +202,8 @@ public final class Enemy {
      * with effect type effectType, and append it to the pendingEffects.
      */
     public final void spawnEffect(int effectType) {
-        Projectile effect;
-        (effect = new Projectile()).init(center[0], center[1], effectType);
+        Projectile effect = new Projectile();
+        effect.init(center[0], center[1], effectType);
         Player2.pendingEffects.addElement(effect);
     }
 
@@ -230,12 +227,11 @@ public final class Enemy {
         if (expired) {
             return true;
         }
-        Enemy bullet = this;
         updateCorners();
         // Edges are tested in screen space by subtracting the camera offset from the box's
         // top-left corner.
-        bullet.screenX = bullet.origin[0] - Camera.cameraX;
-        bullet.screenY = bullet.origin[1] - Camera.cameraY;
+        screenX = origin[0] - Camera.cameraX;
+        screenY = origin[1] - Camera.cameraY;
         boolean offEdge;
 
         label:
@@ -243,71 +239,71 @@ public final class Enemy {
             // Only the edge the bullet is heading toward matters. If the bullet has reached that
             // edge, the wall and tile tests are skipped, and the second edge check below returns
             // true.
-            switch (bullet.dir) {
+            switch (dir) {
                 case 0:
-                    if (bullet.screenY <= 0) {
+                    if (screenY <= 0) {
                         offEdge = false;
                         break label;
                     }
                     break;
                 case 1:
-                    if (bullet.screenY + h >= Camera.viewHeight) {
+                    if (screenY + h >= Camera.viewHeight) {
                         offEdge = false;
                         break label;
                     }
                     break;
                 case 2:
-                    if (bullet.screenX <= 0) {
+                    if (screenX <= 0) {
                         offEdge = false;
                         break label;
                     }
                     break;
                 case 3:
-                    if (bullet.screenX + w >= Camera.viewWidth) {
+                    if (screenX + w >= Camera.viewWidth) {
                         offEdge = false;
                         break label;
                     }
                     break;
             }
 
-            if (Camera.hitsWall(bullet.origin)) {
+            if (Camera.hitsWall(origin)) {
                 Game.instance.beginResult();
                 Camera.base[2] = 1;
                 offEdge = true;
             }
 
             else {
-                bullet.hit = false;
+                hit = false;
                 // Each of the four corners is looked up in the tile map. A value inside the
                 // inclusive range hitRanges[type][0] to hitRanges[type][1] counts as a hit, so
                 // touching a matching tile with any corner is enough.
-                bullet.tileValue = Camera.cellValue(bullet.origin);
-                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
-                    bullet.hit = true;
+                tileValue = Camera.cellValue(origin);
+                if (tileValue >= Camera.hitRanges[typeIndex][0] && tileValue <= Camera.hitRanges[typeIndex][1]) {
+                    hit = true;
                 }
 
-                bullet.tileValue = Camera.cellValue(bullet.cornerTopRight);
-                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
-                    bullet.hit = true;
+                tileValue = Camera.cellValue(cornerTopRight);
+                if (tileValue >= Camera.hitRanges[typeIndex][0] && tileValue <= Camera.hitRanges[typeIndex][1]) {
+                    hit = true;
                 }
-                bullet.tileValue = Camera.cellValue(bullet.cornerBottomLeft);
-                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
-                    bullet.hit = true;
+                tileValue = Camera.cellValue(cornerBottomLeft);
+                if (tileValue >= Camera.hitRanges[typeIndex][0] && tileValue <= Camera.hitRanges[typeIndex][1]) {
+                    hit = true;
                 }
 
-                bullet.tileValue = Camera.cellValue(bullet.cornerBottomRight);
-                if (bullet.tileValue >= Camera.hitRanges[bullet.typeIndex][0] && bullet.tileValue <= Camera.hitRanges[bullet.typeIndex][1]) {
-                    bullet.hit = true;
+                tileValue = Camera.cellValue(cornerBottomRight);
+                if (tileValue >= Camera.hitRanges[typeIndex][0] && tileValue <= Camera.hitRanges[typeIndex][1]) {
+                    hit = true;
                 }
                 // One type-2 effect is queued at the centre on every call while the bullet
                 // overlaps a matching tile, even for blocked types, which keep flying.
-                if (bullet.hit) {
-                    Projectile p;
-                    (p = new Projectile()).init(bullet.center[0], bullet.center[1], 2);
+                if (hit) {
+                    Projectile p = new Projectile();
+                    p.init(center[0], center[1], 2);
                     Player2.pendingEffects.addElement(p);
                 }
 
-                offEdge = bullet.hit;
+                offEdge = hit;
             }
         }
 
@@ -316,36 +312,35 @@ public final class Enemy {
             return true;
         }
 
-        Enemy v = this;
         updateCorners();
-        v.screenX = v.origin[0] - Camera.cameraX;
-        v.screenY = v.origin[1] - Camera.cameraY;
+        screenX = origin[0] - Camera.cameraX;
+        screenY = origin[1] - Camera.cameraY;
         boolean remove = true;
 
         // Removal here needs the box to be at or past the edge in the direction of travel. For
         // example, heading right with screenX 232 gives 232 + 10 >= a mapWidth of 240, so the
         // bullet is removed. An unknown direction never removes it.
-        switch (v.dir) {
+        switch (dir) {
             case 0:
-                if (v.screenY <= 0) {
+                if (screenY <= 0) {
                     break;
                 }
                 remove = false;
                 break;
             case 1:
-                if (v.screenY + h >= Camera.viewHeight) {
+                if (screenY + h >= Camera.viewHeight) {
                     break;
                 }
                 remove = false;
                 break;
             case 2:
-                if (v.screenX <= 0) {
+                if (screenX <= 0) {
                     break;
                 }
                 remove = false;
                 break;
             case 3:
-                if (v.screenX + w >= Camera.viewWidth) {
+                if (screenX + w >= Camera.viewWidth) {
                     break;
                 }
                 remove = false;

@@ -945,20 +945,18 @@ public final class Game {
 				// Pound skips the script: it sets the hold so rows are dropped up to the next 102
 				// marker and cancels any wait, key prompt, dialog and forced shop row.
 				if (gameObj.scrollOn && GameCanvas.isKeyPound()) {
-						Game var6 = gameObj;
-
 						gameObj.scriptHold = true;
 						runFlag = true;
 						
-						var6.waitTicks = 0;
-						var6.pendingEvent = -1;
-						var6.dialogOpen = false;
-						if (var6.hoverIndex != -1) {
-							var6.hoverIndex = -1;
+						gameObj.waitTicks = 0;
+						gameObj.pendingEvent = -1;
+						gameObj.dialogOpen = false;
+						if (gameObj.hoverIndex != -1) {
+							gameObj.hoverIndex = -1;
 						}
 						
-						if (var6.shopIndex != -1) {
-							var6.shopIndex = -1;
+						if (gameObj.shopIndex != -1) {
+							gameObj.shopIndex = -1;
 						}
 					}
 				}
@@ -1376,24 +1374,22 @@ public final class Game {
 				if (state == 0) {
 					this.wipePhase = 4;
 				}else {
-					 Graphics g_ = g;
-					 Game game = this;
-					    GameCanvas.resetClip(g_);
-					   g_.setColor(0);
+					    GameCanvas.resetClip(g);
+					   g.setColor(0);
 
 					    int i_;
 						for(i_ = 0; i_ < 20; ++i_) {
-						      g_.fillRect(0, i_ << 4, 240, game.fadeStep);
+						      g.fillRect(0, i_ << 4, 240, this.fadeStep);
 						}
 						int result;
-						if (game.fadeStep == 16) {
-							   game.fadingOut = true;
+						if (this.fadeStep == 16) {
+							   this.fadingOut = true;
 							   result = 1;
 						    }else {
-						        if (game.fadeStep < 16) {
-						            ++game.fadeStep;
-						            if (game.fadeStep > 16) {
-						                game.fadeStep = 16;
+						        if (this.fadeStep < 16) {
+						            ++this.fadeStep;
+						            if (this.fadeStep > 16) {
+						                this.fadeStep = 16;
 						            }
 						        }
 
@@ -1849,9 +1845,8 @@ public final class Game {
 	}
     }
 	
-	int displayNumber = cash;
 	graphics.drawImage(moneySign, 123, 200, 0);
-	GameCanvas.drawNumber(graphics, 123 + 17, 200, displayNumber, false);
+	GameCanvas.drawNumber(graphics, 123 + 17, 200, cash, false);
 	}
 	// After the opening wipe, play starts and the player is unfrozen.
 	if(state == 0 && !fadingOut) {
@@ -2129,7 +2124,6 @@ public final class Game {
 							scrollY = 50;
 						}
 					}else {
-						TextBox textBox = Game.textBox;
 						graphics.setColor(0xffffff);
 						// TextBox.top is used as the x coordinate and TextBox.x as the y; lines
 						// already finished on this page are drawn whole.

@@ -58,38 +58,34 @@ public final class Monster extends BaseComponent {
       // Current and maximum health both start at the table value. hitX, the trailing bar value, is
       // only set once a target hit occurs.
       this.hitY = this.hitHeight = levelData[this.typeId][5];
-      int type = this.typeId;
-      Monster self = this;
-      this.typeId = type;
-      self.timer = levelData[self.typeId][2];
+      this.timer = levelData[this.typeId][2];
       // Halving and doubling rounds the hitbox size down to an even number, so the half-size
       // offsets used for bounds and collision stay exact. For example, 13 / 2 << 1 gives 12.
-      self.posX2 = levelData[self.typeId][12] / 2 << 1;
-      self.posY2 = levelData[self.typeId][13] / 2 << 1;
-      self.width = levelData[self.typeId][3];
-      self.alpha = levelData[self.typeId][4];
-      if (levelData[self.typeId][15] == 1) {
-         self.visible = false;
+      this.posX2 = levelData[this.typeId][12] / 2 << 1;
+      this.posY2 = levelData[this.typeId][13] / 2 << 1;
+      this.width = levelData[this.typeId][3];
+      this.alpha = levelData[this.typeId][4];
+      if (levelData[this.typeId][15] == 1) {
+         this.visible = false;
       }
 
       if (levelData[this.typeId][8] == 2) {
          Game.spawned++;
       }
 
-      Sprite2 sprite = this;
-      sprite.animStand = 6;
-      sprite.animWalk = 0;
-      sprite.animAttack = 3;
-      sprite.animJump = 2;
-      sprite.animBlock = 8;
-      sprite.animFall = 5;
-      sprite.animIdle = 1;
-      sprite.animTurn = 7;
-      sprite.animPose = 4;
-      sprite.animGuard = 9;
-      self.posX = cell[1] * Camera.tileWidth;
-      self.posY = (cell[0] + 1) * Camera.tileHeight;
-      self.setDirection(0);
+      this.animStand = 6;
+      this.animWalk = 0;
+      this.animAttack = 3;
+      this.animJump = 2;
+      this.animBlock = 8;
+      this.animFall = 5;
+      this.animIdle = 1;
+      this.animTurn = 7;
+      this.animPose = 4;
+      this.animGuard = 9;
+      this.posX = cell[1] * Camera.tileWidth;
+      this.posY = (cell[0] + 1) * Camera.tileHeight;
+      this.setDirection(0);
       this.setState((byte)0);
       this.updateState();
       this.particles = new Vector();
@@ -265,12 +261,11 @@ public final class Monster extends BaseComponent {
    private void checkTargetHits() {
       for(int i = 0; i < enemies.size(); ++i) {
          Enemy enemy = (Enemy)enemies.elementAt(i);
-         BaseComponent self = this;
          boolean overlapping;
-         if (self.active) {
+         if (this.active) {
             overlapping = false;
          } else {
-            overlapping = GameCanvas.rectsOverlap(self.target[0], self.target[1], self.origin[0] - self.target[0], self.size[1] - self.target[1], enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h);
+            overlapping = GameCanvas.rectsOverlap(this.target[0], this.target[1], this.origin[0] - this.target[0], this.size[1] - this.target[1], enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h);
          }
 
          if (overlapping) {
@@ -374,22 +369,20 @@ public final class Monster extends BaseComponent {
             }
 
             // Health bar, shown once health is low
-            Graphics barGraphics = g;
-            Monster self = this;
             // The bar width is 26 pixels. hitX draws in red behind hitY in green, so the red part
             // shows health lost recently.
-            if (levelData[self.typeId][8] != 2 && self.hitY <= 30) {
-               GameCanvas.resetClip(barGraphics);
-               self.focus = self.posY + (self.posY2 - self.index) / 2;
-               barGraphics.setColor(9803157);
-               barGraphics.fillRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26, self.index);
-               barGraphics.setColor(16711680);
-               barGraphics.fillRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26 * self.toPermille(self.hitX) / 1000, self.index);
-               barGraphics.setColor(8579708);
-               barGraphics.fillRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26 * self.toPermille(self.hitY) / 1000, self.index);
-               barGraphics.setColor(0);
-               barGraphics.drawRect(self.posX - Camera.cameraX - 10, self.focus - Camera.cameraY - 50, 26, self.index);
-               self.hitX -= self.hitWidth;
+            if (levelData[this.typeId][8] != 2 && this.hitY <= 30) {
+               GameCanvas.resetClip(g);
+               this.focus = this.posY + (this.posY2 - this.index) / 2;
+               g.setColor(9803157);
+               g.fillRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26, this.index);
+               g.setColor(16711680);
+               g.fillRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26 * this.toPermille(this.hitX) / 1000, this.index);
+               g.setColor(8579708);
+               g.fillRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26 * this.toPermille(this.hitY) / 1000, this.index);
+               g.setColor(0);
+               g.drawRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26, this.index);
+               this.hitX -= this.hitWidth;
             }
 
             this.drawMessage(g);
@@ -490,85 +483,83 @@ public final class Monster extends BaseComponent {
       }
 
       BaseComponent other;
-      Monster self = this;
 
       for(int i = 0; i < entities.size(); ++i) {
-         if ((other = (BaseComponent)entities.elementAt(i)) != self && self.overlaps(other)) {
-            switch(self.layer) {
+         if ((other = (BaseComponent)entities.elementAt(i)) != this && this.overlaps(other)) {
+            switch(this.layer) {
             case 0:
                // The monster is placed one pixel clear of the other body's far side, opposite its
                // facing.
-               self.posY = other.posY + other.posY2 / 2 + self.posY2 / 2 + 1;
+               this.posY = other.posY + other.posY2 / 2 + this.posY2 / 2 + 1;
                break;
             case 1:
-               self.posY = other.posY - self.posY2 / 2 - other.posY2 / 2 - 1;
+               this.posY = other.posY - this.posY2 / 2 - other.posY2 / 2 - 1;
                break;
             case 2:
-               self.posX = other.posX + other.posX2 / 2 + self.posX2 / 2 + 1;
+               this.posX = other.posX + other.posX2 / 2 + this.posX2 / 2 + 1;
                break;
             case 3:
-               self.posX = other.posX - self.posX2 / 2 - other.posX2 / 2 - 1;
+               this.posX = other.posX - this.posX2 / 2 - other.posX2 / 2 - 1;
             }
 
-            self.updateBounds((byte)2);
-            self.chooseDirection();
+            this.updateBounds((byte)2);
+            this.chooseDirection();
          }
       }
 
-      if (self.overlaps(self.target2)) {
-         switch(self.layer) {
+      if (this.overlaps(this.target2)) {
+         switch(this.layer) {
          case 0:
-            self.posY = self.target2.posY + self.target2.posY2 / 2 + self.posY2 / 2 + 1;
+            this.posY = this.target2.posY + this.target2.posY2 / 2 + this.posY2 / 2 + 1;
             break;
          case 1:
-            self.posY = self.target2.posY - self.posY2 / 2 - self.target2.posY2 / 2 - 1;
+            this.posY = this.target2.posY - this.posY2 / 2 - this.target2.posY2 / 2 - 1;
             break;
          case 2:
-            self.posX = self.target2.posX + self.target2.posX2 / 2 + self.posX2 / 2 + 1;
+            this.posX = this.target2.posX + this.target2.posX2 / 2 + this.posX2 / 2 + 1;
             break;
          case 3:
-            self.posX = self.target2.posX - self.posX2 / 2 - self.target2.posX2 / 2 - 1;
+            this.posX = this.target2.posX - this.posX2 / 2 - this.target2.posX2 / 2 - 1;
          }
 
-         self.updateBounds((byte)2);
-         self.chooseDirection();
+         this.updateBounds((byte)2);
+         this.chooseDirection();
       }
 
       // Undo the step when the leading edge runs into an unwalkable tile
       int undoY = stepY;
       int undoX = stepX;
-      self = this;
-      self.updateBounds((byte)2);
-      if (self.layer == 0) {
+      this.updateBounds((byte)2);
+      if (this.layer == 0) {
          // Each facing checks the three corner and edge points on its leading side.
-         if (!Camera.isWalkable(self.startPos) || !Camera.isWalkable(self.target) || !Camera.isWalkable(self.origin)) {
-            self.posY -= undoY;
-            self.updateBounds((byte)2);
-            self.chooseDirection();
+         if (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin)) {
+            this.posY -= undoY;
+            this.updateBounds((byte)2);
+            this.chooseDirection();
          }
       }
 
-      if (self.layer == 1) {
-         if (!Camera.isWalkable(self.endPos) || !Camera.isWalkable(self.size) || !Camera.isWalkable(self.bounds)) {
-            self.posY -= undoY;
-            self.updateBounds((byte)2);
-            self.chooseDirection();
+      if (this.layer == 1) {
+         if (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size) || !Camera.isWalkable(this.bounds)) {
+            this.posY -= undoY;
+            this.updateBounds((byte)2);
+            this.chooseDirection();
          }
       }
 
-      if (self.layer == 2) {
-         if (!Camera.isWalkable(self.velocity) || !Camera.isWalkable(self.target) || !Camera.isWalkable(self.size)) {
-            self.posX -= undoX;
-            self.updateBounds((byte)2);
-            self.chooseDirection();
+      if (this.layer == 2) {
+         if (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size)) {
+            this.posX -= undoX;
+            this.updateBounds((byte)2);
+            this.chooseDirection();
          }
       }
 
-      if (self.layer == 3) {
-         if (!Camera.isWalkable(self.acceleration) || !Camera.isWalkable(self.origin) || !Camera.isWalkable(self.bounds)) {
-            self.posX -= undoX;
-            self.updateBounds((byte)2);
-            self.chooseDirection();
+      if (this.layer == 3) {
+         if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin) || !Camera.isWalkable(this.bounds)) {
+            this.posX -= undoX;
+            this.updateBounds((byte)2);
+            this.chooseDirection();
          }
       }
 
@@ -612,28 +603,27 @@ public final class Monster extends BaseComponent {
 
    public final void checkCollisions() {
       if (!this.active) {
-         Monster self = this;
          if (this.particles.size() != 0) {
-            for(int i = 0; i < self.particles.size(); ++i) {
-               Sprite shot = (Sprite)self.particles.elementAt(i);
+            for(int i = 0; i < this.particles.size(); ++i) {
+               Sprite shot = (Sprite)this.particles.elementAt(i);
                boolean hitsPlayer;
                // Shots cannot hit a dead player. When a shot hits the player it does not also test
                // enemies.
-               if (self.target2.hitY <= 0) {
+               if (this.target2.hitY <= 0) {
                   hitsPlayer = false;
                } else if (shot.finished) {
                   hitsPlayer = false;
                } else {
-                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, self.target2.target[0], self.target2.target[1], self.target2.posX2, self.target2.posY2);
+                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.target2.target[0], this.target2.target[1], this.target2.posX2, this.target2.posY2);
                }
 
                if (hitsPlayer) {
                   shot.fire(false);
                   // A shielded player still consumes the shot but takes no damage.
-                  if (!self.target2.shielded) {
+                  if (!this.target2.shielded) {
                      Game.kickFlag = true;
-                     self.target2.advance(self.alpha);
-                     self.showChoices(timings[self.typeId][0], true, (byte)0);
+                     this.target2.advance(this.alpha);
+                     this.showChoices(timings[this.typeId][0], true, (byte)0);
                      GameCanvas.setShakeMode(shot.direction);
                   }
                } else {
@@ -651,12 +641,12 @@ public final class Monster extends BaseComponent {
                   }
                }
 
-               if (!shot.finished && self.target2.isBlocked(shot.posX, shot.posY, Sprite.boxWidth, Sprite.boxHeight)) {
+               if (!shot.finished && this.target2.isBlocked(shot.posX, shot.posY, Sprite.boxWidth, Sprite.boxHeight)) {
                   shot.fire(false);
                }
 
                if (shot.checkCollision()) {
-                  self.particles.removeElement(shot);
+                  this.particles.removeElement(shot);
                   --i;
                }
             }
@@ -667,21 +657,20 @@ public final class Monster extends BaseComponent {
             return;
          }
 
-         self = this;
-         if (levelData[self.typeId][8] != 2 && !self.target2.paused && !Game.dialogPending) {
-            if (self.getState() != 4) {
-               switch(self.layer) {
+         if (levelData[this.typeId][8] != 2 && !this.target2.paused && !Game.dialogPending) {
+            if (this.getState() != 4) {
+               switch(this.layer) {
                case 0:
-                  self.moveBy(0, -self.timer);
+                  this.moveBy(0, -this.timer);
                   break;
                case 1:
-                  self.moveBy(0, self.timer);
+                  this.moveBy(0, this.timer);
                   break;
                case 2:
-                  self.moveBy(-self.timer, 0);
+                  this.moveBy(-this.timer, 0);
                   break;
                case 3:
-                  self.moveBy(self.timer, 0);
+                  this.moveBy(this.timer, 0);
                }
             }
          }
@@ -689,51 +678,49 @@ public final class Monster extends BaseComponent {
          if (this.isOnScreen() && !this.pressed) {
             switch(levelData[this.typeId][8]) {
             case 0:
-               self = this;
-               if (self.active) {
+               if (this.active) {
                   return;
                }
 
-               if (!self.target2.paused) {
-                  ++self.idleTimer;
-                  self.updateBounds((byte)0);
+               if (!this.target2.paused) {
+                  ++this.idleTimer;
+                  this.updateBounds((byte)0);
                   // Type 0 attacks only when idle, when no shots are out, and after the column 9
                   // delay in frames.
-                  if (self.getState() == 0 && self.particles.size() == 0 && self.idleTimer > levelData[self.typeId][9]) {
-                     self.idleTimer = 0;
-                     self.pendingSpawn = true;
-                     if (levelData[self.typeId][15] == 1) {
-                        self.hitTimer = 0;
-                        self.visible = true;
+                  if (this.getState() == 0 && this.particles.size() == 0 && this.idleTimer > levelData[this.typeId][9]) {
+                     this.idleTimer = 0;
+                     this.pendingSpawn = true;
+                     if (levelData[this.typeId][15] == 1) {
+                        this.hitTimer = 0;
+                        this.visible = true;
                      }
 
-                     self.setState((byte)3);
-                     self.updateState();
+                     this.setState((byte)3);
+                     this.updateState();
                   }
                }
 
-               self.checkTargetHits();
+               this.checkTargetHits();
                return;
             case 1:
-               self = this;
-               if (self.active) {
+               if (this.active) {
                   return;
                }
 
-               self.updateBounds((byte)0);
-               self.checkTargetHits();
-               if (self.target2.paused || self.getState() != 0) {
+               this.updateBounds((byte)0);
+               this.checkTargetHits();
+               if (this.target2.paused || this.getState() != 0) {
                   return;
                }
 
-               ++self.skillTimer;
+               ++this.skillTimer;
                // Every column 17 frames, the monster probes four attack boxes of length column 19
                // and width column 18: above, below, left and right. It turns to the first side
                // that overlaps the player.
-               if (self.skillTimer > levelData[self.typeId][17]) {
-                  self.skillTimer = 0;
-                  self.attackWidth = levelData[self.typeId][18];
-                  self.attackHeight = levelData[self.typeId][19];
+               if (this.skillTimer > levelData[this.typeId][17]) {
+                  this.skillTimer = 0;
+                  this.attackWidth = levelData[this.typeId][18];
+                  this.attackHeight = levelData[this.typeId][19];
                   // Probe an attack area on each side to find where the player stands
                   int[] area = new int[4];
                   byte side = 0;
@@ -742,35 +729,35 @@ public final class Monster extends BaseComponent {
                   while(true) {
                      if (side < 4) {
                         if (side < 2) {
-                           area[0] = self.posX - self.attackWidth / 2;
+                           area[0] = this.posX - this.attackWidth / 2;
                         } else if (side == 2) {
-                           area[0] = self.posX - self.attackHeight;
+                           area[0] = this.posX - this.attackHeight;
                         } else {
-                           area[0] = self.posX;
+                           area[0] = this.posX;
                         }
 
                         if (side > 1) {
-                           area[1] = self.posY - self.attackWidth / 2;
+                           area[1] = this.posY - this.attackWidth / 2;
                         } else if (side == 0) {
-                           area[1] = self.posY - self.attackHeight;
+                           area[1] = this.posY - this.attackHeight;
                         } else {
-                           area[1] = self.posY;
+                           area[1] = this.posY;
                         }
 
                         if (side < 2) {
-                           area[2] = self.attackWidth;
+                           area[2] = this.attackWidth;
                         } else {
-                           area[2] = self.attackHeight;
+                           area[2] = this.attackHeight;
                         }
 
                         if (side < 2) {
-                           area[3] = self.attackHeight;
+                           area[3] = this.attackHeight;
                         } else {
-                           area[3] = self.attackWidth;
+                           area[3] = this.attackWidth;
                         }
 
-                        self.target2.updateBounds();
-                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], self.target2.target[0], self.target2.target[1], self.target2.posX2, self.target2.posY2)) {
+                        this.target2.updateBounds();
+                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], this.target2.target[0], this.target2.target[1], this.target2.posX2, this.target2.posY2)) {
                            foundSide = side;
                            break;
                         }
@@ -785,31 +772,30 @@ public final class Monster extends BaseComponent {
 
                   byte dir;
                   // foundSide -1 means the player is in no probe box, so the facing is kept.
-                  if ((dir = foundSide) != -1 && self.layer != dir) {
-                     self.setDirection((int)dir);
-                     self.updateState();
+                  if ((dir = foundSide) != -1 && this.layer != dir) {
+                     this.setDirection((int)dir);
+                     this.updateState();
                   }
                }
 
-               ++self.idleTimer;
-               if (self.idleTimer > levelData[self.typeId][9] && self.particles.size() == 0) {
-                  self.idleTimer = 0;
-                  self.pendingSpawn = true;
-                  if (levelData[self.typeId][15] == 1) {
-                     self.hitTimer = 0;
-                     self.visible = true;
+               ++this.idleTimer;
+               if (this.idleTimer > levelData[this.typeId][9] && this.particles.size() == 0) {
+                  this.idleTimer = 0;
+                  this.pendingSpawn = true;
+                  if (levelData[this.typeId][15] == 1) {
+                     this.hitTimer = 0;
+                     this.visible = true;
                   }
 
-                  self.setState((byte)3);
-                  self.updateState();
+                  this.setState((byte)3);
+                  this.updateState();
                   return;
                }
                break;
             case 2:
-               self = this;
-               if (!self.active) {
-                  self.updateBounds((byte)0);
-                  self.checkTargetHits();
+               if (!this.active) {
+                  this.updateBounds((byte)0);
+                  this.checkTargetHits();
                }
             }
          }
@@ -828,57 +814,57 @@ public final class Monster extends BaseComponent {
             switch(this.layer) {
             case 0:
                this.flipX = false;
-               this.setAnimation(0 + this.animAttack);
+               this.setAnimation(this.animAttack);
                break;
             case 1:
                this.flipX = false;
-               this.setAnimation(0 + this.animWalk);
+               this.setAnimation(this.animWalk);
                break;
             case 2:
                this.flipX = true;
-               this.setAnimation(0 + this.animStand);
+               this.setAnimation(this.animStand);
                break;
             case 3:
                this.flipX = false;
-               this.setAnimation(0 + this.animStand);
+               this.setAnimation(this.animStand);
             }
             break;
          case 1:
             switch(this.layer) {
             case 0:
                this.flipX = false;
-               this.setAnimation(0 + this.animPose);
+               this.setAnimation(this.animPose);
                break;
             case 1:
                this.flipX = false;
-               this.setAnimation(0 + this.animIdle);
+               this.setAnimation(this.animIdle);
                break;
             case 2:
                this.flipX = true;
-               this.setAnimation(0 + this.animTurn);
+               this.setAnimation(this.animTurn);
                break;
             case 3:
                this.flipX = false;
-               this.setAnimation(0 + this.animTurn);
+               this.setAnimation(this.animTurn);
             }
             break;
          case 2:
             switch(this.layer) {
             case 0:
                this.flipX = false;
-               this.setAnimation(0 + this.animHurt);
+               this.setAnimation(this.animHurt);
                return;
             case 1:
                this.flipX = false;
-               this.setAnimation(0 + this.animDie);
+               this.setAnimation(this.animDie);
                return;
             case 2:
                this.flipX = true;
-               this.setAnimation(0 + this.animCast);
+               this.setAnimation(this.animCast);
                return;
             case 3:
                this.flipX = false;
-               this.setAnimation(0 + this.animCast);
+               this.setAnimation(this.animCast);
                return;
             default:
                return;
@@ -887,23 +873,23 @@ public final class Monster extends BaseComponent {
             switch(this.layer) {
             case 0:
                this.flipX = false;
-               this.setAnimation(0 + this.animFall);
+               this.setAnimation(this.animFall);
                break;
             case 1:
                this.flipX = false;
-               this.setAnimation(0 + this.animJump);
+               this.setAnimation(this.animJump);
                break;
             case 2:
                this.flipX = true;
-               this.setAnimation(0 + this.animBlock);
+               this.setAnimation(this.animBlock);
                break;
             case 3:
                this.flipX = false;
-               this.setAnimation(0 + this.animBlock);
+               this.setAnimation(this.animBlock);
             }
             break;
          case 4:
-            this.setAnimation(0 + this.animGuard);
+            this.setAnimation(this.animGuard);
             this.flipX = false;
             return;
          default:

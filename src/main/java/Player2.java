@@ -150,21 +150,20 @@ public final class Player2 extends BaseComponent {
         try {
             InputStream is = new Object().getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
-            DataInputStream dis2 = dis;
 
-            short n = dis2.readShort();
-            short n2 = dis2.readShort();
+            short n = dis.readShort();
+            short n2 = dis.readShort();
             frameData = new short[n][n2];
             int i = 0;
             while (i < n) {
                 int j = 0;
                 while (j < n2) {
-                    frameData[i][j] = dis2.readShort();
+                    frameData[i][j] = dis.readShort();
                     ++j;
                 }
                 ++i;
             }
-            dis2.close();
+            dis.close();
             is.close();
         }
         catch (Exception e) {
@@ -244,8 +243,7 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void resetHealth() {
-        Player2 player2 = this;
-        player2.hitY = player2.getStat(0);
+        this.hitY = this.getStat(0);
     }
 
     public final void initBounds() {
@@ -319,22 +317,16 @@ public final class Player2 extends BaseComponent {
         this.attacking = false;
         this.paused = true;
         this.dirty = false;
-        Player2 player2 = this;
-        player2.hitY = player2.getStat(0);
+        this.hitY = this.getStat(0);
         this.updateBounds();
         this.setLayer(1);
-        Player2 player22 = this;
         int i = 0;
         while (i < Player2.slots.length) {
             Player2.slots[i] = -1;
             ++i;
         }
-        Projectile projectile = player22.animator;
-        projectile.active = false;
-        projectile = this.animator;
-        projectile.active = false;
-        projectile = this.animatorAlt;
-        projectile.active = false;
+        this.animator.active = false;
+        this.animatorAlt.active = false;
     }
 
     private void setLayer(int state) {
@@ -357,8 +349,7 @@ public final class Player2 extends BaseComponent {
         }
         // Health is clamped at zero so the check below and the health ratio never see a negative
         // value.
-        int n = this.hitY;
-        this.hitY = n < 0 ? 0 : n;
+        this.hitY = this.hitY < 0 ? 0 : this.hitY;
         // Knockback is a tenth of the damage after the difficulty reduction, so it applies even
         // while damage itself is switched off.
         this.knockback = amount / 10;
@@ -370,10 +361,9 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void paint(Graphics g) {
-        Player2 player2 = this;
         // While phase is 1, loopCount rises by one every getStat(2) paints until it reaches the
         // cap getStat(3); firing uses up one of these counts.
-        if (player2.phase == 1) {
+        if (this.phase == 1) {
             int n = this.loopCount;
             if (n < this.getStat(3)) {
                 ++this.frameTick2;
@@ -384,30 +374,28 @@ public final class Player2 extends BaseComponent {
                 }
             }
         }
-        Graphics graphics = g;
-        Game.paintBlasts(graphics);
-        int offX = player2.posX - Camera.cameraX;
-        int offY = player2.posY - Camera.cameraY;
-        lastX = player2.posX;
-        lastY = player2.posY;
-        graphics.setClip(0, 0, 240, 320);
-        ResourceLoader.drawImageRegionClipped(graphics, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
-        player2.drawAt(graphics, offX, offY);
-        if (player2.shielded) {
-            int shieldX = player2.posX - 24;
-            int shieldY = player2.posY + 15;
+        Game.paintBlasts(g);
+        int offX = this.posX - Camera.cameraX;
+        int offY = this.posY - Camera.cameraY;
+        lastX = this.posX;
+        lastY = this.posY;
+        g.setClip(0, 0, 240, 320);
+        ResourceLoader.drawImageRegionClipped(g, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
+        this.drawAt(g, offX, offY);
+        if (this.shielded) {
+            int shieldX = this.posX - 24;
+            int shieldY = this.posY + 15;
             byte sheetIndex = (byte)Monster.levelData[0][14];
             // Wrap the shield animation back to its first frame
-            if (player2.animFrame >= sprites[sheetIndex].frameRows[0].length) {
-                player2.animFrame = 0;
+            if (this.animFrame >= sprites[sheetIndex].frameRows[0].length) {
+                this.animFrame = 0;
             }
-            Sheet.drawSheetFrame(graphics, images[sheetIndex], sprites[sheetIndex], sprites[sheetIndex].frameRows[0][player2.animFrame], shieldX - Camera.cameraX, shieldY - Camera.cameraY, false, false);
+            Sheet.drawSheetFrame(g, images[sheetIndex], sprites[sheetIndex], sprites[sheetIndex].frameRows[0][this.animFrame], shieldX - Camera.cameraX, shieldY - Camera.cameraY, false, false);
             // Advance the shield frame every third paint
-            if (player2.animTicks++ % 3 == 0) {
-                ++player2.animFrame;
+            if (this.animTicks++ % 3 == 0) {
+                ++this.animFrame;
             }
         }
-        Marker currentMarker = this.marker;
         if (this.attacking) {
             ++this.idleTicks;
         }
@@ -426,13 +414,11 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void heal(int amount) {
-        Player2 player2 = this;
-        if (player2.hitY <= 0) {
+        if (this.hitY <= 0) {
             return;
         }
-        this.hitY = player2.hitY + amount;
-        int n = this.hitY;
-        if (n > this.getStat(0)) {
+        this.hitY = this.hitY + amount;
+        if (this.hitY > this.getStat(0)) {
             this.hitY = this.getStat(0);
         }
     }
@@ -461,16 +447,15 @@ public final class Player2 extends BaseComponent {
                     if (!GameCanvas.isLeftHeld() && !GameCanvas.isLeftKeyDown()) {
                         if (!GameCanvas.isRightHeld() && !GameCanvas.isRightKeyDown()) {
                             if (GameCanvas.isFireHeld()) {
-                                Player2 player2 = this;
                                 int canFire;
                                 // Fire is allowed if waiting is set, otherwise only when not
                                 // paused and at least getStat(2) milliseconds have passed since
                                 // the last shot.
                                 if (this.waiting) {
                                     canFire = 1;
-                                } else if (!player2.paused) {
-                                    long elapsed = System.currentTimeMillis() - player2.lastActionTime;
-                                    if (elapsed >= player2.getStat(2)) {
+                                } else if (!this.paused) {
+                                    long elapsed = System.currentTimeMillis() - this.lastActionTime;
+                                    if (elapsed >= this.getStat(2)) {
                                         canFire = 1;
                                     } else {
                                         canFire = 0;
@@ -550,7 +535,6 @@ public final class Player2 extends BaseComponent {
      * Returns health as parts per thousand of maximum health; for example, 25 out of 40 gives 625.
      */
     public final int getHealthPermille(int currentHp) {
-        Player2 player2 = this;
         return currentHp * 1000 / this.getStat(0);
     }
 
@@ -592,43 +576,39 @@ public final class Player2 extends BaseComponent {
         this.posY = this.posY < this.posY2 ? this.posY2 : this.posY;
         this.posY = this.posY > Camera.mapRows * Camera.tileHeight ? Camera.mapRows * Camera.tileHeight : this.posY;
         this.updateBounds();
-        byte direction = facing;
-        Player2 player2 = this;
         int n5 = 0;
-        while (n5 < player2.collidables.size()) {
-            BaseComponent component = (BaseComponent) player2.collidables.elementAt(n5);
-            BaseComponent component2 = component;
-            boolean collision = GameCanvas.rectsOverlap(player2.posX - player2.posX2 / 2, player2.posY - player2.posY2 / 2, player2.posX2, player2.posY2, component2.posX - component2.posX2 / 2, component2.posY - component2.posY2 / 2, component2.posX2, component2.posY2);
+        while (n5 < this.collidables.size()) {
+            BaseComponent component = (BaseComponent) this.collidables.elementAt(n5);
+            boolean collision = GameCanvas.rectsOverlap(this.posX - this.posX2 / 2, this.posY - this.posY2 / 2, this.posX2, this.posY2, component.posX - component.posX2 / 2, component.posY - component.posY2 / 2, component.posX2, component.posY2);
             if (collision) {
                 // Push the player back out of the overlapped component
-                switch (direction) {
+                switch (facing) {
                     case 0: {
-                        player2.posY = component.posY + player2.posY2 / 2 + component.posY2 / 2 + 1;
+                        this.posY = component.posY + this.posY2 / 2 + component.posY2 / 2 + 1;
                         break;
                     }
                     case 1: {
-                        player2.posY = component.posY - component.posY2 / 2 - player2.posY2 / 2 - 1;
+                        this.posY = component.posY - component.posY2 / 2 - this.posY2 / 2 - 1;
                         break;
                     }
                     case 2: {
-                        player2.posX = component.posX + component.posX2 / 2 + player2.posX2 / 2 + 1;
+                        this.posX = component.posX + component.posX2 / 2 + this.posX2 / 2 + 1;
                         break;
                     }
                     case 3: {
-                        player2.posX = component.posX - player2.posX2 / 2 - component.posX2 / 2 - 1;
+                        this.posX = component.posX - this.posX2 / 2 - component.posX2 / 2 - 1;
                         break;
                     }
                     default:
                         break;
                 }
-                player2.updateBounds();
+                this.updateBounds();
             }
             ++n5;
         }
-        byte facingCopy = facing;
         this.updateBounds();
         // Snap against blocked tiles and slide around corners
-        if (facingCopy == 0 && (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin))) {
+        if (facing == 0 && (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin))) {
             this.posY = this.posY + 24 - (this.posY - this.posY2 / 2) % 24;
             if (Camera.isWalkable(this.startPos)) {
                 if (Camera.isWalkable(this.target)) {
@@ -646,7 +626,7 @@ public final class Player2 extends BaseComponent {
                 }
             }
         }
-        if (facingCopy == 1 && (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size) || !Camera.isWalkable(this.bounds))) {
+        if (facing == 1 && (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size) || !Camera.isWalkable(this.bounds))) {
             this.posY = this.posY - (this.posY + this.posY2 / 2) % 24 - 1;
             if (Camera.isWalkable(this.endPos)) {
                 if (Camera.isWalkable(this.size)) {
@@ -664,7 +644,7 @@ public final class Player2 extends BaseComponent {
                 }
             }
         }
-        if (facingCopy == 2 && (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size))) {
+        if (facing == 2 && (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size))) {
             this.posX = this.posX + 24 - (this.posX - this.posX2 / 2) % 24;
             if (Camera.isWalkable(this.velocity)) {
                 if (Camera.isWalkable(this.target)) {
@@ -682,7 +662,7 @@ public final class Player2 extends BaseComponent {
                 }
             }
         }
-        if (facingCopy == 3 && (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin) || !Camera.isWalkable(this.bounds))) {
+        if (facing == 3 && (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin) || !Camera.isWalkable(this.bounds))) {
             this.posX = this.posX - (this.posX + this.posX2 / 2) % 24 - 1;
             if (Camera.isWalkable(this.acceleration)) {
                 if (Camera.isWalkable(this.origin)) {
@@ -738,10 +718,9 @@ public final class Player2 extends BaseComponent {
         if (!Player2.particles.isEmpty()) {
             int i = 0;
             while (i < particles.size()) {
-                Enemy enemy = null;
                 // After a removal the index still advances, so the element moved into this slot is
                 // not checked until the next call.
-                if ((enemy = (Enemy) particles.elementAt(i)).shouldRemove()) {
+                if (((Enemy) particles.elementAt(i)).shouldRemove()) {
                     particles.removeElementAt(i);
                     // Once a particle finishes, the recharge phase resumes.
                     if (this.phase == 0) {
@@ -751,7 +730,6 @@ public final class Player2 extends BaseComponent {
                 ++i;
             }
         }
-        Player2 player2 = this;
         if (this.getStat(4) > 0 && Game.state == 1) {
             this.subsystem.checkCollisions();
         }
@@ -764,39 +742,38 @@ public final class Player2 extends BaseComponent {
             this.setState((byte)4);
             this.updateState();
         }
-        Player2 player21 = this;
-        switch (player21.getState()) {
+        switch (this.getState()) {
             case 1: {
                 // Hurt and attack animations both return to dash (state 2) if dashing is on,
                 // otherwise to idle, once their frames end.
-                if (!player21.frameEnded) break;
-                if (player21.dashing) {
-                    player21.setState((byte)2);
-                    player21.updateState();
+                if (!this.frameEnded) break;
+                if (this.dashing) {
+                    this.setState((byte)2);
+                    this.updateState();
                     break;
                 }
-                player21.setState((byte)0);
-                player21.updateState();
+                this.setState((byte)0);
+                this.updateState();
                 break;
             }
             case 3: {
-                if (!player21.frameEnded) break;
-                if (player21.dashing) {
-                    player21.setState((byte)2);
-                    player21.updateState();
+                if (!this.frameEnded) break;
+                if (this.dashing) {
+                    this.setState((byte)2);
+                    this.updateState();
                     break;
                 }
-                player21.setState((byte)0);
-                player21.updateState();
+                this.setState((byte)0);
+                this.updateState();
                 break;
             }
             case 4: {
-                if (!player21.frameEnded) break;
+                if (!this.frameEnded) break;
                 // The finished flag is set only after the death animation ends and every queued
                 // message line has been shown.
-                if (player21.msgLines.size() != 0) break;
+                if (this.msgLines.size() != 0) break;
                 finished = true;
-                player21.idleTicks = 0;
+                this.idleTicks = 0;
                 break;
             }
             default:
@@ -818,7 +795,6 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void updateState() {
-        Player2 player2 = this;
         // Each stat level owns a block of 13 animations; the index is the level times 13 plus the
         // offset for the action.
         int animSlot = this.getStat(3);
