@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
  * update and drawing.
  */
 public abstract class BaseComponent extends Sprite2 {
-    int timer;
-    boolean active = false;
+    int moveSpeed;
+    boolean retired = false;
     /**
      * Two-element arrays hold the X and Y values.
      */
-    int[] acceleration = new int[2];
-    int[] startPos = new int[2];
-    int[] target = new int[2];
-    int[] endPos = new int[2];
-    int[] bounds = new int[2];
-    int[] velocity = new int[2];
-    int[] origin = new int[2];
-    int[] size = new int[2];
+    int[] rightMid = new int[2];
+    int[] topMid = new int[2];
+    int[] topLeft = new int[2];
+    int[] bottomMid = new int[2];
+    int[] bottomRight = new int[2];
+    int[] leftMid = new int[2];
+    int[] topRight = new int[2];
+    int[] bottomLeft = new int[2];
     boolean visible;
-    boolean pressed;
+    boolean killed;
     int speed;
     public byte kind;
     int counter;
@@ -32,20 +32,20 @@ public abstract class BaseComponent extends Sprite2 {
      * dirty a hit taken this frame; hitX the trailing health-bar value, hitWidth its drain per
      * frame, index the bar height and focus its top.
      */
-    int hitY;
-    int hitHeight;
-    int posX2;
-    int posY2;
-    int alpha;
-    boolean dirty;
-    int hitX;
-    int hitWidth;
-    int index;
-    int focus;
+    int health;
+    int maxHealth;
+    int boxWidth;
+    int boxHeight;
+    int shotDamage;
+    boolean hurt;
+    int trailingHealth;
+    int barDrain;
+    int barHeight;
+    int barTop;
 
-    abstract void advance(int delta);
+    abstract void takeDamage(int delta);
 
-    abstract void paint2(Graphics graphics);
+    abstract void paintShots(Graphics graphics);
 
     /**
      * Reports the inherited Sprite2 position, not currentPos.

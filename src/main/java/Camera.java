@@ -139,8 +139,8 @@ public final class Camera {
                o.sheet = Sheet.loadSheet(name + ".ct");
                o.frames = Sheet.loadSheetImages(o.sheet, name + ".pkg", "f");
             }
-            o.sheet2 = Sprite2.sheets4[0];
-            o.frames3 = Sprite2.frameSets4[0];
+            o.sheet2 = Sprite2.effectSheets[0];
+            o.frames3 = Sprite2.effectFrameSets[0];
             o.width = (o.kind == 1 ? Monster2.kindStatTable[o.typeId][6] : Monster2.statTable[o.typeId][2]) * tileWidth;
             o.height = tileHeight;
             o.markCells();
@@ -198,9 +198,9 @@ public final class Camera {
          }
       }
       Game.paintUnits(g);
-      Game.player.paint2(g);
+      Game.player.paintShots(g);
       for (int i = 0; i < Game.enemies.size(); i++) {
-         ((BaseComponent) Game.enemies.elementAt(i)).paint2(g);
+         ((BaseComponent) Game.enemies.elementAt(i)).paintShots(g);
       }
       if (Game.player.getStat(4) > 0) {
          Game.player.subsystem.paint(g);

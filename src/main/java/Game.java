@@ -540,17 +540,17 @@ public final class Game {
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 		// Shared sprite sheets load only when absent; clearImages nulls them, so the load happens
 		// again on the next restart after a clear.
-		if(Sprite2.sheets4[0] == null) {
+		if(Sprite2.effectSheets[0] == null) {
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.sheets4[0] = Sheet.loadSheet("/things/b/b0.ct" );
+			Sprite2.effectSheets[0] = Sheet.loadSheet("/things/b/b0.ct" );
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.frameSets4[0] = Sheet.loadSheetImages(Sprite2.sheets4[0],"/things/b/b0.pkg", "f");
+			Sprite2.effectFrameSets[0] = Sheet.loadSheetImages(Sprite2.effectSheets[0],"/things/b/b0.pkg", "f");
 		}
-		if(Sprite2.sheets4[3] == null) {
+		if(Sprite2.effectSheets[3] == null) {
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.sheets4[3] = Sheet.loadSheet("/things/b/b3.ct" );
+			Sprite2.effectSheets[3] = Sheet.loadSheet("/things/b/b3.ct" );
 			GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-			Sprite2.frameSets4[3] = Sheet.loadSheetImages(Sprite2.sheets4[3],"/things/b/b3.pkg", "f");
+			Sprite2.effectFrameSets[3] = Sheet.loadSheetImages(Sprite2.effectSheets[3],"/things/b/b3.pkg", "f");
 		}
 		
 		// Collects after the large image loads, before the per-stage lists are rebuilt, to free
@@ -627,7 +627,7 @@ public final class Game {
         toggleFlag=false;
         inputEnabled=true;
         Player2.finished=false;
-        player.hitY=player.getMaxHealth();
+        player.health=player.getMaxHealth();
         gameOver=false;
         camMode=-1;
         flagT=false;
@@ -689,7 +689,7 @@ public final class Game {
 										// -2 never satisfies the condition
 									}else if(ResourceLoader.frames[cycle].frames[cond+3][1]> 0) {
 										for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
-											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.frames[cycle].frames[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).active) {
+											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.frames[cycle].frames[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).retired) {
 												triggered = 1;
 											}
 										}
@@ -883,15 +883,15 @@ public final class Game {
 						// during that call and restored after it.
 						for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
 							if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2]) {
-								if(ev[3] > GameCanvas.canvasRef.rankList[idx].hitY) {
-									GameCanvas.canvasRef.rankList[idx].hitY = ev[3];
-								} else if(ev[3] < GameCanvas.canvasRef.rankList[idx].hitY) {
+								if(ev[3] > GameCanvas.canvasRef.rankList[idx].health) {
+									GameCanvas.canvasRef.rankList[idx].health = ev[3];
+								} else if(ev[3] < GameCanvas.canvasRef.rankList[idx].health) {
 									if(fastForward) {
 										fastForward=false;
-										GameCanvas.canvasRef.rankList[idx].advance(GameCanvas.canvasRef.rankList[idx].hitY-ev[3]);
+										GameCanvas.canvasRef.rankList[idx].takeDamage(GameCanvas.canvasRef.rankList[idx].health-ev[3]);
 										fastForward=true;
 									} else {
-										GameCanvas.canvasRef.rankList[idx].advance(GameCanvas.canvasRef.rankList[idx].hitY-ev[3]);
+										GameCanvas.canvasRef.rankList[idx].takeDamage(GameCanvas.canvasRef.rankList[idx].health-ev[3]);
 									}
 								}
 							}
@@ -969,7 +969,7 @@ public final class Game {
 				GameCanvas.canvasRef.rankList[zcycle].checkCollisions();
 					if (flagT) {
 						for(byte other = 0; other < GameCanvas.canvasRef.rankList.length; other++) {
-							if (other != zcycle && GameCanvas.canvasRef.rankList[other].typeId != 0 && !GameCanvas.canvasRef.rankList[other].pressed) {
+							if (other != zcycle && GameCanvas.canvasRef.rankList[other].typeId != 0 && !GameCanvas.canvasRef.rankList[other].killed) {
 								GameCanvas.canvasRef.rankList[other].showChoices(Monster.timings[GameCanvas.canvasRef.rankList[other].typeId][4], true, (byte)4);
 							}
 						}
@@ -1191,14 +1191,14 @@ public final class Game {
 					        }
 
 					        Sprite2.sheets13[i] = null;					    }
-						for(i = 0; i < Sprite2.sheets4.length; ++i) {
-					    	 if (Sprite2.frameSets4[i] != null) {
-						            for(int j = 0; j < Sprite2.frameSets4[i].length; ++j) {
-						            	Sprite2.frameSets4[i][j] = null;
+						for(i = 0; i < Sprite2.effectSheets.length; ++i) {
+					    	 if (Sprite2.effectFrameSets[i] != null) {
+						            for(int j = 0; j < Sprite2.effectFrameSets[i].length; ++j) {
+						            	Sprite2.effectFrameSets[i][j] = null;
 						            }
 						        }
 
-						        Sprite2.sheets4[i] = null;					    }
+						        Sprite2.effectSheets[i] = null;					    }
 							
 					if (Sprite2.allSheets!= null) {
 						for(i = 0; i < Sprite2.allSheets.length; ++i) {
@@ -1288,7 +1288,7 @@ public final class Game {
             }
             this.results[0] = score;
             this.results[1] = killCount;
-            this.results[2] = player.hitY;
+            this.results[2] = player.health;
             this.results[3] = elapsedTicks;
             // Each bonus unit pays 100 cash, so a score of 4250 gives 43 units and 4300 cash; the
             // stage-0 fast-forward run pays nothing.
@@ -1408,7 +1408,7 @@ public final class Game {
 	  * Snaps the displayed health to the player's current health, skipping the drain animation.
 	  */
 	 public static void syncDisplayCash() {
-	        displayCash = player.hitY;
+	        displayCash = player.health;
 	    }
 	 
 	/**
@@ -1460,7 +1460,7 @@ public final class Game {
 	            // money label.
 	            for(int i = 0; i < enemies.size(); ++i) {
 	                Monster unit = (Monster)enemies.elementAt(i);
-	                	if (((BaseComponent)unit).active) {
+	                	if (((BaseComponent)unit).retired) {
 	                		if(Monster.levelData[unit.typeId][8] != 2) {
 	                			killCount++;
 	                        }else {
@@ -1510,7 +1510,7 @@ public final class Game {
 		graphics.fillRect(Player2.lastX / 12 + 178, Player2.lastY / 12, 4, 4);
 		for(int j =0;j<unitIndex;j++) {
 			graphics.setColor(16589585);
-			if(!((BaseComponent) units[j]).active && Monster.levelData[units[j].typeId][8] != 2) {
+			if(!((BaseComponent) units[j]).retired && Monster.levelData[units[j].typeId][8] != 2) {
 				graphics.fillRect(units[j].posX / 12 + 178, units[j].posY / 12, 4, 4);
 			}
 		}
@@ -1560,17 +1560,17 @@ public final class Game {
 			// zero or less, gameOver is set.
 			graphics.setClip(40, 7, 92 * player.getHealthPermille(displayCash) / 1000, 17);
 			displayCash -= player.knockback;
-			if(displayCash<player.hitY) {
-				displayCash = player.hitY;
-				if(player.hitY <= 0) {
+			if(displayCash<player.health) {
+				displayCash = player.health;
+				if(player.health <= 0) {
 					gameOver = true;
 				}
 			}
 			// Health above half uses band 0, above a quarter band 1, otherwise band 2, which
 			// blinks by skipping one frame in each five.
-			if (player.hitY > player.getMaxHealth() / 2) {
+			if (player.health > player.getMaxHealth() / 2) {
 				i = 0;
-			} else if (player.hitY > player.getMaxHealth() / 4) {
+			} else if (player.health > player.getMaxHealth() / 4) {
 				i = 1;
 			} else {
 				i = 2;
@@ -1660,7 +1660,7 @@ public final class Game {
 					  if(hitCount > 200) {
 						  hitCount=0;
 						  if(ResourceLoader.grid[stage][6]>0) {
-							  player.advance(ResourceLoader.grid[stage][6]);
+							  player.takeDamage(ResourceLoader.grid[stage][6]);
 					          GameCanvas.setShakeMode(3);
 						  }else {
 							  instance.addUnit(player,-ResourceLoader.grid[stage][6]);

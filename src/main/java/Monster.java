@@ -57,14 +57,14 @@ public final class Monster extends BaseComponent {
 
       // Current and maximum health both start at the table value. hitX, the trailing bar value, is
       // only set once a target hit occurs.
-      this.hitY = this.hitHeight = levelData[this.typeId][5];
-      this.timer = levelData[this.typeId][2];
+      this.health = this.maxHealth = levelData[this.typeId][5];
+      this.moveSpeed = levelData[this.typeId][2];
       // Halving and doubling rounds the hitbox size down to an even number, so the half-size
       // offsets used for bounds and collision stay exact. For example, 13 / 2 << 1 gives 12.
-      this.posX2 = levelData[this.typeId][12] / 2 << 1;
-      this.posY2 = levelData[this.typeId][13] / 2 << 1;
+      this.boxWidth = levelData[this.typeId][12] / 2 << 1;
+      this.boxHeight = levelData[this.typeId][13] / 2 << 1;
       this.width = levelData[this.typeId][3];
-      this.alpha = levelData[this.typeId][4];
+      this.shotDamage = levelData[this.typeId][4];
       if (levelData[this.typeId][15] == 1) {
          this.visible = false;
       }
@@ -92,7 +92,7 @@ public final class Monster extends BaseComponent {
       entities = Game.enemies;
       enemies = Player2.particles;
       this.lastActivity = System.currentTimeMillis();
-      this.index = 4;
+      this.barHeight = 4;
    }
 
    /**
@@ -153,7 +153,7 @@ public final class Monster extends BaseComponent {
       this.sheet = Sprite2.allSheets[levelData[this.typeId][6]];
       this.frames = Sprite2.frameSets[levelData[this.typeId][6]];
       this.updateBounds((byte)0);
-      this.setFlags(this.origin[0] - this.target[0]);
+      this.setFlags(this.topRight[0] - this.topLeft[0]);
       System.gc();
    }
 
@@ -166,28 +166,28 @@ public final class Monster extends BaseComponent {
       int[] rect;
       Sheet.computeBounds(this.sheet, this.frameSet, 0, mode, 0, this.posX, this.posY, this.flipX, this.flipY, rect = new int[4]);
       if (mode == 2) {
-         rect[0] = this.posX - this.posX2 / 2;
-         rect[1] = this.posY - this.posY2 / 2;
-         rect[2] = this.posX2;
-         rect[3] = this.posY2;
+         rect[0] = this.posX - this.boxWidth / 2;
+         rect[1] = this.posY - this.boxHeight / 2;
+         rect[2] = this.boxWidth;
+         rect[3] = this.boxHeight;
       }
 
-      this.target[0] = rect[0];
-      this.target[1] = rect[1];
-      this.origin[0] = rect[0] + rect[2];
-      this.origin[1] = this.target[1];
-      this.size[0] = this.target[0];
-      this.size[1] = this.target[1] + rect[3];
-      this.bounds[0] = this.origin[0];
-      this.bounds[1] = this.origin[1] + rect[3];
-      this.startPos[0] = rect[0] + rect[2] / 2;
-      this.startPos[1] = this.target[1];
-      this.endPos[0] = this.startPos[0];
-      this.endPos[1] = this.size[1];
-      this.velocity[0] = this.target[0];
-      this.velocity[1] = rect[1] + rect[3] / 2;
-      this.acceleration[0] = this.origin[0];
-      this.acceleration[1] = this.velocity[1];
+      this.topLeft[0] = rect[0];
+      this.topLeft[1] = rect[1];
+      this.topRight[0] = rect[0] + rect[2];
+      this.topRight[1] = this.topLeft[1];
+      this.bottomLeft[0] = this.topLeft[0];
+      this.bottomLeft[1] = this.topLeft[1] + rect[3];
+      this.bottomRight[0] = this.topRight[0];
+      this.bottomRight[1] = this.topRight[1] + rect[3];
+      this.topMid[0] = rect[0] + rect[2] / 2;
+      this.topMid[1] = this.topLeft[1];
+      this.bottomMid[0] = this.topMid[0];
+      this.bottomMid[1] = this.bottomLeft[1];
+      this.leftMid[0] = this.topLeft[0];
+      this.leftMid[1] = rect[1] + rect[3] / 2;
+      this.rightMid[0] = this.topRight[0];
+      this.rightMid[1] = this.leftMid[1];
    }
 
    /**
@@ -195,14 +195,14 @@ public final class Monster extends BaseComponent {
     * value of 30, the result is 250. hitHeight must not be zero.
     */
    private int toPermille(int value) {
-      return value * 1000 / this.hitHeight;
+      return value * 1000 / this.maxHealth;
    }
 
    /**
     * Both multipliers stack, so with hard mode and cheat mode on, damage grows 100 times. Damage
     * is ignored while paused, during the hit effect, or while the monster is hidden.
     */
-   public final void advance(int damage) {
+   public final void takeDamage(int damage) {
       Game.clearMessages(this);
       if (Game.fastForward) {
          damage *= 10;
@@ -219,21 +219,21 @@ public final class Monster extends BaseComponent {
                this.updateState();
             }
 
-            this.hitY -= damage;
+            this.health -= damage;
             // The trailing bar shrinks by this amount each painted frame, so it catches up to
             // current health in about ten frames.
-            this.hitWidth = damage / 10;
-            if (this.hitY <= 0) {
+            this.barDrain = damage / 10;
+            if (this.health <= 0) {
                // Types with levelData[8] == 2 skip the state changes but are still marked pressed,
                // so they are removed without a death animation.
                this.showChoices(timings[this.typeId][3], true, (byte)3);
                if (levelData[this.typeId][8] != 2) {
                   this.setState((byte)4);
                   this.updateState();
-                  this.pressed = true;
+                  this.killed = true;
                   Game.flagT = true;
                } else {
-                  this.pressed = true;
+                  this.killed = true;
                }
             } else {
                this.showChoices(timings[this.typeId][2], true, (byte)2);
@@ -262,17 +262,17 @@ public final class Monster extends BaseComponent {
       for(int i = 0; i < enemies.size(); ++i) {
          Enemy enemy = (Enemy)enemies.elementAt(i);
          boolean overlapping;
-         if (this.active) {
+         if (this.retired) {
             overlapping = false;
          } else {
-            overlapping = GameCanvas.rectsOverlap(this.target[0], this.target[1], this.origin[0] - this.target[0], this.size[1] - this.target[1], enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h);
+            overlapping = GameCanvas.rectsOverlap(this.topLeft[0], this.topLeft[1], this.topRight[0] - this.topLeft[0], this.bottomLeft[1] - this.topLeft[1], enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h);
          }
 
          if (overlapping) {
             enemy.spawnEffect(1);
             enemy.markExpired();
-            this.hitX = this.hitY;
-            this.advance(this.target2.getMaxEnergy());
+            this.trailingHealth = this.health;
+            this.takeDamage(this.target2.getMaxEnergy());
             this.target2.showChoices(timings[this.target2.typeId][0], true, (byte)0);
          }
       }
@@ -289,14 +289,14 @@ public final class Monster extends BaseComponent {
    }
 
    public final void paint(Graphics g) {
-      if (!this.active) {
+      if (!this.retired) {
          if (!this.isOnScreen()) {
             // Off-screen monsters drop queued messages. A pressed monster is retired at once, with
             // no death animation.
             this.msgLines.removeAllElements();
             this.msgIds.removeAllElements();
-            if (this.pressed) {
-               this.active = true;
+            if (this.killed) {
+               this.retired = true;
                this.particles.removeAllElements();
             }
 
@@ -371,18 +371,18 @@ public final class Monster extends BaseComponent {
             // Health bar, shown once health is low
             // The bar width is 26 pixels. hitX draws in red behind hitY in green, so the red part
             // shows health lost recently.
-            if (levelData[this.typeId][8] != 2 && this.hitY <= 30) {
+            if (levelData[this.typeId][8] != 2 && this.health <= 30) {
                GameCanvas.resetClip(g);
-               this.focus = this.posY + (this.posY2 - this.index) / 2;
+               this.barTop = this.posY + (this.boxHeight - this.barHeight) / 2;
                g.setColor(9803157);
-               g.fillRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26, this.index);
+               g.fillRect(this.posX - Camera.cameraX - 10, this.barTop - Camera.cameraY - 50, 26, this.barHeight);
                g.setColor(16711680);
-               g.fillRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26 * this.toPermille(this.hitX) / 1000, this.index);
+               g.fillRect(this.posX - Camera.cameraX - 10, this.barTop - Camera.cameraY - 50, 26 * this.toPermille(this.trailingHealth) / 1000, this.barHeight);
                g.setColor(8579708);
-               g.fillRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26 * this.toPermille(this.hitY) / 1000, this.index);
+               g.fillRect(this.posX - Camera.cameraX - 10, this.barTop - Camera.cameraY - 50, 26 * this.toPermille(this.health) / 1000, this.barHeight);
                g.setColor(0);
-               g.drawRect(this.posX - Camera.cameraX - 10, this.focus - Camera.cameraY - 50, 26, this.index);
-               this.hitX -= this.hitWidth;
+               g.drawRect(this.posX - Camera.cameraX - 10, this.barTop - Camera.cameraY - 50, 26, this.barHeight);
+               this.trailingHealth -= this.barDrain;
             }
 
             this.drawMessage(g);
@@ -391,7 +391,7 @@ public final class Monster extends BaseComponent {
       }
    }
 
-   public final void paint2(Graphics g) {
+   public final void paintShots(Graphics g) {
       GameCanvas.resetClip(g);
       if (this.particles.size() != 0) {
          for(int i = 0; i < this.particles.size(); ++i) {
@@ -403,13 +403,13 @@ public final class Monster extends BaseComponent {
    }
 
    public final boolean isOnScreen() {
-      return GameCanvas.rectsOverlap(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, this.posX, this.posY, this.posX2, this.posY2);
+      return GameCanvas.rectsOverlap(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, this.posX, this.posY, this.boxWidth, this.boxHeight);
    }
 
    private void setDirection(int dir) {
       if (!this.target2.paused) {
-         if (this.layer != (byte)dir) {
-            this.layer = (byte)dir;
+         if (this.facing != (byte)dir) {
+            this.facing = (byte)dir;
          }
       }
    }
@@ -422,8 +422,8 @@ public final class Monster extends BaseComponent {
       if (!this.isOnScreen() || this.getState() == 0) {
          this.lastActivity = System.currentTimeMillis();
 
-         byte startDir = this.layer;
-         while (startDir == this.layer) {
+         byte startDir = this.facing;
+         while (startDir == this.facing) {
             if (GameCanvas.chance(50)) {
                this.dx = this.posX - this.target2.posX;
                this.dy = this.posY - this.target2.posY;
@@ -438,7 +438,7 @@ public final class Monster extends BaseComponent {
                this.setDirection(this.moveDirX);
             } else {
                // randomInt(0, 2) indexes one of the three other directions.
-               this.setDirection(oppositeDirs[this.layer][GameCanvas.randomInt(0, 2)]);
+               this.setDirection(oppositeDirs[this.facing][GameCanvas.randomInt(0, 2)]);
             }
          }
 
@@ -451,7 +451,7 @@ public final class Monster extends BaseComponent {
       if (other == this.target2 && Player2.finished) {
          return false;
       } else {
-         return GameCanvas.rectsOverlap(this.posX - this.posX2 / 2, this.posY - this.posY2 / 2, this.posX2, this.posY2, other.posX - other.posX2 / 2, other.posY - other.posY2 / 2, other.posX2, other.posY2);
+         return GameCanvas.rectsOverlap(this.posX - this.boxWidth / 2, this.posY - this.boxHeight / 2, this.boxWidth, this.boxHeight, other.posX - other.boxWidth / 2, other.posY - other.boxHeight / 2, other.boxWidth, other.boxHeight);
       }
    }
 
@@ -462,23 +462,23 @@ public final class Monster extends BaseComponent {
    private void moveBy(int stepX, int stepY) {
       this.posX += stepX;
       this.posY += stepY;
-      if (this.posX < this.posX2 / 2) {
-         this.posX = this.posX2 / 2;
+      if (this.posX < this.boxWidth / 2) {
+         this.posX = this.boxWidth / 2;
          this.chooseDirection();
       }
 
-      if (this.posX > Camera.mapCols * Camera.tileWidth - this.posX2 / 2) {
-         this.posX = Camera.mapCols * Camera.tileWidth - this.posX2 / 2;
+      if (this.posX > Camera.mapCols * Camera.tileWidth - this.boxWidth / 2) {
+         this.posX = Camera.mapCols * Camera.tileWidth - this.boxWidth / 2;
          this.chooseDirection();
       }
 
-      if (this.posY < this.posY2) {
-         this.posY = this.posY2;
+      if (this.posY < this.boxHeight) {
+         this.posY = this.boxHeight;
          this.chooseDirection();
       }
 
-      if (this.posY > Camera.mapRows * Camera.tileHeight - this.posY2 - this.posY2 / 2) {
-         this.posY = Camera.mapRows * Camera.tileHeight - this.posY2 - this.posY2 / 2;
+      if (this.posY > Camera.mapRows * Camera.tileHeight - this.boxHeight - this.boxHeight / 2) {
+         this.posY = Camera.mapRows * Camera.tileHeight - this.boxHeight - this.boxHeight / 2;
          this.chooseDirection();
       }
 
@@ -486,20 +486,20 @@ public final class Monster extends BaseComponent {
 
       for(int i = 0; i < entities.size(); ++i) {
          if ((other = (BaseComponent)entities.elementAt(i)) != this && this.overlaps(other)) {
-            switch(this.layer) {
+            switch(this.facing) {
             case 0:
                // The monster is placed one pixel clear of the other body's far side, opposite its
                // facing.
-               this.posY = other.posY + other.posY2 / 2 + this.posY2 / 2 + 1;
+               this.posY = other.posY + other.boxHeight / 2 + this.boxHeight / 2 + 1;
                break;
             case 1:
-               this.posY = other.posY - this.posY2 / 2 - other.posY2 / 2 - 1;
+               this.posY = other.posY - this.boxHeight / 2 - other.boxHeight / 2 - 1;
                break;
             case 2:
-               this.posX = other.posX + other.posX2 / 2 + this.posX2 / 2 + 1;
+               this.posX = other.posX + other.boxWidth / 2 + this.boxWidth / 2 + 1;
                break;
             case 3:
-               this.posX = other.posX - this.posX2 / 2 - other.posX2 / 2 - 1;
+               this.posX = other.posX - this.boxWidth / 2 - other.boxWidth / 2 - 1;
             }
 
             this.updateBounds((byte)2);
@@ -508,18 +508,18 @@ public final class Monster extends BaseComponent {
       }
 
       if (this.overlaps(this.target2)) {
-         switch(this.layer) {
+         switch(this.facing) {
          case 0:
-            this.posY = this.target2.posY + this.target2.posY2 / 2 + this.posY2 / 2 + 1;
+            this.posY = this.target2.posY + this.target2.boxHeight / 2 + this.boxHeight / 2 + 1;
             break;
          case 1:
-            this.posY = this.target2.posY - this.posY2 / 2 - this.target2.posY2 / 2 - 1;
+            this.posY = this.target2.posY - this.boxHeight / 2 - this.target2.boxHeight / 2 - 1;
             break;
          case 2:
-            this.posX = this.target2.posX + this.target2.posX2 / 2 + this.posX2 / 2 + 1;
+            this.posX = this.target2.posX + this.target2.boxWidth / 2 + this.boxWidth / 2 + 1;
             break;
          case 3:
-            this.posX = this.target2.posX - this.posX2 / 2 - this.target2.posX2 / 2 - 1;
+            this.posX = this.target2.posX - this.boxWidth / 2 - this.target2.boxWidth / 2 - 1;
          }
 
          this.updateBounds((byte)2);
@@ -530,33 +530,33 @@ public final class Monster extends BaseComponent {
       int undoY = stepY;
       int undoX = stepX;
       this.updateBounds((byte)2);
-      if (this.layer == 0) {
+      if (this.facing == 0) {
          // Each facing checks the three corner and edge points on its leading side.
-         if (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin)) {
+         if (!Camera.isWalkable(this.topMid) || !Camera.isWalkable(this.topLeft) || !Camera.isWalkable(this.topRight)) {
             this.posY -= undoY;
             this.updateBounds((byte)2);
             this.chooseDirection();
          }
       }
 
-      if (this.layer == 1) {
-         if (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size) || !Camera.isWalkable(this.bounds)) {
+      if (this.facing == 1) {
+         if (!Camera.isWalkable(this.bottomMid) || !Camera.isWalkable(this.bottomLeft) || !Camera.isWalkable(this.bottomRight)) {
             this.posY -= undoY;
             this.updateBounds((byte)2);
             this.chooseDirection();
          }
       }
 
-      if (this.layer == 2) {
-         if (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size)) {
+      if (this.facing == 2) {
+         if (!Camera.isWalkable(this.leftMid) || !Camera.isWalkable(this.topLeft) || !Camera.isWalkable(this.bottomLeft)) {
             this.posX -= undoX;
             this.updateBounds((byte)2);
             this.chooseDirection();
          }
       }
 
-      if (this.layer == 3) {
-         if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin) || !Camera.isWalkable(this.bounds)) {
+      if (this.facing == 3) {
+         if (!Camera.isWalkable(this.rightMid) || !Camera.isWalkable(this.topRight) || !Camera.isWalkable(this.bottomRight)) {
             this.posX -= undoX;
             this.updateBounds((byte)2);
             this.chooseDirection();
@@ -573,8 +573,8 @@ public final class Monster extends BaseComponent {
          case 0:
             // Mode 0 switches permanently to the faster speed from column 11 once health is at a
             // third or below.
-            if (this.hitY <= this.hitHeight / 3 && this.timer != levelData[this.typeId][11]) {
-               this.timer = levelData[this.typeId][11];
+            if (this.health <= this.maxHealth / 3 && this.moveSpeed != levelData[this.typeId][11]) {
+               this.moveSpeed = levelData[this.typeId][11];
             }
             break;
          case 1:
@@ -585,12 +585,12 @@ public final class Monster extends BaseComponent {
                if (this.rageTimer > 25) {
                   this.rageTimer = 0;
                   this.rageActive = false;
-                  this.timer = levelData[this.typeId][2];
+                  this.moveSpeed = levelData[this.typeId][2];
                   return;
                }
 
-               if (this.timer != levelData[this.typeId][11]) {
-                  this.timer = levelData[this.typeId][11];
+               if (this.moveSpeed != levelData[this.typeId][11]) {
+                  this.moveSpeed = levelData[this.typeId][11];
                }
             }
             break;
@@ -602,19 +602,19 @@ public final class Monster extends BaseComponent {
    }
 
    public final void checkCollisions() {
-      if (!this.active) {
+      if (!this.retired) {
          if (this.particles.size() != 0) {
             for(int i = 0; i < this.particles.size(); ++i) {
                Sprite shot = (Sprite)this.particles.elementAt(i);
                boolean hitsPlayer;
                // Shots cannot hit a dead player. When a shot hits the player it does not also test
                // enemies.
-               if (this.target2.hitY <= 0) {
+               if (this.target2.health <= 0) {
                   hitsPlayer = false;
                } else if (shot.finished) {
                   hitsPlayer = false;
                } else {
-                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.target2.target[0], this.target2.target[1], this.target2.posX2, this.target2.posY2);
+                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.target2.topLeft[0], this.target2.topLeft[1], this.target2.boxWidth, this.target2.boxHeight);
                }
 
                if (hitsPlayer) {
@@ -622,7 +622,7 @@ public final class Monster extends BaseComponent {
                   // A shielded player still consumes the shot but takes no damage.
                   if (!this.target2.shielded) {
                      Game.kickFlag = true;
-                     this.target2.advance(this.alpha);
+                     this.target2.takeDamage(this.shotDamage);
                      this.showChoices(timings[this.typeId][0], true, (byte)0);
                      GameCanvas.setShakeMode(shot.direction);
                   }
@@ -659,26 +659,26 @@ public final class Monster extends BaseComponent {
 
          if (levelData[this.typeId][8] != 2 && !this.target2.paused && !Game.dialogPending) {
             if (this.getState() != 4) {
-               switch(this.layer) {
+               switch(this.facing) {
                case 0:
-                  this.moveBy(0, -this.timer);
+                  this.moveBy(0, -this.moveSpeed);
                   break;
                case 1:
-                  this.moveBy(0, this.timer);
+                  this.moveBy(0, this.moveSpeed);
                   break;
                case 2:
-                  this.moveBy(-this.timer, 0);
+                  this.moveBy(-this.moveSpeed, 0);
                   break;
                case 3:
-                  this.moveBy(this.timer, 0);
+                  this.moveBy(this.moveSpeed, 0);
                }
             }
          }
 
-         if (this.isOnScreen() && !this.pressed) {
+         if (this.isOnScreen() && !this.killed) {
             switch(levelData[this.typeId][8]) {
             case 0:
-               if (this.active) {
+               if (this.retired) {
                   return;
                }
 
@@ -703,7 +703,7 @@ public final class Monster extends BaseComponent {
                this.checkTargetHits();
                return;
             case 1:
-               if (this.active) {
+               if (this.retired) {
                   return;
                }
 
@@ -757,7 +757,7 @@ public final class Monster extends BaseComponent {
                         }
 
                         this.target2.updateBounds();
-                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], this.target2.target[0], this.target2.target[1], this.target2.posX2, this.target2.posY2)) {
+                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], this.target2.topLeft[0], this.target2.topLeft[1], this.target2.boxWidth, this.target2.boxHeight)) {
                            foundSide = side;
                            break;
                         }
@@ -772,7 +772,7 @@ public final class Monster extends BaseComponent {
 
                   byte dir;
                   // foundSide -1 means the player is in no probe box, so the facing is kept.
-                  if ((dir = foundSide) != -1 && this.layer != dir) {
+                  if ((dir = foundSide) != -1 && this.facing != dir) {
                      this.setDirection((int)dir);
                      this.updateState();
                   }
@@ -793,7 +793,7 @@ public final class Monster extends BaseComponent {
                }
                break;
             case 2:
-               if (!this.active) {
+               if (!this.retired) {
                   this.updateBounds((byte)0);
                   this.checkTargetHits();
                }
@@ -811,7 +811,7 @@ public final class Monster extends BaseComponent {
       if (levelData[this.typeId][8] != 2) {
          switch(this.getState()) {
          case 0:
-            switch(this.layer) {
+            switch(this.facing) {
             case 0:
                this.flipX = false;
                this.setAnimation(this.animAttack);
@@ -830,7 +830,7 @@ public final class Monster extends BaseComponent {
             }
             break;
          case 1:
-            switch(this.layer) {
+            switch(this.facing) {
             case 0:
                this.flipX = false;
                this.setAnimation(this.animPose);
@@ -849,7 +849,7 @@ public final class Monster extends BaseComponent {
             }
             break;
          case 2:
-            switch(this.layer) {
+            switch(this.facing) {
             case 0:
                this.flipX = false;
                this.setAnimation(this.animHurt);
@@ -870,7 +870,7 @@ public final class Monster extends BaseComponent {
                return;
             }
          case 3:
-            switch(this.layer) {
+            switch(this.facing) {
             case 0:
                this.flipX = false;
                this.setAnimation(this.animFall);
@@ -906,15 +906,15 @@ public final class Monster extends BaseComponent {
    private void updateState2() {
       switch(this.getState()) {
       case 0:
-         if (this.pressed && this.msgLines.size() == 0) {
-            this.active = true;
+         if (this.killed && this.msgLines.size() == 0) {
+            this.retired = true;
             this.particles.removeAllElements();
             return;
          }
          break;
       case 1:
          if (this.frameEnded) {
-            this.dirty = false;
+            this.hurt = false;
             this.setState((byte)0);
             this.updateState();
             return;
@@ -938,7 +938,7 @@ public final class Monster extends BaseComponent {
             for(byte part = 0; part < partCount; ++part) {
                int[] rect;
                Sheet.computeBounds(this.sheet, this.frameSet, 0, 1, part, this.posX, this.posY, this.flipX, this.flipY, rect = new int[4]);
-               this.particles.addElement(new Sprite(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, this.layer, levelData[this.typeId][7]));
+               this.particles.addElement(new Sprite(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, this.facing, levelData[this.typeId][7]));
             }
 
             return;
@@ -946,7 +946,7 @@ public final class Monster extends BaseComponent {
          break;
       case 4:
          if (this.frameEnded && this.msgLines.size() == 0) {
-            this.active = true;
+            this.retired = true;
             this.particles.removeAllElements();
             return;
          }

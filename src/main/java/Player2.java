@@ -75,7 +75,7 @@ public final class Player2 extends BaseComponent {
         this.wasIdle = false;
         this.posX = 0;
         this.posY = 0;
-        this.layer = 3;
+        this.facing = 3;
     }
 
     public Player2(Game game, Camera view) {
@@ -243,18 +243,18 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void resetHealth() {
-        this.hitY = this.getStat(0);
+        this.health = this.getStat(0);
     }
 
     public final void initBounds() {
         // Halving and then doubling rounds an odd level size down to an even value, so the
         // half-width used for bounds is always a whole number.
-        this.posX2 = Monster.levelData[0][12] / 2 << 1;
-        this.posY2 = Monster.levelData[0][13] / 2 << 1;
+        this.boxWidth = Monster.levelData[0][12] / 2 << 1;
+        this.boxHeight = Monster.levelData[0][13] / 2 << 1;
         this.setState((byte)0);
         this.updateState();
         this.updateBounds();
-        this.setFlags(this.origin[0] - this.target[0]);
+        this.setFlags(this.topRight[0] - this.topLeft[0]);
     }
 
     public final int getMaxHealth() {
@@ -316,8 +316,8 @@ public final class Player2 extends BaseComponent {
         Player2.finished = false;
         this.attacking = false;
         this.paused = true;
-        this.dirty = false;
-        this.hitY = this.getStat(0);
+        this.hurt = false;
+        this.health = this.getStat(0);
         this.updateBounds();
         this.setLayer(1);
         int i = 0;
@@ -330,30 +330,30 @@ public final class Player2 extends BaseComponent {
     }
 
     private void setLayer(int state) {
-        if (this.layer != state) {
-            this.layer = (byte)state;
+        if (this.facing != state) {
+            this.facing = (byte)state;
         }
     }
 
-    public final void advance(int amount) {
+    public final void takeDamage(int amount) {
         Game.syncDisplayCash();
-        this.dirty = true;
+        this.hurt = true;
         // On difficulty 1, damage is divided by three using integer division, so a hit of 2 deals
         // no damage at all.
         if (Game.difficulty == 1) {
             amount /= 3;
         }
         if (!Game.toggleFlag && !Game.secretUnlocked) {
-            this.hitY -= amount;
+            this.health -= amount;
             Game.clearMessages(this);
         }
         // Health is clamped at zero so the check below and the health ratio never see a negative
         // value.
-        this.hitY = this.hitY < 0 ? 0 : this.hitY;
+        this.health = this.health < 0 ? 0 : this.health;
         // Knockback is a tenth of the damage after the difficulty reduction, so it applies even
         // while damage itself is switched off.
         this.knockback = amount / 10;
-        if (this.hitY <= 0) {
+        if (this.health <= 0) {
             this.showChoices(Monster.timings[this.typeId][3], true, (byte)3);
             return;
         }
@@ -401,7 +401,7 @@ public final class Player2 extends BaseComponent {
         }
     }
 
-    public final void paint2(Graphics graphics) {
+    public final void paintShots(Graphics graphics) {
         GameCanvas.resetClip(graphics);
         if (!Player2.particles.isEmpty()) {
             int i = 0;
@@ -414,17 +414,17 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void heal(int amount) {
-        if (this.hitY <= 0) {
+        if (this.health <= 0) {
             return;
         }
-        this.hitY = this.hitY + amount;
-        if (this.hitY > this.getStat(0)) {
-            this.hitY = this.getStat(0);
+        this.health = this.health + amount;
+        if (this.health > this.getStat(0)) {
+            this.health = this.getStat(0);
         }
     }
 
     public final void updateMovement() {
-        if (this.hitY > 0 && Game.state == 1) {
+        if (this.health > 0 && Game.state == 1) {
             // Shield and dash each need at least 1000 coins and an unlocked stat, and they cannot
             // be combined with each other.
             if (this.game.powerGauge >= 1000 && !this.shielded && !this.dashing && GameCanvas.isKey1()) {
@@ -479,7 +479,7 @@ public final class Player2 extends BaseComponent {
                                 for (byte n6 = 0; n6 < shotCount; n6++) {
                                     int[] frameRect = new int[4];
                                     Sheet.computeBounds(this.sheet, this.frameSet, 0, 1, n6, this.posX, this.posY, this.flipX, this.flipY, frameRect);
-                                    Player2.particles.addElement(new Enemy(frameRect[0] + frameRect[2] / 2, frameRect[1] + frameRect[3] / 2, this.layer, Player2.particleIds[Player2.frameIndices[1]]));
+                                    Player2.particles.addElement(new Enemy(frameRect[0] + frameRect[2] / 2, frameRect[1] + frameRect[3] / 2, this.facing, Player2.particleIds[Player2.frameIndices[1]]));
                                 }
                                 // The first shot only clears the recharge phase; any shot after
                                 // that takes one count from the stored loops.
@@ -494,39 +494,39 @@ public final class Player2 extends BaseComponent {
                         }
                         // A direction change on its own only turns the player; movement starts on
                         // a later tick, once layer already matches.
-                        if (this.layer != 3) {
+                        if (this.facing != 3) {
                             this.setLayer(3);
                             this.updateState();
                             return;
                         }
-                        this.moveAndCollide(this.speed, 0, this.layer);
+                        this.moveAndCollide(this.speed, 0, this.facing);
                         this.updateState();
                         return;
                     }
-                    if (this.layer != 2) {
+                    if (this.facing != 2) {
                         this.setLayer(2);
                         this.updateState();
                         return;
                     }
-                    this.moveAndCollide(-this.speed, 0, this.layer);
+                    this.moveAndCollide(-this.speed, 0, this.facing);
                     this.updateState();
                     return;
                 }
-                if (this.layer != 1) {
+                if (this.facing != 1) {
                     this.setLayer(1);
                     this.updateState();
                     return;
                 }
-                this.moveAndCollide(0, this.speed, this.layer);
+                this.moveAndCollide(0, this.speed, this.facing);
                 this.updateState();
                 return;
             }
-            if (this.layer != 0) {
+            if (this.facing != 0) {
                 this.setLayer(0);
                 this.updateState();
                 return;
             }
-            this.moveAndCollide(0, -this.speed, this.layer);
+            this.moveAndCollide(0, -this.speed, this.facing);
             this.updateState();
         }
     }
@@ -542,26 +542,26 @@ public final class Player2 extends BaseComponent {
         int[] bounds = new int[4];
         // Derives the sample points for collision tests from a rectangle centred on the position:
         // the corners, the mid-edges and the centre line.
-        bounds[0] = this.posX - this.posX2 / 2;
-        bounds[1] = this.posY - this.posY2 / 2;
-        bounds[2] = this.posX2;
-        bounds[3] = this.posY2;
-        this.target[0] = bounds[0];
-        this.target[1] = bounds[1];
-        this.origin[0] = bounds[0] + bounds[2];
-        this.origin[1] = this.target[1];
-        this.size[0] = this.target[0];
-        this.size[1] = this.target[1] + bounds[3];
-        this.bounds[0] = this.origin[0];
-        this.bounds[1] = this.origin[1] + bounds[3];
-        this.startPos[0] = bounds[0] + bounds[2] / 2;
-        this.startPos[1] = this.target[1];
-        this.endPos[0] = this.startPos[0];
-        this.endPos[1] = this.size[1];
-        this.velocity[0] = this.target[0];
-        this.velocity[1] = bounds[1] + bounds[3] / 2;
-        this.acceleration[0] = this.origin[0];
-        this.acceleration[1] = this.velocity[1];
+        bounds[0] = this.posX - this.boxWidth / 2;
+        bounds[1] = this.posY - this.boxHeight / 2;
+        bounds[2] = this.boxWidth;
+        bounds[3] = this.boxHeight;
+        this.topLeft[0] = bounds[0];
+        this.topLeft[1] = bounds[1];
+        this.topRight[0] = bounds[0] + bounds[2];
+        this.topRight[1] = this.topLeft[1];
+        this.bottomLeft[0] = this.topLeft[0];
+        this.bottomLeft[1] = this.topLeft[1] + bounds[3];
+        this.bottomRight[0] = this.topRight[0];
+        this.bottomRight[1] = this.topRight[1] + bounds[3];
+        this.topMid[0] = bounds[0] + bounds[2] / 2;
+        this.topMid[1] = this.topLeft[1];
+        this.bottomMid[0] = this.topMid[0];
+        this.bottomMid[1] = this.bottomLeft[1];
+        this.leftMid[0] = this.topLeft[0];
+        this.leftMid[1] = bounds[1] + bounds[3] / 2;
+        this.rightMid[0] = this.topRight[0];
+        this.rightMid[1] = this.leftMid[1];
     }
 
     private void moveAndCollide(int dx, int dy, byte facing) {
@@ -571,32 +571,32 @@ public final class Player2 extends BaseComponent {
         this.posY += dy;
         // Keeps the body inside the map; X is limited by half the width, Y only by the full height
         // at the top.
-        this.posX = this.posX < this.posX2 / 2 ? this.posX2 / 2 : this.posX;
-        this.posX = this.posX > Camera.mapCols * Camera.tileWidth - this.posX2 / 2 ? Camera.mapCols * Camera.tileWidth - this.posX2 / 2 : this.posX;
-        this.posY = this.posY < this.posY2 ? this.posY2 : this.posY;
+        this.posX = this.posX < this.boxWidth / 2 ? this.boxWidth / 2 : this.posX;
+        this.posX = this.posX > Camera.mapCols * Camera.tileWidth - this.boxWidth / 2 ? Camera.mapCols * Camera.tileWidth - this.boxWidth / 2 : this.posX;
+        this.posY = this.posY < this.boxHeight ? this.boxHeight : this.posY;
         this.posY = this.posY > Camera.mapRows * Camera.tileHeight ? Camera.mapRows * Camera.tileHeight : this.posY;
         this.updateBounds();
         int n5 = 0;
         while (n5 < this.collidables.size()) {
             BaseComponent component = (BaseComponent) this.collidables.elementAt(n5);
-            boolean collision = GameCanvas.rectsOverlap(this.posX - this.posX2 / 2, this.posY - this.posY2 / 2, this.posX2, this.posY2, component.posX - component.posX2 / 2, component.posY - component.posY2 / 2, component.posX2, component.posY2);
+            boolean collision = GameCanvas.rectsOverlap(this.posX - this.boxWidth / 2, this.posY - this.boxHeight / 2, this.boxWidth, this.boxHeight, component.posX - component.boxWidth / 2, component.posY - component.boxHeight / 2, component.boxWidth, component.boxHeight);
             if (collision) {
                 // Push the player back out of the overlapped component
                 switch (facing) {
                     case 0: {
-                        this.posY = component.posY + this.posY2 / 2 + component.posY2 / 2 + 1;
+                        this.posY = component.posY + this.boxHeight / 2 + component.boxHeight / 2 + 1;
                         break;
                     }
                     case 1: {
-                        this.posY = component.posY - component.posY2 / 2 - this.posY2 / 2 - 1;
+                        this.posY = component.posY - component.boxHeight / 2 - this.boxHeight / 2 - 1;
                         break;
                     }
                     case 2: {
-                        this.posX = component.posX + component.posX2 / 2 + this.posX2 / 2 + 1;
+                        this.posX = component.posX + component.boxWidth / 2 + this.boxWidth / 2 + 1;
                         break;
                     }
                     case 3: {
-                        this.posX = component.posX - this.posX2 / 2 - component.posX2 / 2 - 1;
+                        this.posX = component.posX - this.boxWidth / 2 - component.boxWidth / 2 - 1;
                         break;
                     }
                     default:
@@ -608,73 +608,73 @@ public final class Player2 extends BaseComponent {
         }
         this.updateBounds();
         // Snap against blocked tiles and slide around corners
-        if (facing == 0 && (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.origin))) {
-            this.posY = this.posY + 24 - (this.posY - this.posY2 / 2) % 24;
-            if (Camera.isWalkable(this.startPos)) {
-                if (Camera.isWalkable(this.target)) {
+        if (facing == 0 && (!Camera.isWalkable(this.topMid) || !Camera.isWalkable(this.topLeft) || !Camera.isWalkable(this.topRight))) {
+            this.posY = this.posY + 24 - (this.posY - this.boxHeight / 2) % 24;
+            if (Camera.isWalkable(this.topMid)) {
+                if (Camera.isWalkable(this.topLeft)) {
                     this.moveAndCollide(-3, 0, (byte)2);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.size)) {
+                    if (!Camera.isWalkable(this.leftMid) || !Camera.isWalkable(this.bottomLeft)) {
                         this.moveAndCollide(3, 0, (byte)3);
                     }
-                } else if (Camera.isWalkable(this.origin)) {
+                } else if (Camera.isWalkable(this.topRight)) {
                     this.moveAndCollide(3, 0, (byte)3);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.bounds)) {
+                    if (!Camera.isWalkable(this.rightMid) || !Camera.isWalkable(this.bottomRight)) {
                         this.moveAndCollide(-3, 0, (byte)2);
                     }
                 }
             }
         }
-        if (facing == 1 && (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size) || !Camera.isWalkable(this.bounds))) {
-            this.posY = this.posY - (this.posY + this.posY2 / 2) % 24 - 1;
-            if (Camera.isWalkable(this.endPos)) {
-                if (Camera.isWalkable(this.size)) {
+        if (facing == 1 && (!Camera.isWalkable(this.bottomMid) || !Camera.isWalkable(this.bottomLeft) || !Camera.isWalkable(this.bottomRight))) {
+            this.posY = this.posY - (this.posY + this.boxHeight / 2) % 24 - 1;
+            if (Camera.isWalkable(this.bottomMid)) {
+                if (Camera.isWalkable(this.bottomLeft)) {
                     this.moveAndCollide(-3, 0, (byte)2);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target)) {
+                    if (!Camera.isWalkable(this.leftMid) || !Camera.isWalkable(this.topLeft)) {
                         this.moveAndCollide(3, 0, (byte)3);
                     }
-                } else if (Camera.isWalkable(this.bounds)) {
+                } else if (Camera.isWalkable(this.bottomRight)) {
                     this.moveAndCollide(3, 0, (byte)3);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin)) {
+                    if (!Camera.isWalkable(this.rightMid) || !Camera.isWalkable(this.topRight)) {
                         this.moveAndCollide(-3, 0, (byte)2);
                     }
                 }
             }
         }
-        if (facing == 2 && (!Camera.isWalkable(this.velocity) || !Camera.isWalkable(this.target) || !Camera.isWalkable(this.size))) {
-            this.posX = this.posX + 24 - (this.posX - this.posX2 / 2) % 24;
-            if (Camera.isWalkable(this.velocity)) {
-                if (Camera.isWalkable(this.target)) {
+        if (facing == 2 && (!Camera.isWalkable(this.leftMid) || !Camera.isWalkable(this.topLeft) || !Camera.isWalkable(this.bottomLeft))) {
+            this.posX = this.posX + 24 - (this.posX - this.boxWidth / 2) % 24;
+            if (Camera.isWalkable(this.leftMid)) {
+                if (Camera.isWalkable(this.topLeft)) {
                     this.moveAndCollide(0, -3, (byte)0);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.origin)) {
+                    if (!Camera.isWalkable(this.topMid) || !Camera.isWalkable(this.topRight)) {
                         this.moveAndCollide(0, 3, (byte)1);
                     }
-                } else if (Camera.isWalkable(this.size)) {
+                } else if (Camera.isWalkable(this.bottomLeft)) {
                     this.moveAndCollide(0, 3, (byte)1);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.bounds)) {
+                    if (!Camera.isWalkable(this.bottomMid) || !Camera.isWalkable(this.bottomRight)) {
                         this.moveAndCollide(0, -3, (byte)0);
                     }
                 }
             }
         }
-        if (facing == 3 && (!Camera.isWalkable(this.acceleration) || !Camera.isWalkable(this.origin) || !Camera.isWalkable(this.bounds))) {
-            this.posX = this.posX - (this.posX + this.posX2 / 2) % 24 - 1;
-            if (Camera.isWalkable(this.acceleration)) {
-                if (Camera.isWalkable(this.origin)) {
+        if (facing == 3 && (!Camera.isWalkable(this.rightMid) || !Camera.isWalkable(this.topRight) || !Camera.isWalkable(this.bottomRight))) {
+            this.posX = this.posX - (this.posX + this.boxWidth / 2) % 24 - 1;
+            if (Camera.isWalkable(this.rightMid)) {
+                if (Camera.isWalkable(this.topRight)) {
                     this.moveAndCollide(0, -3, (byte)0);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.startPos) || !Camera.isWalkable(this.target)) {
+                    if (!Camera.isWalkable(this.topMid) || !Camera.isWalkable(this.topLeft)) {
                         this.moveAndCollide(0, 3, (byte)1);
                     }
-                } else if (Camera.isWalkable(this.bounds)) {
+                } else if (Camera.isWalkable(this.bottomRight)) {
                     this.moveAndCollide(0, 3, (byte)1);
                     this.updateBounds();
-                    if (!Camera.isWalkable(this.endPos) || !Camera.isWalkable(this.size)) {
+                    if (!Camera.isWalkable(this.bottomMid) || !Camera.isWalkable(this.bottomLeft)) {
                         this.moveAndCollide(0, -3, (byte)0);
                     }
                 }
@@ -684,21 +684,21 @@ public final class Player2 extends BaseComponent {
         // point sits ahead of or below the body.
         if (this.previousPos != this.posX || this.previousPosY != this.posY) {
             this.updateBounds();
-            switch (this.layer) {
+            switch (this.facing) {
                 case 0: {
-                    this.game.addEffect(this.posX, this.posY + 40, this.layer);
+                    this.game.addEffect(this.posX, this.posY + 40, this.facing);
                     return;
                 }
                 case 1: {
-                    this.game.addEffect(this.posX, this.posY - 1, this.layer);
+                    this.game.addEffect(this.posX, this.posY - 1, this.facing);
                     return;
                 }
                 case 2: {
-                    this.game.addEffect(this.posX + this.posX2 / 2 + 7, this.posY + 30, this.layer);
+                    this.game.addEffect(this.posX + this.boxWidth / 2 + 7, this.posY + 30, this.facing);
                     return;
                 }
                 case 3: {
-                    this.game.addEffect(this.posX - this.posX2 / 2 - 7, this.posY + 30, this.layer);
+                    this.game.addEffect(this.posX - this.boxWidth / 2 - 7, this.posY + 30, this.facing);
                     break;
                 }
                 default:
@@ -779,10 +779,10 @@ public final class Player2 extends BaseComponent {
             default:
                 break;
         }
-        if (this.dirty) {
+        if (this.hurt) {
             this.setState((byte)1);
             this.updateState();
-            this.dirty = false;
+            this.hurt = false;
         }
         // wasIdle flips each tick while not dashing, so the first branch runs only on alternate
         // ticks.
@@ -800,7 +800,7 @@ public final class Player2 extends BaseComponent {
         int animSlot = this.getStat(3);
         switch (this.getState()) {
             case 0: {
-                switch (this.layer) {
+                switch (this.facing) {
                     case 0: {
                         this.flipX = false;
                         this.setAnimation(animSlot * 13 + this.animAttack);
@@ -825,7 +825,7 @@ public final class Player2 extends BaseComponent {
                 return;
             }
             case 1: {
-                switch (this.layer) {
+                switch (this.facing) {
                     case 0: {
                         this.flipX = false;
                         this.setAnimation(animSlot * 13 + this.animPose);
@@ -850,7 +850,7 @@ public final class Player2 extends BaseComponent {
                 return;
             }
             case 2: {
-                switch (this.layer) {
+                switch (this.facing) {
                     case 0: {
                         this.flipX = false;
                         this.setAnimation(animSlot * 13 + this.animHurt);
@@ -875,7 +875,7 @@ public final class Player2 extends BaseComponent {
                 return;
             }
             case 3: {
-                switch (this.layer) {
+                switch (this.facing) {
                     case 0: {
                         this.flipX = false;
                         this.setAnimation(animSlot * 13 + this.animRun);

@@ -204,7 +204,7 @@ public final class PlayerTank extends Sprite2 {
                 int oX = 0;
                 int oY = 0;
                 int[] fp = new int[2];
-                switch (v.owner.layer) {
+                switch (v.owner.facing) {
                     case 0:
                         oX = 0;
                         oY = 30;
@@ -297,9 +297,9 @@ public final class PlayerTank extends Sprite2 {
                                 // are tested. The first overlap ends both loops, so direction
                                 // order up, down, left, right takes precedence, then earlier list
                                 // entries.
-                                if (!((BaseComponent) (m = (Monster) v.owner.collidables.elementAt(j))).active && m.isOnScreen()) {
+                                if (!((BaseComponent) (m = (Monster) v.owner.collidables.elementAt(j))).retired && m.isOnScreen()) {
                                     m.updateBounds((byte) 0);
-                                    if (GameCanvas.rectsOverlap(rect[0], rect[1], rect[2], rect[3], m.target[0], m.target[1], m.origin[0] - m.target[0], m.size[1] - m.target[1])) {
+                                    if (GameCanvas.rectsOverlap(rect[0], rect[1], rect[2], rect[3], m.topLeft[0], m.topLeft[1], m.topRight[0] - m.topLeft[0], m.bottomLeft[1] - m.topLeft[1])) {
                                         foundDir = s;
                                         break label;
                                     }
@@ -320,8 +320,8 @@ public final class PlayerTank extends Sprite2 {
                     v.hasTarget = true;
                 } else {
                     v.hasTarget = false;
-                    if (v.getDirection() != v.owner.layer) {
-                        v.setDirection(v.owner.layer);
+                    if (v.getDirection() != v.owner.facing) {
+                        v.setDirection(v.owner.facing);
                     }
                 }
                 // Called after every scan so that the animation follows both facing and target
@@ -360,7 +360,7 @@ public final class PlayerTank extends Sprite2 {
         int offX = 0;
         int offY = 0;
         int[] pos = new int[2];
-        switch (owner.layer) {
+        switch (owner.facing) {
             case 0:
                 offX = 0;
                 offY = 30;

@@ -16,8 +16,8 @@ public class Sprite2 {
    public static Image[][] frameSets11 = new Image[11][];
    public static Sheet[] sheets13 = new Sheet[13];
    public static Image[][] frameSets13 = new Image[13][];
-   public static Sheet[] sheets4 = new Sheet[4];
-   public static Image[][] frameSets4 = new Image[4][];
+   public static Sheet[] effectSheets = new Sheet[4];
+   public static Image[][] effectFrameSets = new Image[4][];
    public static Image[][] frameSets = null;
    public static Sheet[] allSheets = null;
    public int posX;
@@ -64,7 +64,7 @@ public class Sprite2 {
    public byte delay;
    private short frameTick;
    public boolean frameEnded;
-   byte layer;
+   byte facing;
    Vector msgIds;
    Vector msgLines;
    byte msgTimer;
@@ -122,7 +122,7 @@ public class Sprite2 {
       this.delay = 0;
       this.frameTick = 0;
       this.frameEnded = false;
-      this.layer = 0;
+      this.facing = 0;
       this.msgIds = new Vector();
       this.msgLines = new Vector();
       this.msgTimer = 0;
@@ -165,14 +165,14 @@ public class Sprite2 {
    }
 
    public final void setDirection(byte direction) {
-      if (this.layer != direction) {
-         this.layer = direction;
+      if (this.facing != direction) {
+         this.facing = direction;
       }
 
    }
 
    public final byte getDirection() {
-      return this.layer;
+      return this.facing;
    }
 
    /**
@@ -182,7 +182,7 @@ public class Sprite2 {
    public void updateState() {
       switch (this.state) {
          case 0:
-            switch (this.layer) {
+            switch (this.facing) {
                case 0:
                   this.flipX = false;
                   this.setAnimation(this.animAttack);
@@ -264,7 +264,7 @@ public class Sprite2 {
                   this.setAnimation(this.animHeal);
                   return;
                default:
-                  switch (this.layer) {
+                  switch (this.facing) {
                      case 22:
                         this.flipX = false;
                         this.setAnimation(this.animClose);
@@ -278,7 +278,7 @@ public class Sprite2 {
                         this.setAnimation(this.animFlee);
                         return;
                      default:
-                        switch (this.layer) {
+                        switch (this.facing) {
                            case 29:
                               this.flipX = false;
                               this.setAnimation(this.animOpen);
@@ -487,7 +487,7 @@ public class Sprite2 {
    }
 
    // vertical offset of the speech box above the sprite for a given body type
-   private static int mapFrameKey(int key) {
+   private static int bubbleOffset(int key) {
       switch (key) {
          case -1:
             return 53;
@@ -534,18 +534,18 @@ public class Sprite2 {
 
             // shift is negative when the bubble would go above the screen top. Subtracting it
             // pushes the box and text down into view.
-            if (this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() < 0) {
-               shift = this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight();
+            if (this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() < 0) {
+               shift = this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight();
             }
 
             g.setColor(0);
-            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
-            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
+            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
+            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
             GameCanvas.drawBackground(g);
          } else {
             g.setColor(0);
-            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
-            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
+            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
+            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
             GameCanvas.drawBackground(g);
          }
 
@@ -555,7 +555,7 @@ public class Sprite2 {
          for(int line = lines.length - 1; line >= 0; --line) {
             // Lines are drawn from the last upward. The last line sits 10 pixels above the body
             // offset, and each earlier line sits one text height higher.
-            g.drawString(lines[line], x, this.posY - Camera.cameraY - mapFrameKey(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1 - line) * GameCanvas.textHeight() - shift, 1 | 16);
+            g.drawString(lines[line], x, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1 - line) * GameCanvas.textHeight() - shift, 1 | 16);
          }
 
          // Each message stays for about 31 paints. Hidden messages are never dequeued, so the

@@ -149,17 +149,17 @@ final class Jobs {
     }
 
     static void place(Monster m, int x, int y, int facing) {
-        m.timer = 0;
+        m.moveSpeed = 0;
         m.posX = x;
         m.posY = y;
-        m.layer = (byte) facing;
+        m.facing = (byte) facing;
         m.updateState();
         m.updateBounds((byte) 2);
     }
 
     static void killAll() {
         for (int i = 0; i < Game.units.length; i++) {
-            Game.units[i].advance(1000);
+            Game.units[i].takeDamage(1000);
         }
     }
 
@@ -185,7 +185,7 @@ final class Jobs {
 
     static boolean allRetired() {
         for (int i = 0; i < Game.units.length; i++) {
-            if (!Game.units[i].active) {
+            if (!Game.units[i].retired) {
                 return false;
             }
         }
@@ -257,7 +257,7 @@ final class Jobs {
         Player2 p = Game.player;
         int x = p.posX;
         tap(RIGHT);
-        check(p.posX == x && p.layer == 3, "the first press turns the tank");
+        check(p.posX == x && p.facing == 3, "the first press turns the tank");
         hold(RIGHT, 1);
         check(p.posX == x + 4, "then it moves at its speed: " + p.posX);
         hold(RIGHT, 80);
@@ -317,10 +317,10 @@ final class Jobs {
         place(m, p.posX, 500, 0);
         sleep(650);
         tap(FIRE);
-        for (int k = 0; k < 30 && m.hitY == 20; k++) {
+        for (int k = 0; k < 30 && m.health == 20; k++) {
             c.frame();
         }
-        check(m.hitY == 10, "a shell hit takes the player's energy off the monster: " + m.hitY);
+        check(m.health == 10, "a shell hit takes the player's energy off the monster: " + m.health);
         begin();
     }
 
@@ -328,19 +328,19 @@ final class Jobs {
         quietStage1();
         Player2 p = Game.player;
         Monster m = Game.units[4];
-        for (int k = 0; k < 100 && p.hitY == 100; k++) {
+        for (int k = 0; k < 100 && p.health == 100; k++) {
             place(m, p.posX, p.posY - 72, 1); // three cells above, facing down
             c.frame();
         }
         park();
         frames(2);
-        check(p.hitY == 94, "its shot takes its damage off the player: " + p.hitY);
+        check(p.health == 94, "its shot takes its damage off the player: " + p.health);
         check(script(11).state > 0, "the hit starts the stage's hit script");
         skip();
         p.shielded = true;
         m.particles.addElement(new Sprite(p.posX, p.posY - 30, 1, 4));
         frames(10);
-        check(p.hitY == 94 && m.particles.isEmpty(), "the shield stops a shot");
+        check(p.health == 94 && m.particles.isEmpty(), "the shield stops a shot");
         p.shielded = false;
         m.particles.addElement(new Sprite(84, 650, 1, 4)); // above the base
         frames(5);
@@ -353,7 +353,7 @@ final class Jobs {
         startStage(1);
         skip();
         park();
-        Game.player.advance(200);
+        Game.player.takeDamage(200);
         for (int k = 0; k < 200 && GameCanvas.screenState == 3; k++) {
             c.frame();
         }
@@ -414,11 +414,11 @@ final class Jobs {
         place(m, h.posX, h.posY - 100, 0);
         check(Player2.particles.isEmpty(), "no shells yet");
         boolean fired = false;
-        for (int k = 0; k < 80 && m.hitY == 20; k++) {
+        for (int k = 0; k < 80 && m.health == 20; k++) {
             c.frame();
             fired |= !Player2.particles.isEmpty();
         }
-        check(fired && m.hitY == 10 && h.getDirection() == 0, "it turns to the monster in range and hits it: " + m.hitY);
+        check(fired && m.health == 10 && h.getDirection() == 0, "it turns to the monster in range and hits it: " + m.health);
         h.showText((short) 0, true);
         Image screen = Image.createImage(240, 320);
         h.drawMessage(screen.getGraphics());
@@ -445,7 +445,7 @@ final class Jobs {
         tap(FIRE);
         check(Game.cash == 3500 && Player2.frameIndices[0] == 1 && Player2.frameIndices[2] == 2,
                 "confirm pays the summed price and raises the levels: " + Game.cash);
-        check(Game.player.hitY == 130, "buying health restores it: " + Game.player.hitY);
+        check(Game.player.health == 130, "buying health restores it: " + Game.player.health);
         Player2.frameIndices[0] = Player2.frameIndices[2] = 0;
         Game.cash = 0;
         GameCanvas.loadGame();
@@ -540,7 +540,7 @@ final class Jobs {
         check(s2.state == 11 && !Game.inMenu && Game.cash == 119000, "# skipped the shop rows of the second script");
         frames(30);
         check(s3.state == 0, "the third script waits for the light tank's death");
-        Game.units[1].advance(1000);
+        Game.units[1].takeDamage(1000);
         for (int k = 0; k < 100 && s3.state == 0; k++) {
             c.frame();
         }
@@ -579,7 +579,7 @@ final class Jobs {
         park();
         Player2 p = Game.player;
         FrameData s20 = script(20), s21 = script(21);
-        int hp = p.hitY, last = 0, play = 0;
+        int hp = p.health, last = 0, play = 0;
         for (int k = 0; k < 2000 && Game.state == 1; k++) {
             if ((s20.state == 1 || s21.state == 1) && !Game.runFlag) {
                 tap(POUND); // the opening and the gauge-full scripts: skipped
@@ -590,13 +590,13 @@ final class Jobs {
             if (!p.paused && Game.state == 1 && !busy) {
                 play++; // a frame of the stage clock
             }
-            if (p.hitY != hp) {
-                check(hp - p.hitY == 3 && play - last == 201, "the gas hurts 3 every 201 frames: " + (play - last));
+            if (p.health != hp) {
+                check(hp - p.health == 3 && play - last == 201, "the gas hurts 3 every 201 frames: " + (play - last));
                 last = play;
-                hp = p.hitY;
+                hp = p.health;
             }
         }
-        check(Game.state == 3 && p.hitY == 88 && play == 900 && s21.state == 4, "the stage ended at 90 s: " + play);
+        check(Game.state == 3 && p.health == 88 && play == 900 && s21.state == 4, "the stage ended at 90 s: " + play);
         untilPanel();
         tap(RSOFT);
         check(GameCanvas.levelStars[2] == 2 && Game.cash == 2100, "1 minute: 2 stars and 2000 bonus: " + Game.cash);
@@ -693,9 +693,9 @@ final class Jobs {
         FrameData s11 = script(11), s12 = script(12);
         frames(20);
         check(s11.state == 0, "no hit, no kill: the script waits");
-        Game.units[0].advance(1000); // a heavy tank: not this script's type
+        Game.units[0].takeDamage(1000); // a heavy tank: not this script's type
         frames(40);
-        check(Game.units[0].active && s11.state == 0 && s12.state == 0, "another type's death does not start it, nor the next script");
+        check(Game.units[0].retired && s11.state == 0 && s12.state == 0, "another type's death does not start it, nor the next script");
         Game.kickFlag = true;
         c.frame();
         check(s11.state == 1 && !Game.kickFlag, "a hit starts it and is used up");
@@ -765,7 +765,7 @@ final class Jobs {
         GameCanvas.saveGame();
         startStage(0);
         check(Game.cash == 119000 && Game.prevCash == 500, "the stage-0 run sets its cash aside");
-        Game.player.advance(200);
+        Game.player.takeDamage(200);
         for (int k = 0; k < 300 && GameCanvas.screenState == 3; k++) {
             c.frame();
         }
@@ -842,11 +842,11 @@ final class Jobs {
         frames(2);
         int[] boxCell = {204, 350};
         check(Camera.cellValue(boxCell) == 1, "a supply box blocks its cell");
-        p.hitY = 50;
+        p.health = 50;
         shootUp(204, 385);
         shootUp(204, 385);
         frames(20);
-        check(p.hitY == 70, "the broken supply box heals the player by 20: " + p.hitY);
+        check(p.health == 70, "the broken supply box heals the player by 20: " + p.health);
         check(Camera.cellValue(boxCell) == -1, "and frees its cell");
         begin();
     }
