@@ -126,10 +126,10 @@ public final class Camera {
          if (o == null) {
             continue;
          }
-         if (o.player) {
+         if (o.breakable) {
             // Objects of one type share the sheet the first of them loaded.
             for (int j = 0; j < i && o.sheet == null; j++) {
-               if (objects[j] != null && objects[j].player && objects[j].kind == o.kind && objects[j].typeId == o.typeId) {
+               if (objects[j] != null && objects[j].breakable && objects[j].kind == o.kind && objects[j].typeId == o.typeId) {
                   o.sheet = objects[j].sheet;
                   o.frames = objects[j].frames;
                }
@@ -139,8 +139,8 @@ public final class Camera {
                o.sheet = Sheet.loadSheet(name + ".ct");
                o.frames = Sheet.loadSheetImages(o.sheet, name + ".pkg", "f");
             }
-            o.sheet2 = Sprite2.effectSheets[0];
-            o.frames3 = Sprite2.effectFrameSets[0];
+            o.breakSheet = Sprite2.effectSheets[0];
+            o.breakFrames = Sprite2.effectFrameSets[0];
             o.width = (o.kind == 1 ? Monster2.kindStatTable[o.typeId][6] : Monster2.statTable[o.typeId][2]) * tileWidth;
             o.height = tileHeight;
             o.markCells();
@@ -203,8 +203,8 @@ public final class Camera {
          ((BaseComponent) Game.enemies.elementAt(i)).paintShots(g);
       }
       if (Game.player.getStat(4) > 0) {
-         Game.player.subsystem.paint(g);
-         Game.player.subsystem.drawMessage(g);
+         Game.player.helperTank.paint(g);
+         Game.player.helperTank.drawMessage(g);
       }
       GameCanvas.resetClip(g);
    }

@@ -48,7 +48,7 @@ public final class Enemy {
      * Indexed by bullet type. A true entry keeps that type alive through markExpired and through
      * tile hits, so only reaching the screen edge removes it.
      */
-    static boolean[] blocked;
+    static boolean[] piercing;
 
     /**
      * Maps bullet type to image index. Types 13, 14 and 15 all draw image 13, which keeps the
@@ -63,7 +63,7 @@ public final class Enemy {
      * origin and the three corner arrays are the box corners sampled against the tile map in
      * shouldRemove; updateCorners rebuilds all of them from posX/posY.
      */
-    int[] origin = new int[2];
+    int[] cornerTopLeft = new int[2];
 
     private int[] cornerTopRight = new int[2];
 
@@ -84,7 +84,7 @@ public final class Enemy {
         typeIndex = t;
         // Column 4 of the type's row in Sprite.levelData is the speed; draw moves the bullet twice
         // this many pixels each frame.
-        speed = Sprite.levelData[typeIndex][4];
+        speed = Sprite.shotData[typeIndex][4];
 
         // Update animation if needed.
         if (prevType != t) {
@@ -115,16 +115,16 @@ public final class Enemy {
      * minus 5 and its width and height.
      */
     public final void updateCorners() {
-        origin[0] = posX - 5;
-        origin[1] = posY - 5;
-        cornerTopRight[0] = origin[0] + w;
-        cornerTopRight[1] = origin[1];
-        cornerBottomLeft[0] = origin[0];
-        cornerBottomLeft[1] = origin[1] + h;
-        cornerBottomRight[0] = origin[0] + w;
-        cornerBottomRight[1] = origin[1] + h;
-        center[0] = origin[0] + (w / 2);
-        center[1] = origin[1] + (h / 2);
+        cornerTopLeft[0] = posX - 5;
+        cornerTopLeft[1] = posY - 5;
+        cornerTopRight[0] = cornerTopLeft[0] + w;
+        cornerTopRight[1] = cornerTopLeft[1];
+        cornerBottomLeft[0] = cornerTopLeft[0];
+        cornerBottomLeft[1] = cornerTopLeft[1] + h;
+        cornerBottomRight[0] = cornerTopLeft[0] + w;
+        cornerBottomRight[1] = cornerTopLeft[1] + h;
+        center[0] = cornerTopLeft[0] + (w / 2);
+        center[1] = cornerTopLeft[1] + (h / 2);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class Enemy {
      * flagged in blocked.
      */
     public final void markExpired() {
-        if (!blocked[typeIndex]) {
+        if (!piercing[typeIndex]) {
             expired = true;
         }
     }
@@ -230,8 +230,8 @@ public final class Enemy {
         updateCorners();
         // Edges are tested in screen space by subtracting the camera offset from the box's
         // top-left corner.
-        screenX = origin[0] - Camera.cameraX;
-        screenY = origin[1] - Camera.cameraY;
+        screenX = cornerTopLeft[0] - Camera.cameraX;
+        screenY = cornerTopLeft[1] - Camera.cameraY;
         boolean offEdge;
 
         label:
@@ -266,7 +266,7 @@ public final class Enemy {
                     break;
             }
 
-            if (Camera.hitsWall(origin)) {
+            if (Camera.hitsWall(cornerTopLeft)) {
                 Game.instance.beginResult();
                 Camera.base[2] = 1;
                 offEdge = true;
@@ -277,7 +277,7 @@ public final class Enemy {
                 // Each of the four corners is looked up in the tile map. A value inside the
                 // inclusive range hitRanges[type][0] to hitRanges[type][1] counts as a hit, so
                 // touching a matching tile with any corner is enough.
-                tileValue = Camera.cellValue(origin);
+                tileValue = Camera.cellValue(cornerTopLeft);
                 if (tileValue >= Camera.hitRanges[typeIndex][0] && tileValue <= Camera.hitRanges[typeIndex][1]) {
                     hit = true;
                 }
@@ -308,13 +308,13 @@ public final class Enemy {
         }
 
         // A tile hit removes the bullet unless its type is blocked.
-        if (offEdge && !blocked[typeIndex]) {
+        if (offEdge && !piercing[typeIndex]) {
             return true;
         }
 
         updateCorners();
-        screenX = origin[0] - Camera.cameraX;
-        screenY = origin[1] - Camera.cameraY;
+        screenX = cornerTopLeft[0] - Camera.cameraX;
+        screenY = cornerTopLeft[1] - Camera.cameraY;
         boolean remove = true;
 
         // Removal here needs the box to be at or past the edge in the direction of travel. For

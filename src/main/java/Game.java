@@ -389,14 +389,14 @@ public final class Game {
         		prevCash = cash;
         	}
         	fastForward = true;
-        	for(int i = 0;i<Player2.frameIndices.length;i++) {
-        		Player2.frameIndices[i] = 0;
+        	for(int i = 0;i<Player2.upgradeLevels.length;i++) {
+        		Player2.upgradeLevels[i] = 0;
         	}
         	 cash = 119000;	        	 
          }else {
         	 if(fastForward) {
-        		 for(int i = 0;i<Player2.frameIndices.length;i++) {
-        			 Player2.frameIndices[i] = 0;
+        		 for(int i = 0;i<Player2.upgradeLevels.length;i++) {
+        			 Player2.upgradeLevels[i] = 0;
         		 }
         		 GameCanvas.loadAttributes();
         		 GameCanvas.loadGame();
@@ -567,7 +567,7 @@ public final class Game {
 		// createUnits refills it.
 		blasts.removeAllElements();
 		Player2.pendingEffects.removeAllElements();
-		Player2.particles.removeAllElements();
+		Player2.shells.removeAllElements();
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 	
 		
@@ -706,8 +706,8 @@ public final class Game {
 									// level, checked only outside the shop.
 									if(!inMenu) {
 										boolean allMaxed = true;
-										for(byte idx = 0; idx < Player2.frameIndices.length; idx++) {
-											if (Player2.frameIndices[idx] != Player2.frameCounts[idx]) {
+										for(byte idx = 0; idx < Player2.upgradeLevels.length; idx++) {
+											if (Player2.upgradeLevels[idx] != Player2.maxLevels[idx]) {
 												allMaxed = false;
 											}
 										}
@@ -930,7 +930,7 @@ public final class Game {
 					} else if (ev[1] == 104) {
 						// Opcode 104 grants row ev[2] its maximum level, resets health if row 0
 						// had pending levels, and discards all pending choices.
-						Player2.frameIndices[ev[2]] = Player2.frameCounts[ev[2]];
+						Player2.upgradeLevels[ev[2]] = Player2.maxLevels[ev[2]];
 						if(gameObj.pending[0] != 0) {
 							player.resetHealth();
 						}
@@ -970,7 +970,7 @@ public final class Game {
 					if (flagT) {
 						for(byte other = 0; other < GameCanvas.canvasRef.rankList.length; other++) {
 							if (other != zcycle && GameCanvas.canvasRef.rankList[other].typeId != 0 && !GameCanvas.canvasRef.rankList[other].killed) {
-								GameCanvas.canvasRef.rankList[other].showChoices(Monster.timings[GameCanvas.canvasRef.rankList[other].typeId][4], true, (byte)4);
+								GameCanvas.canvasRef.rankList[other].showChoices(Monster.speechMasks[GameCanvas.canvasRef.rankList[other].typeId][4], true, (byte)4);
 							}
 						}
 
@@ -1461,7 +1461,7 @@ public final class Game {
 	            for(int i = 0; i < enemies.size(); ++i) {
 	                Monster unit = (Monster)enemies.elementAt(i);
 	                	if (((BaseComponent)unit).retired) {
-	                		if(Monster.levelData[unit.typeId][8] != 2) {
+	                		if(Monster.typeData[unit.typeId][8] != 2) {
 	                			killCount++;
 	                        }else {
 	                        	 earlyKills++;
@@ -1510,7 +1510,7 @@ public final class Game {
 		graphics.fillRect(Player2.lastX / 12 + 178, Player2.lastY / 12, 4, 4);
 		for(int j =0;j<unitIndex;j++) {
 			graphics.setColor(16589585);
-			if(!((BaseComponent) units[j]).retired && Monster.levelData[units[j].typeId][8] != 2) {
+			if(!((BaseComponent) units[j]).retired && Monster.typeData[units[j].typeId][8] != 2) {
 				graphics.fillRect(units[j].posX / 12 + 178, units[j].posY / 12, 4, 4);
 			}
 		}
@@ -1559,7 +1559,7 @@ public final class Game {
 			// permille shows 46 pixels; once the displayed value drains down to health that is
 			// zero or less, gameOver is set.
 			graphics.setClip(40, 7, 92 * player.getHealthPermille(displayCash) / 1000, 17);
-			displayCash -= player.knockback;
+			displayCash -= player.hudDrain;
 			if(displayCash<player.health) {
 				displayCash = player.health;
 				if(player.health <= 0) {
@@ -1603,18 +1603,18 @@ public final class Game {
 				graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
 				if(this.powerGauge > 0) {
 					if(!player.paused && !dialogPending) {
-						this.powerGauge-= Player2.baseHealth;
+						this.powerGauge-= Player2.dashCost;
 					}
 					if(this.powerGauge <= 0) {
 						this.powerGauge = 0;	
-						player.speed=Monster.levelData[0][2];
+						player.speed=Monster.typeData[0][2];
 						player.dashing = false;
 						player.setState((byte) 0);
 						player.updateState();
 					}
 				}else {
 					this.powerGauge = 0;	
-					player.speed=Monster.levelData[0][2];
+					player.speed=Monster.typeData[0][2];
 					player.dashing = false;
 					player.setState((byte) 0);
 					player.updateState();
@@ -1624,7 +1624,7 @@ public final class Game {
 					graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
 					if(this.powerGauge > 0) {
 						if(!player.paused && !dialogPending) {
-							this.powerGauge-=Player2.baseSpeed;
+							this.powerGauge-=Player2.shieldCost;
 						}
 						if(this.powerGauge <= 0) {
 							this.powerGauge = 0;
@@ -1638,9 +1638,9 @@ public final class Game {
 					if(this.powerGauge < 1000) {
 						if(!player.paused && !dialogPending) {
 							if(fastForward) {
-								this.powerGauge+=(Player2.baseJumps * 4);
+								this.powerGauge+=(Player2.gaugeRefill * 4);
 							}else {
-								this.powerGauge+=Player2.baseJumps;	
+								this.powerGauge+=Player2.gaugeRefill;	
 							}
 						}
 						graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
@@ -1735,7 +1735,7 @@ public final class Game {
 		graphics.drawImage(this.targetShadow, 120 - GameCanvas.animOffset, 75 + 18 * menuIndex - GameCanvas.animOffset,
 				17);
 		
-		for(int y=0;y<Player2.frameIndices.length;y++) {
+		for(int y=0;y<Player2.upgradeLevels.length;y++) {
 			int xValue = 40;
 			int yValue = 75 + y * 18;
 			// 选中行的特殊处理
@@ -1749,7 +1749,7 @@ public final class Game {
 			// pixels per row.
 			graphics.drawImage(this.rankImage, xValue, yValue - y * 14, 0);
 			
-		 	this.shownAmount = Player2.frameIndices[y];
+		 	this.shownAmount = Player2.upgradeLevels[y];
 	    		xValue += 18;
 		 	yValue += 1;
 		 	graphics.setClip(xValue, yValue, 47, 11);
@@ -1763,7 +1763,7 @@ public final class Game {
 		 	yValue += 2;
 		 		// One tick per level, 13 pixels apart: owned and pending levels use the slice 14
 		 		// pixels up, and the rest the slice 7 pixels up.
-		 		for(int i = 0; i < Player2.frameCounts[y]; ++i) {									  		  
+		 		for(int i = 0; i < Player2.maxLevels[y]; ++i) {									  		  
 		 			graphics.setClip(xValue + i * 13, yValue, 12, 7);
 		 			if (i < this.shownAmount) {
 		 				graphics.drawImage(this.barTick, xValue + i * 13, yValue - 14, 0);
@@ -1789,7 +1789,7 @@ public final class Game {
 		 	// the stat with pending levels added.
 		 	this.costLeft = player.getStat(y);
 		 	if(y == menuIndex) {
-		 		this.costRight = Player2.lookupStat(y,Player2.frameIndices[y]+pending[y]);
+		 		this.costRight = Player2.lookupStat(y,Player2.upgradeLevels[y]+pending[y]);
 		 	}else {
 		 		this.costRight = player.getStat(y);
 		 	}
@@ -1817,7 +1817,7 @@ public final class Game {
     GameCanvas.drawScrollableText(graphics, itemText, 36, 218, 148,
 	100);
 	GameCanvas.resetClip(graphics);
-	if (Player2.frameIndices[menuIndex] == Player2.frameCounts[menuIndex]) {
+	if (Player2.upgradeLevels[menuIndex] == Player2.maxLevels[menuIndex]) {
 	graphics.drawImage(this.tipTop, 113, 280, 0);
 	} else {
 	costTotal = 0;
@@ -1825,9 +1825,9 @@ public final class Game {
 		// The price sums frameTable over the levels being bought: at level 2 with 2 pending it
 		// adds entries 2 and 3.
 		for(int i = 0; i < pending.length; ++i) {
-			for(int j = Player2.frameIndices[i];
-				j < Player2.frameIndices[i] + pending[i]; ++j) {
-				costTotal += Player2.frameTable[i][j];
+			for(int j = Player2.upgradeLevels[i];
+				j < Player2.upgradeLevels[i] + pending[i]; ++j) {
+				costTotal += Player2.prices[i][j];
 			}
 		}
 
@@ -2457,7 +2457,7 @@ public final class Game {
 					cash -= game.costTotal;
 
 					for(slot = 0; slot < game.pending.length; ++slot) {
-						Player2.frameIndices[slot] += game.pending[slot];
+						Player2.upgradeLevels[slot] += game.pending[slot];
 					}
 
 					if (game.pending[0] != 0) {
@@ -2493,13 +2493,13 @@ public final class Game {
 				GameCanvas.animOffset = 0;
 					game.menuIndex--;
 				if (game.menuIndex < 0) {
-				game.menuIndex = Player2.frameIndices.length - 1;
+				game.menuIndex = Player2.upgradeLevels.length - 1;
 				}
 				game.itemText = GameCanvas.wrapText(menuItems[game.menuIndex], 180);
 				} else if (GameCanvas.isActionDown()) {
 				GameCanvas.animOffset = 0;
 				game.menuIndex++;
-				if (game.menuIndex >= Player2.frameIndices.length) {
+				if (game.menuIndex >= Player2.upgradeLevels.length) {
 				game.menuIndex = 0;
 			}
 				game.itemText = GameCanvas.wrapText(menuItems[game.menuIndex], 180);
@@ -2510,9 +2510,9 @@ public final class Game {
 			}else if(GameCanvas.isActionRight()) {
 				// Pending levels stop at the remaining levels: with 5 levels and 3 owned, at most
 				// 2 can be pending.
-				if(game.pending[game.menuIndex] < Player2.frameCounts[game.menuIndex] - Player2.frameIndices[game.menuIndex]) {
+				if(game.pending[game.menuIndex] < Player2.maxLevels[game.menuIndex] - Player2.upgradeLevels[game.menuIndex]) {
 					game.pending[game.menuIndex]++;
-					 if(game.pending[game.menuIndex] >=Player2.frameCounts[game.menuIndex] - Player2.frameIndices[game.menuIndex] && game.hoverIndex != -1) {
+					 if(game.pending[game.menuIndex] >=Player2.maxLevels[game.menuIndex] - Player2.upgradeLevels[game.menuIndex] && game.hoverIndex != -1) {
 						game.hoverIndex = -1;
 						runFlag=true;
 					 }
@@ -2729,10 +2729,10 @@ public final class Game {
 			if (kind == 0) {
 				  // The sheet frame loops; the loop returns to 0 on an overflow frame, drawing
 				  // nothing that frame.
-				  if (flyFrame >= Monster.frameSet2.frameRows[0].length) {
+				  if (flyFrame >= Monster.moneySheet.frameRows[0].length) {
 					  flyFrame = 0;
 				  } else {
-					  Sheet.drawSheetFrame(graphics, Monster.frames2, Monster.frameSet2, Monster.frameSet2.frameRows[0][flyFrame], (mapX - Camera.cameraX), (mapY - Camera.cameraY + 60),
+					  Sheet.drawSheetFrame(graphics, Monster.moneyFrames, Monster.moneySheet, Monster.moneySheet.frameRows[0][flyFrame], (mapX - Camera.cameraX), (mapY - Camera.cameraY + 60),
 					  false, false);
 				  }
 				  flyFrame++;
@@ -2744,10 +2744,10 @@ public final class Game {
 				        0);
 		      GameCanvas.drawNumberMedium(graphics,mapX + 12 - Camera.cameraX,mapY - costTable[kind][frame] - Camera.cameraY,value,true);
 		    }else if(kind == 1){
-		    	if (labelFrame >= Monster.frameSet1.frameRows[0].length) {
+		    	if (labelFrame >= Monster.healSheet.frameRows[0].length) {
 		    		labelFrame = 0;
 		    	} else {
-		    		Sheet.drawSheetFrame(graphics, Monster.frames1, Monster.frameSet1, Monster.frameSet1.frameRows[0][labelFrame],  unit.posX - Camera.cameraX-20,  unit.posY - Camera.cameraY+25,
+		    		Sheet.drawSheetFrame(graphics, Monster.healFrames, Monster.healSheet, Monster.healSheet.frameRows[0][labelFrame],  unit.posX - Camera.cameraX-20,  unit.posY - Camera.cameraY+25,
 		    				false, false);
 		    	}
 		    labelFrame++;

@@ -238,7 +238,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
             loadKeyTable("/dat/key.dat");
             loadTextTable("/dat/text.dat");
             showLoadStep(loadCounter++);
-            Player2.loadFrameData("/dat/level.dat");
+            Player2.loadUpgradeData("/dat/level.dat");
             Sprite.loadData("/dat/shot.dat");
             showLoadStep(loadCounter++);
             Monster2.loadStats("/dat/object.dat");
@@ -676,7 +676,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
 
     /** Saves the upgrade levels, one byte each. */
     static void saveAttributes() {
-        int[] levels = Player2.frameIndices;
+        int[] levels = Player2.upgradeLevels;
         byte[] data = new byte[levels.length];
         for (int i = 0; i < levels.length; i++) {
             data[i] = (byte) levels[i];
@@ -687,7 +687,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     /** Loads the upgrade levels; levels not saved are 0. */
     static void loadAttributes() {
         byte[] data = readStore(ATTR_STORE);
-        int[] levels = Player2.frameIndices;
+        int[] levels = Player2.upgradeLevels;
         for (int i = 0; i < levels.length; i++) {
             levels[i] = data != null && i < data.length ? data[i] : 0;
         }
@@ -742,7 +742,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
         rankList = new BaseComponent[Game.units.length + 1];
         rankList[0] = Game.player;
         System.arraycopy(Game.units, 0, rankList, 1, Game.units.length);
-        playerTank = Game.player.subsystem;
+        playerTank = Game.player.helperTank;
     }
 
     /** Loads tank bank i (/tank/t{i}.ct + .pkg) into Sprite2.allSheets/frameSets once. */

@@ -78,7 +78,7 @@ public final class MapData {
                         short px = stream.readShort();
                         short py = stream.readShort();
                         unit.typeId = typeRaw;
-                        unit.direction2 = dir;
+                        unit.orientation = dir;
                         unit.posX = px;
                         unit.posY = py;
                     } else {

@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster extends BaseComponent {
    // For each direction, the three other directions a monster may turn to.
-   private static int[][] oppositeDirs = new int[][]{{1, 2, 3}, {0, 2, 3}, {0, 1, 3}, {0, 1, 2}};
-   Vector particles;
-   private Player2 target2;
-   private static Vector entities;
-   private static Vector enemies;
-   static short[][] levelData;
-   static long[][] timings;
+   private static int[][] otherDirs = new int[][]{{1, 2, 3}, {0, 2, 3}, {0, 1, 3}, {0, 1, 2}};
+   Vector shots;
+   private Player2 player;
+   private static Vector collidables;
+   private static Vector playerShells;
+   static short[][] typeData;
+   static long[][] speechMasks;
    private boolean rageActive = false;
    private short rageTimer = 0;
    private short hitTimer = 0;
    private byte animTicks = 0;
-   private int frameIndex2;
+   private int effectFrame;
    private boolean hitAnimating = false;
    private boolean visible = true;
-   private short savedDir = 0;
-   public static Image[] frames1;
-   public static Sheet frameSet1;
-   public static Image[] frames2;
-   public static Sheet frameSet2;
+   private short lastFrameIndex = 0;
+   public static Image[] healFrames;
+   public static Sheet healSheet;
+   public static Image[] moneyFrames;
+   public static Sheet moneySheet;
    private boolean pendingSpawn = false;
    private byte skillTimer = 0;
    private byte idleTimer = 0;
    private short attackWidth;
    private short attackHeight;
-   private int moveDirX;
+   private int towardDir;
    private int dx;
    private int dy;
    private long lastActivity;
@@ -44,12 +44,12 @@ public final class Monster extends BaseComponent {
    public Monster(int[] cell) {
       this.msgPending = false;
       this.msgHidden = false;
-      this.target2 = Game.player;
+      this.player = Game.player;
       this.typeId = 1;
 
       // When no row of levelData matches the cell's type id, typeId stays at 1.
-      for(byte i = 0; i < levelData.length; ++i) {
-         if (levelData[i][1] == Camera.readTypeId(cell)) {
+      for(byte i = 0; i < typeData.length; ++i) {
+         if (typeData[i][1] == Camera.readTypeId(cell)) {
             this.typeId = i;
             break;
          }
@@ -57,19 +57,19 @@ public final class Monster extends BaseComponent {
 
       // Current and maximum health both start at the table value. hitX, the trailing bar value, is
       // only set once a target hit occurs.
-      this.health = this.maxHealth = levelData[this.typeId][5];
-      this.moveSpeed = levelData[this.typeId][2];
+      this.health = this.maxHealth = typeData[this.typeId][5];
+      this.moveSpeed = typeData[this.typeId][2];
       // Halving and doubling rounds the hitbox size down to an even number, so the half-size
       // offsets used for bounds and collision stay exact. For example, 13 / 2 << 1 gives 12.
-      this.boxWidth = levelData[this.typeId][12] / 2 << 1;
-      this.boxHeight = levelData[this.typeId][13] / 2 << 1;
-      this.width = levelData[this.typeId][3];
-      this.shotDamage = levelData[this.typeId][4];
-      if (levelData[this.typeId][15] == 1) {
+      this.boxWidth = typeData[this.typeId][12] / 2 << 1;
+      this.boxHeight = typeData[this.typeId][13] / 2 << 1;
+      this.width = typeData[this.typeId][3];
+      this.shotDamage = typeData[this.typeId][4];
+      if (typeData[this.typeId][15] == 1) {
          this.visible = false;
       }
 
-      if (levelData[this.typeId][8] == 2) {
+      if (typeData[this.typeId][8] == 2) {
          Game.spawned++;
       }
 
@@ -88,9 +88,9 @@ public final class Monster extends BaseComponent {
       this.setDirection(0);
       this.setState((byte)0);
       this.updateState();
-      this.particles = new Vector();
-      entities = Game.enemies;
-      enemies = Player2.particles;
+      this.shots = new Vector();
+      collidables = Game.enemies;
+      playerShells = Player2.shells;
       this.lastActivity = System.currentTimeMillis();
       this.barHeight = 4;
    }
@@ -107,23 +107,23 @@ public final class Monster extends BaseComponent {
          DataInputStream data;
          short rows = (data = new DataInputStream(input)).readShort();
          short cols = data.readShort();
-         levelData = new short[rows][cols];
+         typeData = new short[rows][cols];
 
          int row;
          int col;
          for(row = 0; row < rows; ++row) {
             for(col = 0; col < cols; ++col) {
-               levelData[row][col] = data.readShort();
+               typeData[row][col] = data.readShort();
             }
          }
 
          rows = data.readShort();
          cols = data.readShort();
-         timings = new long[rows][cols];
+         speechMasks = new long[rows][cols];
 
          for(row = 0; row < rows; ++row) {
             for(col = 0; col < cols; ++col) {
-               timings[row][col] = data.readLong();
+               speechMasks[row][col] = data.readLong();
             }
          }
 
@@ -139,19 +139,19 @@ public final class Monster extends BaseComponent {
     * before they are read.
     */
    final void loadAssets() {
-      if (frameSet2 == null) {
-         frameSet2 = Sheet.loadSheet("/things/b/b8.ct");
-         frames2 = Sheet.loadSheetImages(frameSet2, "/things/b/b8.pkg", "f");
+      if (moneySheet == null) {
+         moneySheet = Sheet.loadSheet("/things/b/b8.ct");
+         moneyFrames = Sheet.loadSheetImages(moneySheet, "/things/b/b8.pkg", "f");
       }
 
-      if (frameSet1 == null) {
-         frameSet1 = Sheet.loadSheet("/things/b/b9.ct");
-         frames1 = Sheet.loadSheetImages(frameSet1, "/things/b/b9.pkg", "f");
+      if (healSheet == null) {
+         healSheet = Sheet.loadSheet("/things/b/b9.ct");
+         healFrames = Sheet.loadSheetImages(healSheet, "/things/b/b9.pkg", "f");
       }
 
-      GameCanvas.loadTankBank(levelData[this.typeId][6]);
-      this.sheet = Sprite2.allSheets[levelData[this.typeId][6]];
-      this.frames = Sprite2.frameSets[levelData[this.typeId][6]];
+      GameCanvas.loadTankBank(typeData[this.typeId][6]);
+      this.sheet = Sprite2.allSheets[typeData[this.typeId][6]];
+      this.frames = Sprite2.frameSets[typeData[this.typeId][6]];
       this.updateBounds((byte)0);
       this.setFlags(this.topRight[0] - this.topLeft[0]);
       System.gc();
@@ -214,7 +214,7 @@ public final class Monster extends BaseComponent {
 
       if (!Game.toggleFlag) {
          if (!this.hitAnimating && this.visible) {
-            if (levelData[this.typeId][8] != 2) {
+            if (typeData[this.typeId][8] != 2) {
                this.setState((byte)1);
                this.updateState();
             }
@@ -226,8 +226,8 @@ public final class Monster extends BaseComponent {
             if (this.health <= 0) {
                // Types with levelData[8] == 2 skip the state changes but are still marked pressed,
                // so they are removed without a death animation.
-               this.showChoices(timings[this.typeId][3], true, (byte)3);
-               if (levelData[this.typeId][8] != 2) {
+               this.showChoices(speechMasks[this.typeId][3], true, (byte)3);
+               if (typeData[this.typeId][8] != 2) {
                   this.setState((byte)4);
                   this.updateState();
                   this.killed = true;
@@ -236,15 +236,15 @@ public final class Monster extends BaseComponent {
                   this.killed = true;
                }
             } else {
-               this.showChoices(timings[this.typeId][2], true, (byte)2);
+               this.showChoices(speechMasks[this.typeId][2], true, (byte)2);
                // Column 10 == 1 means the monster speeds up for a while after each non-fatal hit,
                // as handled in moveBy.
-               if (levelData[this.typeId][10] == 1) {
+               if (typeData[this.typeId][10] == 1) {
                   this.rageTimer = 0;
                   this.rageActive = true;
                }
 
-               if (levelData[this.typeId][15] == 0) {
+               if (typeData[this.typeId][15] == 0) {
                   this.hitTimer = 0;
                   this.hitAnimating = true;
                }
@@ -258,22 +258,22 @@ public final class Monster extends BaseComponent {
     * Touching an enemy costs the enemy 1 and damages this monster by the player's max energy. hitX
     * is snapped to health first, so the trailing bar starts from the pre-hit value.
     */
-   private void checkTargetHits() {
-      for(int i = 0; i < enemies.size(); ++i) {
-         Enemy enemy = (Enemy)enemies.elementAt(i);
+   private void checkShellHits() {
+      for(int i = 0; i < playerShells.size(); ++i) {
+         Enemy enemy = (Enemy)playerShells.elementAt(i);
          boolean overlapping;
          if (this.retired) {
             overlapping = false;
          } else {
-            overlapping = GameCanvas.rectsOverlap(this.topLeft[0], this.topLeft[1], this.topRight[0] - this.topLeft[0], this.bottomLeft[1] - this.topLeft[1], enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h);
+            overlapping = GameCanvas.rectsOverlap(this.topLeft[0], this.topLeft[1], this.topRight[0] - this.topLeft[0], this.bottomLeft[1] - this.topLeft[1], enemy.cornerTopLeft[0], enemy.cornerTopLeft[1], Enemy.w, Enemy.h);
          }
 
          if (overlapping) {
             enemy.spawnEffect(1);
             enemy.markExpired();
             this.trailingHealth = this.health;
-            this.takeDamage(this.target2.getMaxEnergy());
-            this.target2.showChoices(timings[this.target2.typeId][0], true, (byte)0);
+            this.takeDamage(this.player.getAttackPower());
+            this.player.showChoices(speechMasks[this.player.typeId][0], true, (byte)0);
          }
       }
 
@@ -281,11 +281,11 @@ public final class Monster extends BaseComponent {
 
    private void drawEffect(Graphics g, int x, int y, byte effect) {
       // The frame counter wraps here because paint advances it without bounds.
-      if (this.frameIndex2 >= Player2.sprites[effect].frameRows[0].length) {
-         this.frameIndex2 = 0;
+      if (this.effectFrame >= Player2.shieldSheets[effect].frameRows[0].length) {
+         this.effectFrame = 0;
       }
 
-      Sheet.drawSheetFrame(g, Player2.images[effect], Player2.sprites[effect], Player2.sprites[effect].frameRows[0][this.frameIndex2], x - Camera.cameraX, y - Camera.cameraY, false, false);
+      Sheet.drawSheetFrame(g, Player2.shieldImages[effect], Player2.shieldSheets[effect], Player2.shieldSheets[effect].frameRows[0][this.effectFrame], x - Camera.cameraX, y - Camera.cameraY, false, false);
    }
 
    public final void paint(Graphics g) {
@@ -297,10 +297,10 @@ public final class Monster extends BaseComponent {
             this.msgIds.removeAllElements();
             if (this.killed) {
                this.retired = true;
-               this.particles.removeAllElements();
+               this.shots.removeAllElements();
             }
 
-            this.updateState2();
+            this.finishState();
          } else {
             // Draws the shadow image slightly offset from the sprite, before the sprite itself, so
             // the sprite draws on top of it.
@@ -315,10 +315,10 @@ public final class Monster extends BaseComponent {
                   if (this.delay == 0) {
                      // In the death state the frame is kept on its last frame instead of wrapping
                      // back to zero.
-                     this.savedDir = this.frameIndex;
+                     this.lastFrameIndex = this.frameIndex;
                      this.frameEnded = this.advanceFrame();
                      if (this.frameIndex == 0) {
-                        this.frameIndex = this.savedDir;
+                        this.frameIndex = this.lastFrameIndex;
                      }
                   }
                }
@@ -333,27 +333,27 @@ public final class Monster extends BaseComponent {
             }
 
             if (this.hitAnimating) {
-               if (levelData[this.typeId][15] == 0) {
+               if (typeData[this.typeId][15] == 0) {
                   ++this.hitTimer;
-                  if (this.hitTimer > levelData[this.typeId][16]) {
+                  if (this.hitTimer > typeData[this.typeId][16]) {
                      this.hitTimer = 0;
                      this.hitAnimating = false;
                   }
                }
 
                int effectX = this.posX - 24;
-               this.drawEffect(g, effectX, this.posY + 15, (byte)levelData[0][14]);
+               this.drawEffect(g, effectX, this.posY + 15, (byte)typeData[0][14]);
                // The effect animation advances once every 3 paints. The byte counter wraps, so the
                // cadence can jitter at overflow.
                if (this.animTicks++ % 3 == 0) {
-                  ++this.frameIndex2;
+                  ++this.effectFrame;
                }
             }
 
-            if (levelData[this.typeId][15] == 1) {
+            if (typeData[this.typeId][15] == 1) {
                if (this.visible) {
                   ++this.hitTimer;
-                  if (this.hitTimer > levelData[this.typeId][16]) {
+                  if (this.hitTimer > typeData[this.typeId][16]) {
                      this.hitTimer = 0;
                      this.visible = false;
                   }
@@ -361,9 +361,9 @@ public final class Monster extends BaseComponent {
                   // Hidden monsters of type column 15 == 1 show only the effect, not a health
                   // change.
                   int effectX = this.posX - 24;
-                  this.drawEffect(g, effectX, this.posY + 15, (byte)levelData[0][14]);
+                  this.drawEffect(g, effectX, this.posY + 15, (byte)typeData[0][14]);
                   if (this.animTicks++ % 3 == 0) {
-                     ++this.frameIndex2;
+                     ++this.effectFrame;
                   }
                }
             }
@@ -371,7 +371,7 @@ public final class Monster extends BaseComponent {
             // Health bar, shown once health is low
             // The bar width is 26 pixels. hitX draws in red behind hitY in green, so the red part
             // shows health lost recently.
-            if (levelData[this.typeId][8] != 2 && this.health <= 30) {
+            if (typeData[this.typeId][8] != 2 && this.health <= 30) {
                GameCanvas.resetClip(g);
                this.barTop = this.posY + (this.boxHeight - this.barHeight) / 2;
                g.setColor(9803157);
@@ -386,17 +386,17 @@ public final class Monster extends BaseComponent {
             }
 
             this.drawMessage(g);
-            this.updateState2();
+            this.finishState();
          }
       }
    }
 
    public final void paintShots(Graphics g) {
       GameCanvas.resetClip(g);
-      if (this.particles.size() != 0) {
-         for(int i = 0; i < this.particles.size(); ++i) {
+      if (this.shots.size() != 0) {
+         for(int i = 0; i < this.shots.size(); ++i) {
             Sprite projectile;
-            (projectile = (Sprite)this.particles.elementAt(i)).render(g);
+            (projectile = (Sprite)this.shots.elementAt(i)).render(g);
          }
       }
 
@@ -407,7 +407,7 @@ public final class Monster extends BaseComponent {
    }
 
    private void setDirection(int dir) {
-      if (!this.target2.paused) {
+      if (!this.player.paused) {
          if (this.facing != (byte)dir) {
             this.facing = (byte)dir;
          }
@@ -425,20 +425,20 @@ public final class Monster extends BaseComponent {
          byte startDir = this.facing;
          while (startDir == this.facing) {
             if (GameCanvas.chance(50)) {
-               this.dx = this.posX - this.target2.posX;
-               this.dy = this.posY - this.target2.posY;
+               this.dx = this.posX - this.player.posX;
+               this.dy = this.posY - this.player.posY;
                if (Math.abs(this.dx) > Math.abs(this.dy)) {
                   // The facing codes are 0 = up, 1 = down, 2 = left and 3 = right, matching the
                   // moves in checkCollisions.
-                  this.moveDirX = this.dx > 0 ? 2 : 3;
+                  this.towardDir = this.dx > 0 ? 2 : 3;
                } else {
-                  this.moveDirX = this.dy > 0 ? 0 : 1;
+                  this.towardDir = this.dy > 0 ? 0 : 1;
                }
 
-               this.setDirection(this.moveDirX);
+               this.setDirection(this.towardDir);
             } else {
                // randomInt(0, 2) indexes one of the three other directions.
-               this.setDirection(oppositeDirs[this.facing][GameCanvas.randomInt(0, 2)]);
+               this.setDirection(otherDirs[this.facing][GameCanvas.randomInt(0, 2)]);
             }
          }
 
@@ -448,7 +448,7 @@ public final class Monster extends BaseComponent {
 
    private boolean overlaps(BaseComponent other) {
       // Once the player has finished, the monster no longer collides with them.
-      if (other == this.target2 && Player2.finished) {
+      if (other == this.player && Player2.finished) {
          return false;
       } else {
          return GameCanvas.rectsOverlap(this.posX - this.boxWidth / 2, this.posY - this.boxHeight / 2, this.boxWidth, this.boxHeight, other.posX - other.boxWidth / 2, other.posY - other.boxHeight / 2, other.boxWidth, other.boxHeight);
@@ -484,8 +484,8 @@ public final class Monster extends BaseComponent {
 
       BaseComponent other;
 
-      for(int i = 0; i < entities.size(); ++i) {
-         if ((other = (BaseComponent)entities.elementAt(i)) != this && this.overlaps(other)) {
+      for(int i = 0; i < collidables.size(); ++i) {
+         if ((other = (BaseComponent)collidables.elementAt(i)) != this && this.overlaps(other)) {
             switch(this.facing) {
             case 0:
                // The monster is placed one pixel clear of the other body's far side, opposite its
@@ -507,19 +507,19 @@ public final class Monster extends BaseComponent {
          }
       }
 
-      if (this.overlaps(this.target2)) {
+      if (this.overlaps(this.player)) {
          switch(this.facing) {
          case 0:
-            this.posY = this.target2.posY + this.target2.boxHeight / 2 + this.boxHeight / 2 + 1;
+            this.posY = this.player.posY + this.player.boxHeight / 2 + this.boxHeight / 2 + 1;
             break;
          case 1:
-            this.posY = this.target2.posY - this.boxHeight / 2 - this.target2.boxHeight / 2 - 1;
+            this.posY = this.player.posY - this.boxHeight / 2 - this.player.boxHeight / 2 - 1;
             break;
          case 2:
-            this.posX = this.target2.posX + this.target2.boxWidth / 2 + this.boxWidth / 2 + 1;
+            this.posX = this.player.posX + this.player.boxWidth / 2 + this.boxWidth / 2 + 1;
             break;
          case 3:
-            this.posX = this.target2.posX - this.boxWidth / 2 - this.target2.boxWidth / 2 - 1;
+            this.posX = this.player.posX - this.boxWidth / 2 - this.player.boxWidth / 2 - 1;
          }
 
          this.updateBounds((byte)2);
@@ -568,13 +568,13 @@ public final class Monster extends BaseComponent {
          this.chooseDirection();
       }
 
-      if (levelData[this.typeId][9] != -1) {
-         switch(levelData[this.typeId][10]) {
+      if (typeData[this.typeId][9] != -1) {
+         switch(typeData[this.typeId][10]) {
          case 0:
             // Mode 0 switches permanently to the faster speed from column 11 once health is at a
             // third or below.
-            if (this.health <= this.maxHealth / 3 && this.moveSpeed != levelData[this.typeId][11]) {
-               this.moveSpeed = levelData[this.typeId][11];
+            if (this.health <= this.maxHealth / 3 && this.moveSpeed != typeData[this.typeId][11]) {
+               this.moveSpeed = typeData[this.typeId][11];
             }
             break;
          case 1:
@@ -585,12 +585,12 @@ public final class Monster extends BaseComponent {
                if (this.rageTimer > 25) {
                   this.rageTimer = 0;
                   this.rageActive = false;
-                  this.moveSpeed = levelData[this.typeId][2];
+                  this.moveSpeed = typeData[this.typeId][2];
                   return;
                }
 
-               if (this.moveSpeed != levelData[this.typeId][11]) {
-                  this.moveSpeed = levelData[this.typeId][11];
+               if (this.moveSpeed != typeData[this.typeId][11]) {
+                  this.moveSpeed = typeData[this.typeId][11];
                }
             }
             break;
@@ -603,34 +603,34 @@ public final class Monster extends BaseComponent {
 
    public final void checkCollisions() {
       if (!this.retired) {
-         if (this.particles.size() != 0) {
-            for(int i = 0; i < this.particles.size(); ++i) {
-               Sprite shot = (Sprite)this.particles.elementAt(i);
+         if (this.shots.size() != 0) {
+            for(int i = 0; i < this.shots.size(); ++i) {
+               Sprite shot = (Sprite)this.shots.elementAt(i);
                boolean hitsPlayer;
                // Shots cannot hit a dead player. When a shot hits the player it does not also test
                // enemies.
-               if (this.target2.health <= 0) {
+               if (this.player.health <= 0) {
                   hitsPlayer = false;
                } else if (shot.finished) {
                   hitsPlayer = false;
                } else {
-                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.target2.topLeft[0], this.target2.topLeft[1], this.target2.boxWidth, this.target2.boxHeight);
+                  hitsPlayer = GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, this.player.topLeft[0], this.player.topLeft[1], this.player.boxWidth, this.player.boxHeight);
                }
 
                if (hitsPlayer) {
                   shot.fire(false);
                   // A shielded player still consumes the shot but takes no damage.
-                  if (!this.target2.shielded) {
+                  if (!this.player.shielded) {
                      Game.kickFlag = true;
-                     this.target2.takeDamage(this.shotDamage);
-                     this.showChoices(timings[this.typeId][0], true, (byte)0);
+                     this.player.takeDamage(this.shotDamage);
+                     this.showChoices(speechMasks[this.typeId][0], true, (byte)0);
                      GameCanvas.setShakeMode(shot.direction);
                   }
                } else {
-                  for(int j = 0; j < enemies.size(); ++j) {
-                     Enemy enemy = (Enemy)enemies.elementAt(j);
+                  for(int j = 0; j < playerShells.size(); ++j) {
+                     Enemy enemy = (Enemy)playerShells.elementAt(j);
                      if (!shot.finished) {
-                        if (GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h)) {
+                        if (GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, enemy.cornerTopLeft[0], enemy.cornerTopLeft[1], Enemy.w, Enemy.h)) {
                            shot.fire(false);
                            if (!enemy.isExploding()) {
                               enemy.spawnEffect(2);
@@ -641,12 +641,12 @@ public final class Monster extends BaseComponent {
                   }
                }
 
-               if (!shot.finished && this.target2.isBlocked(shot.posX, shot.posY, Sprite.boxWidth, Sprite.boxHeight)) {
+               if (!shot.finished && this.player.isBlocked(shot.posX, shot.posY, Sprite.boxWidth, Sprite.boxHeight)) {
                   shot.fire(false);
                }
 
                if (shot.checkCollision()) {
-                  this.particles.removeElement(shot);
+                  this.shots.removeElement(shot);
                   --i;
                }
             }
@@ -657,7 +657,7 @@ public final class Monster extends BaseComponent {
             return;
          }
 
-         if (levelData[this.typeId][8] != 2 && !this.target2.paused && !Game.dialogPending) {
+         if (typeData[this.typeId][8] != 2 && !this.player.paused && !Game.dialogPending) {
             if (this.getState() != 4) {
                switch(this.facing) {
                case 0:
@@ -676,21 +676,21 @@ public final class Monster extends BaseComponent {
          }
 
          if (this.isOnScreen() && !this.killed) {
-            switch(levelData[this.typeId][8]) {
+            switch(typeData[this.typeId][8]) {
             case 0:
                if (this.retired) {
                   return;
                }
 
-               if (!this.target2.paused) {
+               if (!this.player.paused) {
                   ++this.idleTimer;
                   this.updateBounds((byte)0);
                   // Type 0 attacks only when idle, when no shots are out, and after the column 9
                   // delay in frames.
-                  if (this.getState() == 0 && this.particles.size() == 0 && this.idleTimer > levelData[this.typeId][9]) {
+                  if (this.getState() == 0 && this.shots.size() == 0 && this.idleTimer > typeData[this.typeId][9]) {
                      this.idleTimer = 0;
                      this.pendingSpawn = true;
-                     if (levelData[this.typeId][15] == 1) {
+                     if (typeData[this.typeId][15] == 1) {
                         this.hitTimer = 0;
                         this.visible = true;
                      }
@@ -700,7 +700,7 @@ public final class Monster extends BaseComponent {
                   }
                }
 
-               this.checkTargetHits();
+               this.checkShellHits();
                return;
             case 1:
                if (this.retired) {
@@ -708,8 +708,8 @@ public final class Monster extends BaseComponent {
                }
 
                this.updateBounds((byte)0);
-               this.checkTargetHits();
-               if (this.target2.paused || this.getState() != 0) {
+               this.checkShellHits();
+               if (this.player.paused || this.getState() != 0) {
                   return;
                }
 
@@ -717,10 +717,10 @@ public final class Monster extends BaseComponent {
                // Every column 17 frames, the monster probes four attack boxes of length column 19
                // and width column 18: above, below, left and right. It turns to the first side
                // that overlaps the player.
-               if (this.skillTimer > levelData[this.typeId][17]) {
+               if (this.skillTimer > typeData[this.typeId][17]) {
                   this.skillTimer = 0;
-                  this.attackWidth = levelData[this.typeId][18];
-                  this.attackHeight = levelData[this.typeId][19];
+                  this.attackWidth = typeData[this.typeId][18];
+                  this.attackHeight = typeData[this.typeId][19];
                   // Probe an attack area on each side to find where the player stands
                   int[] area = new int[4];
                   byte side = 0;
@@ -756,8 +756,8 @@ public final class Monster extends BaseComponent {
                            area[3] = this.attackWidth;
                         }
 
-                        this.target2.updateBounds();
-                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], this.target2.topLeft[0], this.target2.topLeft[1], this.target2.boxWidth, this.target2.boxHeight)) {
+                        this.player.updateBounds();
+                        if (GameCanvas.rectsOverlap(area[0], area[1], area[2], area[3], this.player.topLeft[0], this.player.topLeft[1], this.player.boxWidth, this.player.boxHeight)) {
                            foundSide = side;
                            break;
                         }
@@ -779,10 +779,10 @@ public final class Monster extends BaseComponent {
                }
 
                ++this.idleTimer;
-               if (this.idleTimer > levelData[this.typeId][9] && this.particles.size() == 0) {
+               if (this.idleTimer > typeData[this.typeId][9] && this.shots.size() == 0) {
                   this.idleTimer = 0;
                   this.pendingSpawn = true;
-                  if (levelData[this.typeId][15] == 1) {
+                  if (typeData[this.typeId][15] == 1) {
                      this.hitTimer = 0;
                      this.visible = true;
                   }
@@ -795,7 +795,7 @@ public final class Monster extends BaseComponent {
             case 2:
                if (!this.retired) {
                   this.updateBounds((byte)0);
-                  this.checkTargetHits();
+                  this.checkShellHits();
                }
             }
          }
@@ -808,7 +808,7 @@ public final class Monster extends BaseComponent {
     * with column 8 == 2 never animate.
     */
    public final void updateState() {
-      if (levelData[this.typeId][8] != 2) {
+      if (typeData[this.typeId][8] != 2) {
          switch(this.getState()) {
          case 0:
             switch(this.facing) {
@@ -903,12 +903,12 @@ public final class Monster extends BaseComponent {
     * Handles state changes once an animation ends. States 0 and 4 retire the monster after its
     * messages have cleared.
     */
-   private void updateState2() {
+   private void finishState() {
       switch(this.getState()) {
       case 0:
          if (this.killed && this.msgLines.size() == 0) {
             this.retired = true;
-            this.particles.removeAllElements();
+            this.shots.removeAllElements();
             return;
          }
          break;
@@ -928,17 +928,17 @@ public final class Monster extends BaseComponent {
          }
 
          // Spawn one projectile per part of the attack frame
-         if (this.particles.size() == 0 && this.pendingSpawn) {
+         if (this.shots.size() == 0 && this.pendingSpawn) {
             this.pendingSpawn = false;
             byte partCount = (byte)Sheet.getPartCount(this.sheet, this.frameSet, 0, 1);
             if (partCount != 0) {
-               this.showChoices(timings[this.typeId][1], true, (byte)1);
+               this.showChoices(speechMasks[this.typeId][1], true, (byte)1);
             }
 
             for(byte part = 0; part < partCount; ++part) {
                int[] rect;
                Sheet.computeBounds(this.sheet, this.frameSet, 0, 1, part, this.posX, this.posY, this.flipX, this.flipY, rect = new int[4]);
-               this.particles.addElement(new Sprite(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, this.facing, levelData[this.typeId][7]));
+               this.shots.addElement(new Sprite(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2, this.facing, typeData[this.typeId][7]));
             }
 
             return;
@@ -947,7 +947,7 @@ public final class Monster extends BaseComponent {
       case 4:
          if (this.frameEnded && this.msgLines.size() == 0) {
             this.retired = true;
-            this.particles.removeAllElements();
+            this.shots.removeAllElements();
             return;
          }
       }

@@ -21,16 +21,16 @@ public final class Monster2 extends Sprite2 {
    int[] startY = new int[2];
    int[] endX = new int[2];
    int[] endY = new int[2];
-   private boolean attacking = false;
+   private boolean breaking = false;
    static short[][] statTable;
    static short[][] kindStatTable;
-   public boolean player;
+   public boolean breakable;
    public short kind;
    public int width;
    public int height;
-   public Sheet sheet2;
-   public Image[] frames3;
-   public short direction2;
+   public Sheet breakSheet;
+   public Image[] breakFrames;
+   public short orientation;
    private int row;
    private int col;
    private int stepIndex;
@@ -39,7 +39,7 @@ public final class Monster2 extends Sprite2 {
 
    public Monster2(boolean player) {
       super();
-      this.player = player;
+      this.breakable = player;
    }
 
    public final void place(short typeId, short direction, int x, int y) {
@@ -52,10 +52,10 @@ public final class Monster2 extends Sprite2 {
          this.lives = (byte)statTable[super.typeId][9];
       }
 
-      this.direction2 = direction;
+      this.orientation = direction;
       // Directions 0 to 3 select the four flip combinations. Any other value leaves the flips as
       // they were.
-      switch (this.direction2) {
+      switch (this.orientation) {
          case 0:
             super.flipX = false;
             super.flipY = false;
@@ -92,7 +92,7 @@ public final class Monster2 extends Sprite2 {
 
    // writes this object's footprint into the map layer used for collisions
    public final void markCells() {
-      if (this.player) {
+      if (this.breakable) {
          if (this.kind == 1) {
             // Column 6 of kindStatTable gives the width in cells. Cells beyond the row length are
             // skipped, so a wide object at the right edge cannot index past the layer.
@@ -122,25 +122,25 @@ public final class Monster2 extends Sprite2 {
       g.setClip(0, 0, 240, 320);
       // Only a player object of nonzero kind is treated as centred horizontally on posX. All
       // others are anchored at their left edge. In both cases posY is the bottom edge.
-      if (this.player && this.kind != 0) {
+      if (this.breakable && this.kind != 0) {
          this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, 240, 320, super.posX - (this.width >> 1), super.posY - this.height, this.width, this.height);
       } else {
          this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, 240, 320, super.posX, super.posY - this.height, this.width, this.height);
       }
 
-      if (this.player) {
+      if (this.breakable) {
          if (this.onScreen && this.alive) {
-            if (this.attacking) {
+            if (this.breaking) {
                int screenX = super.posX - Camera.cameraX;
                int screenY = super.posY - Camera.cameraY;
                // The attack sequence runs once through frames[0], one frame per paint. When it
                // runs past the end, the step index resets and any queued hit effects spawn exactly
                // once.
-               if (this.stepIndex < this.sheet2.frameRows[0].length) {
-                  Sheet.drawSheetFrame(g, this.frames3, this.sheet2, this.sheet2.frameRows[0][this.stepIndex], screenX, screenY, false, false);
+               if (this.stepIndex < this.breakSheet.frameRows[0].length) {
+                  Sheet.drawSheetFrame(g, this.breakFrames, this.breakSheet, this.breakSheet.frameRows[0][this.stepIndex], screenX, screenY, false, false);
                } else {
                   this.stepIndex = 0;
-                  this.attacking = false;
+                  this.breaking = false;
                   if (this.hitPending) {
                      if (statTable[super.typeId][11] != 0) {
                         Game.instance.addGain(super.posX, super.posY, statTable[super.typeId][11]);
@@ -177,7 +177,7 @@ public final class Monster2 extends Sprite2 {
             this.checkCollisions();
          }
       } else if (this.alive && this.onScreen) {
-         ResourceLoader.drawImageRegion(g, this.image, super.posX - Camera.cameraX, super.posY - Camera.cameraY, 36, Camera.flags[this.direction2]);
+         ResourceLoader.drawImageRegion(g, this.image, super.posX - Camera.cameraX, super.posY - Camera.cameraY, 36, Camera.flags[this.orientation]);
       }
 
    }
@@ -189,7 +189,7 @@ public final class Monster2 extends Sprite2 {
       --this.lives;
    }
 
-   private void onTrigger(boolean fromPlayer) {
+   private void takeHit(boolean fromPlayer) {
       // With kind 0, a hit from a non-player source counts only if column 13 of statTable is
       // nonzero.
       if (this.kind != 0 || statTable[super.typeId][13] != 0 || fromPlayer) {
@@ -239,7 +239,7 @@ public final class Monster2 extends Sprite2 {
                      this.hitPending = true;
                   }
 
-                  this.attacking = true;
+                  this.breaking = true;
                }
 
                if (fromPlayer) {
@@ -254,23 +254,23 @@ public final class Monster2 extends Sprite2 {
    public final void checkCollisions() {
       // The first pass tests Player2 particles against the row of cells this object occupies. Each
       // hit costs this object a life and kills the particle.
-      for(short i = 0; i < Player2.particles.size(); ++i) {
+      for(short i = 0; i < Player2.shells.size(); ++i) {
          Enemy enemy;
-         (enemy = (Enemy)Player2.particles.elementAt(i)).updateCorners();
+         (enemy = (Enemy)Player2.shells.elementAt(i)).updateCorners();
          if (!enemy.expired) {
             boolean hit = false;
             if (this.lives > 0) {
                if (this.kind == 1) {
                   // The hit box spans the occupied cells from the top of row "row". The second
                   // loop below uses row+1, one cell lower.
-                  hit = GameCanvas.rectsOverlap(enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h, this.col * 24, this.row * 24, kindStatTable[this.typeId][6] * 24, 24);
+                  hit = GameCanvas.rectsOverlap(enemy.cornerTopLeft[0], enemy.cornerTopLeft[1], Enemy.w, Enemy.h, this.col * 24, this.row * 24, kindStatTable[this.typeId][6] * 24, 24);
                } else {
-                  hit = GameCanvas.rectsOverlap(enemy.origin[0], enemy.origin[1], Enemy.w, Enemy.h, this.col * 24, this.row * 24, statTable[super.typeId][2] * 24, 24);
+                  hit = GameCanvas.rectsOverlap(enemy.cornerTopLeft[0], enemy.cornerTopLeft[1], Enemy.w, Enemy.h, this.col * 24, this.row * 24, statTable[super.typeId][2] * 24, 24);
                }
             }
 
             if (hit) {
-               this.onTrigger(true);
+               this.takeHit(true);
                enemy.spawnEffect(2);
                enemy.markExpired();
             }
@@ -280,9 +280,9 @@ public final class Monster2 extends Sprite2 {
       // The second pass tests sprites in every Game group, treating the hits as non-player. The
       // sprite is fired with false after each touch.
       for(byte group = 0; group < Game.units.length; ++group) {
-         for(int j = 0; j < Game.units[group].particles.size(); ++j) {
+         for(int j = 0; j < Game.units[group].shots.size(); ++j) {
             Sprite sprite;
-            (sprite = (Sprite)Game.units[group].particles.elementAt(j)).updateCorners();
+            (sprite = (Sprite)Game.units[group].shots.elementAt(j)).updateCorners();
             if (!sprite.finished) {
                boolean touching = false;
                if (this.lives > 0) {
@@ -294,7 +294,7 @@ public final class Monster2 extends Sprite2 {
                }
 
                if (touching) {
-                  this.onTrigger(false);
+                  this.takeHit(false);
                   sprite.fire(false);
                }
             }

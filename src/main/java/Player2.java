@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Player2 extends BaseComponent {
-    static int[] frameIndices = new int[7];
-    static int[] frameCounts;
-    private static int[] particleIds = new int[]{0, 1, 2, 3};
-    static int[][] frameTable;
+    static int[] upgradeLevels = new int[7];
+    static int[] maxLevels;
+    private static int[] shellTypes = new int[]{0, 1, 2, 3};
+    static int[][] prices;
     int speed;
     private int phase;
     private int loopCount;
-    private int frameTick2;
+    private int rechargeTicks;
     private Game game;
     private Camera view;
-    static Vector particles = new Vector();
+    static Vector shells = new Vector();
     static Vector pendingEffects = new Vector();
     Projectile animator;
     Projectile animatorAlt;
@@ -26,22 +26,22 @@ public final class Player2 extends BaseComponent {
     boolean waiting;
     boolean paused;
     private static int[] slots = new int[]{-1, -1, -1, -1, -1};
-    public PlayerTank subsystem;
-    private static short[][] frameData;
-    int knockback;
+    public PlayerTank helperTank;
+    private static short[][] upgradeData;
+    int hudDrain;
     public static int lastX;
     public static int lastY;
-    public static Image[][] images;
-    public static Sheet[] sprites;
+    public static Image[][] shieldImages;
+    public static Sheet[] shieldSheets;
     private byte animTicks = 0;
-    private int animFrame;
+    private int shieldFrame;
     boolean dashing = false;
-    private long lastActionTime;
+    private long lastShotTime;
     public boolean shielded = false;
-    public static byte baseSpeed;
-    public static byte baseHealth;
-    public static byte baseJumps;
-    private int previousPos;
+    public static byte shieldCost;
+    public static byte dashCost;
+    public static byte gaugeRefill;
+    private int previousPosX;
     private int previousPosY;
     private Marker marker;
     public static boolean finished;
@@ -49,9 +49,9 @@ public final class Player2 extends BaseComponent {
 
     static {
         long[] trainingSizes = new long[]{30000L, 60000L, 90000L, 10000L, 10000L};
-        baseSpeed = (byte)6;
-        baseHealth = (byte)10;
-        baseJumps = (byte)2;
+        shieldCost = (byte)6;
+        dashCost = (byte)10;
+        gaugeRefill = (byte)2;
         finished = false;
     }
 
@@ -106,10 +106,10 @@ public final class Player2 extends BaseComponent {
         GameCanvas.loadTankBank(GameCanvas.tankTypeCount - 1);
         this.sheet = Sprite2.allSheets[GameCanvas.tankTypeCount - 1];
         this.frames = Sprite2.frameSets[GameCanvas.tankTypeCount - 1];
-        sprites = new Sheet[2];
-        images = new Image[2][];
-        sprites[1] = Sheet.loadSheet("/things/b/b7.ct");
-        images[1] = Sheet.loadSheetImages(sprites[1], "/things/b/b7.pkg", "f");
+        shieldSheets = new Sheet[2];
+        shieldImages = new Image[2][];
+        shieldSheets[1] = Sheet.loadSheet("/things/b/b7.ct");
+        shieldImages[1] = Sheet.loadSheetImages(shieldSheets[1], "/things/b/b7.pkg", "f");
         Sprite2 sprite = this;
         sprite.animAttack = 0;
         sprite.animWalk = 1;
@@ -146,19 +146,19 @@ public final class Player2 extends BaseComponent {
         sprite.animEnd = 38;
     }
 
-    public static void loadFrameData(String path) {
+    public static void loadUpgradeData(String path) {
         try {
             InputStream is = new Object().getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
 
             short n = dis.readShort();
             short n2 = dis.readShort();
-            frameData = new short[n][n2];
+            upgradeData = new short[n][n2];
             int i = 0;
             while (i < n) {
                 int j = 0;
                 while (j < n2) {
-                    frameData[i][j] = dis.readShort();
+                    upgradeData[i][j] = dis.readShort();
                     ++j;
                 }
                 ++i;
@@ -170,75 +170,75 @@ public final class Player2 extends BaseComponent {
         }
         // The arrays are sized from the row count read above; if loading failed, frameData is
         // still unset and this line throws rather than continuing with partial tables.
-        frameCounts = new int[frameData.length];
+        maxLevels = new int[upgradeData.length];
         // The first three rows hold paired entries (value, frame) with -1 as an end marker, so the
         // count is half the position of the marker minus one; row 1 holds triples instead. For
         // example, a -1 at index 8 of row 0 gives 8 / 2 - 1 = 3.
         for (int k = 0; k < 3; ++k) {
-            for (int l = 0; l < frameData[k].length; ++l) {
-                if (k != 1 && frameData[k][l] == -1) {
-                    frameCounts[k] = l / 2 - 1;
+            for (int l = 0; l < upgradeData[k].length; ++l) {
+                if (k != 1 && upgradeData[k][l] == -1) {
+                    maxLevels[k] = l / 2 - 1;
                     break;
                 }
                 // This fallback is rewritten on every pass until a -1 is found, so a row with no
                 // marker ends up counting its full length.
-                frameCounts[k] = frameData[k].length / 2 - 1;
+                maxLevels[k] = upgradeData[k].length / 2 - 1;
                 if (k == 1) {
-                    if (frameData[k][l] == -1) {
-                        frameCounts[k] = l / 3 - 1;
+                    if (upgradeData[k][l] == -1) {
+                        maxLevels[k] = l / 3 - 1;
                         break;
                     }
-                    frameCounts[k] = frameData[k].length / 3 - 1;
+                    maxLevels[k] = upgradeData[k].length / 3 - 1;
                 }
             }
             // Rows 3 to 5 are plain lists ended by -1, so the count is simply the position of the
             // marker.
-            for (int i1 = 0; i1 < frameData[k + 3].length; ++i1) {
-                if (frameData[k + 3][i1] == -1) {
-                    frameCounts[k + 3] = i1;
+            for (int i1 = 0; i1 < upgradeData[k + 3].length; ++i1) {
+                if (upgradeData[k + 3][i1] == -1) {
+                    maxLevels[k + 3] = i1;
                     break;
                 }
-                frameCounts[k + 3] = frameData[k + 3].length;
+                maxLevels[k + 3] = upgradeData[k + 3].length;
             }
         }
         // Row 6 has no full-length fallback, so without a -1 its count keeps its default of zero.
-        for (int j = 0; j < frameData[6].length; ++j) {
-            if (frameData[6][j] == -1) {
-                frameCounts[6] = j;
+        for (int j = 0; j < upgradeData[6].length; ++j) {
+            if (upgradeData[6][j] == -1) {
+                maxLevels[6] = j;
                 break;
             }
         }
-        frameTable = new int[frameData.length][];
-        for (int k = 0; k < frameTable.length; ++k) {
-            Player2.frameTable[k] = new int[Player2.frameCounts[k]];
+        prices = new int[upgradeData.length][];
+        for (int k = 0; k < prices.length; ++k) {
+            Player2.prices[k] = new int[Player2.maxLevels[k]];
         }
         // Pairs store the frame value at odd offsets starting at 3, triples at offset 5 stepping
         // by 3; for example, entry 2 of row 0 is read from index 3 + 4 = 7.
         for (int k = 0; k < 4; ++k) {
             if (k < 3) {
-                for (int l2 = 0; l2 < frameTable[k].length; ++l2) {
+                for (int l2 = 0; l2 < prices[k].length; ++l2) {
                     if (k == 1) {
-                        frameTable[k][l2] = frameData[k][5 + l2 * 3];
+                        prices[k][l2] = upgradeData[k][5 + l2 * 3];
                         continue;
                     }
-                    frameTable[k][l2] = frameData[k][3 + (l2 << 1)];
+                    prices[k][l2] = upgradeData[k][3 + (l2 << 1)];
                 }
             }
-            for (int i2 = 0; i2 < frameTable[k + 3].length; ++i2) {
-                frameTable[k + 3][i2] = frameData[k + 3][i2];
+            for (int i2 = 0; i2 < prices[k + 3].length; ++i2) {
+                prices[k + 3][i2] = upgradeData[k + 3][i2];
             }
         }
         // One particle id per level of row 1, taken from the middle column of each triple (index
         // 1, 4, 7 and so on).
-        particleIds = new int[frameCounts[1] + 1];
-        for (int k = 0; k < Player2.particleIds.length; ++k) {
-            Player2.particleIds[k] = frameData[1][1 + k * 3];
+        shellTypes = new int[maxLevels[1] + 1];
+        for (int k = 0; k < Player2.shellTypes.length; ++k) {
+            Player2.shellTypes[k] = upgradeData[1][1 + k * 3];
         }
     }
 
-    public static void resetFrameIndices() {
-        for (int i = 0; i < frameIndices.length; ++i) {
-            Player2.frameIndices[i] = 0;
+    public static void resetUpgradeLevels() {
+        for (int i = 0; i < upgradeLevels.length; ++i) {
+            Player2.upgradeLevels[i] = 0;
         }
     }
 
@@ -249,8 +249,8 @@ public final class Player2 extends BaseComponent {
     public final void initBounds() {
         // Halving and then doubling rounds an odd level size down to an even value, so the
         // half-width used for bounds is always a whole number.
-        this.boxWidth = Monster.levelData[0][12] / 2 << 1;
-        this.boxHeight = Monster.levelData[0][13] / 2 << 1;
+        this.boxWidth = Monster.typeData[0][12] / 2 << 1;
+        this.boxHeight = Monster.typeData[0][13] / 2 << 1;
         this.setState((byte)0);
         this.updateState();
         this.updateBounds();
@@ -261,18 +261,18 @@ public final class Player2 extends BaseComponent {
         return this.getStat(0);
     }
 
-    public final int getMaxEnergy() {
+    public final int getAttackPower() {
         return this.getStat(1);
     }
 
-    public final int getSpecialCount() {
+    public final int getHelperLevel() {
         return this.getStat(4);
     }
 
     public final int getStat(int statIndex) {
         // The level for each stat is its entry in frameIndices, so that array must have one entry
         // per stat index 0 to 6.
-        return Player2.lookupStat(statIndex, frameIndices[statIndex]);
+        return Player2.lookupStat(statIndex, upgradeLevels[statIndex]);
     }
 
     /**
@@ -281,13 +281,13 @@ public final class Player2 extends BaseComponent {
      */
     public static int lookupStat(int statIndex, int level) {
         if (statIndex == 0) {
-            return frameData[0][level * 2];
+            return upgradeData[0][level * 2];
         }
         if (statIndex == 1) {
-            return frameData[1][level * 3];
+            return upgradeData[1][level * 3];
         }
         if (statIndex == 2) {
-            return frameData[2][level * 2];
+            return upgradeData[2][level * 2];
         }
         if (statIndex == 3) {
             return level;
@@ -307,8 +307,8 @@ public final class Player2 extends BaseComponent {
     public final void spawnAt(int[] spawnPos, int direction) {
         this.posX = spawnPos[0] * Camera.tileWidth;
         this.posY = spawnPos[1] * Camera.tileHeight;
-        this.speed = Monster.levelData[0][2];
-        this.subsystem = new PlayerTank(this);
+        this.speed = Monster.typeData[0][2];
+        this.helperTank = new PlayerTank(this);
         // Places the camera so the player appears at an offset of 120 by 147 inside the view.
         Camera.moveTo(this.posX - 120, this.posY - 147);
         this.phase = 1;
@@ -319,7 +319,7 @@ public final class Player2 extends BaseComponent {
         this.hurt = false;
         this.health = this.getStat(0);
         this.updateBounds();
-        this.setLayer(1);
+        this.setFacing(1);
         int i = 0;
         while (i < Player2.slots.length) {
             Player2.slots[i] = -1;
@@ -329,7 +329,7 @@ public final class Player2 extends BaseComponent {
         this.animatorAlt.active = false;
     }
 
-    private void setLayer(int state) {
+    private void setFacing(int state) {
         if (this.facing != state) {
             this.facing = (byte)state;
         }
@@ -352,12 +352,12 @@ public final class Player2 extends BaseComponent {
         this.health = this.health < 0 ? 0 : this.health;
         // Knockback is a tenth of the damage after the difficulty reduction, so it applies even
         // while damage itself is switched off.
-        this.knockback = amount / 10;
+        this.hudDrain = amount / 10;
         if (this.health <= 0) {
-            this.showChoices(Monster.timings[this.typeId][3], true, (byte)3);
+            this.showChoices(Monster.speechMasks[this.typeId][3], true, (byte)3);
             return;
         }
-        this.showChoices(Monster.timings[this.typeId][2], true, (byte)2);
+        this.showChoices(Monster.speechMasks[this.typeId][2], true, (byte)2);
     }
 
     public final void paint(Graphics g) {
@@ -366,10 +366,10 @@ public final class Player2 extends BaseComponent {
         if (this.phase == 1) {
             int n = this.loopCount;
             if (n < this.getStat(3)) {
-                ++this.frameTick2;
-                n = this.frameTick2;
+                ++this.rechargeTicks;
+                n = this.rechargeTicks;
                 if (n >= this.getStat(2)) {
-                    this.frameTick2 = 0;
+                    this.rechargeTicks = 0;
                     ++this.loopCount;
                 }
             }
@@ -385,15 +385,15 @@ public final class Player2 extends BaseComponent {
         if (this.shielded) {
             int shieldX = this.posX - 24;
             int shieldY = this.posY + 15;
-            byte sheetIndex = (byte)Monster.levelData[0][14];
+            byte sheetIndex = (byte)Monster.typeData[0][14];
             // Wrap the shield animation back to its first frame
-            if (this.animFrame >= sprites[sheetIndex].frameRows[0].length) {
-                this.animFrame = 0;
+            if (this.shieldFrame >= shieldSheets[sheetIndex].frameRows[0].length) {
+                this.shieldFrame = 0;
             }
-            Sheet.drawSheetFrame(g, images[sheetIndex], sprites[sheetIndex], sprites[sheetIndex].frameRows[0][this.animFrame], shieldX - Camera.cameraX, shieldY - Camera.cameraY, false, false);
+            Sheet.drawSheetFrame(g, shieldImages[sheetIndex], shieldSheets[sheetIndex], shieldSheets[sheetIndex].frameRows[0][this.shieldFrame], shieldX - Camera.cameraX, shieldY - Camera.cameraY, false, false);
             // Advance the shield frame every third paint
             if (this.animTicks++ % 3 == 0) {
-                ++this.animFrame;
+                ++this.shieldFrame;
             }
         }
         if (this.attacking) {
@@ -403,10 +403,10 @@ public final class Player2 extends BaseComponent {
 
     public final void paintShots(Graphics graphics) {
         GameCanvas.resetClip(graphics);
-        if (!Player2.particles.isEmpty()) {
+        if (!Player2.shells.isEmpty()) {
             int i = 0;
-            while (i < particles.size()) {
-                Enemy enemy = (Enemy) particles.elementAt(i);
+            while (i < shells.size()) {
+                Enemy enemy = (Enemy) shells.elementAt(i);
                 enemy.draw(graphics);
                 ++i;
             }
@@ -454,7 +454,7 @@ public final class Player2 extends BaseComponent {
                                 if (this.waiting) {
                                     canFire = 1;
                                 } else if (!this.paused) {
-                                    long elapsed = System.currentTimeMillis() - this.lastActionTime;
+                                    long elapsed = System.currentTimeMillis() - this.lastShotTime;
                                     if (elapsed >= this.getStat(2)) {
                                         canFire = 1;
                                     } else {
@@ -466,20 +466,20 @@ public final class Player2 extends BaseComponent {
                                 if (canFire == 0) {
                                     return;
                                 }
-                                this.lastActionTime = System.currentTimeMillis();
+                                this.lastShotTime = System.currentTimeMillis();
                                 this.setState((byte)3);
                                 this.updateState();
                                 this.attacking = true;
                                 byte shotCount = (byte)Sheet.getPartCount(this.sheet, this.frameSet, 0, 1);
                                 if (shotCount != 0) {
-                                    this.showChoices(Monster.timings[this.typeId][1], true, (byte)1);
+                                    this.showChoices(Monster.speechMasks[this.typeId][1], true, (byte)1);
                                 }
                                 // Spawns one particle per frame rectangle, each centred on its
                                 // rectangle and typed by the current level of stat 1.
                                 for (byte n6 = 0; n6 < shotCount; n6++) {
                                     int[] frameRect = new int[4];
                                     Sheet.computeBounds(this.sheet, this.frameSet, 0, 1, n6, this.posX, this.posY, this.flipX, this.flipY, frameRect);
-                                    Player2.particles.addElement(new Enemy(frameRect[0] + frameRect[2] / 2, frameRect[1] + frameRect[3] / 2, this.facing, Player2.particleIds[Player2.frameIndices[1]]));
+                                    Player2.shells.addElement(new Enemy(frameRect[0] + frameRect[2] / 2, frameRect[1] + frameRect[3] / 2, this.facing, Player2.shellTypes[Player2.upgradeLevels[1]]));
                                 }
                                 // The first shot only clears the recharge phase; any shot after
                                 // that takes one count from the stored loops.
@@ -488,14 +488,14 @@ public final class Player2 extends BaseComponent {
                                 } else {
                                     --this.loopCount;
                                 }
-                                this.frameTick2 = 0;
+                                this.rechargeTicks = 0;
                             }
                             return;
                         }
                         // A direction change on its own only turns the player; movement starts on
                         // a later tick, once layer already matches.
                         if (this.facing != 3) {
-                            this.setLayer(3);
+                            this.setFacing(3);
                             this.updateState();
                             return;
                         }
@@ -504,7 +504,7 @@ public final class Player2 extends BaseComponent {
                         return;
                     }
                     if (this.facing != 2) {
-                        this.setLayer(2);
+                        this.setFacing(2);
                         this.updateState();
                         return;
                     }
@@ -513,7 +513,7 @@ public final class Player2 extends BaseComponent {
                     return;
                 }
                 if (this.facing != 1) {
-                    this.setLayer(1);
+                    this.setFacing(1);
                     this.updateState();
                     return;
                 }
@@ -522,7 +522,7 @@ public final class Player2 extends BaseComponent {
                 return;
             }
             if (this.facing != 0) {
-                this.setLayer(0);
+                this.setFacing(0);
                 this.updateState();
                 return;
             }
@@ -565,7 +565,7 @@ public final class Player2 extends BaseComponent {
     }
 
     private void moveAndCollide(int dx, int dy, byte facing) {
-        this.previousPos = this.posX;
+        this.previousPosX = this.posX;
         this.previousPosY = this.posY;
         this.posX += dx;
         this.posY += dy;
@@ -682,7 +682,7 @@ public final class Player2 extends BaseComponent {
         }
         // Reports the player position to the game only after movement, offset per facing so the
         // point sits ahead of or below the body.
-        if (this.previousPos != this.posX || this.previousPosY != this.posY) {
+        if (this.previousPosX != this.posX || this.previousPosY != this.posY) {
             this.updateBounds();
             switch (this.facing) {
                 case 0: {
@@ -715,13 +715,13 @@ public final class Player2 extends BaseComponent {
         if (Game.inMenu) {
             return;
         }
-        if (!Player2.particles.isEmpty()) {
+        if (!Player2.shells.isEmpty()) {
             int i = 0;
-            while (i < particles.size()) {
+            while (i < shells.size()) {
                 // After a removal the index still advances, so the element moved into this slot is
                 // not checked until the next call.
-                if (((Enemy) particles.elementAt(i)).shouldRemove()) {
-                    particles.removeElementAt(i);
+                if (((Enemy) shells.elementAt(i)).shouldRemove()) {
+                    shells.removeElementAt(i);
                     // Once a particle finishes, the recharge phase resumes.
                     if (this.phase == 0) {
                         this.phase = 1;
@@ -731,7 +731,7 @@ public final class Player2 extends BaseComponent {
             }
         }
         if (this.getStat(4) > 0 && Game.state == 1) {
-            this.subsystem.checkCollisions();
+            this.helperTank.checkCollisions();
         }
         if (this.game.roundOver) {
             this.setState((byte)0);

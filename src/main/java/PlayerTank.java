@@ -47,7 +47,7 @@ public final class PlayerTank extends Sprite2 {
 
     private byte blinkTimer = 0;
 
-    private int[] frameBase = {3, 0, 5, 6};
+    private int[] shadowTransforms = {3, 0, 5, 6};
 
     /**
      * An eight-step cycle of one-pixel offsets. They always shift the tankFrames image, but shift
@@ -81,8 +81,8 @@ public final class PlayerTank extends Sprite2 {
         frames = sharedFrames;
         // The tank starts at its resting point beside the owner, so it does not glide in from
         // elsewhere.
-        setPosX(getFirePoint()[0]);
-        setPosY(getFirePoint()[1]);
+        setPosX(getRestPoint()[0]);
+        setPosY(getRestPoint()[1]);
     }
 
     public final void paint(Graphics g) {
@@ -100,7 +100,7 @@ public final class PlayerTank extends Sprite2 {
         if (shotTimer == 50 || shotTimer == 52) {
             arcStart = arcAngles[getDirection()] - arcWidth / 2;
             g.setColor(15898262);
-            g.fillArc(dx - ranges[owner.getSpecialCount() - 1], dy-ranges[owner.getSpecialCount() - 1], ranges[owner.getSpecialCount() - 1]<<1, ranges[owner.getSpecialCount() - 1]<<1, arcStart, arcWidth);
+            g.fillArc(dx - ranges[owner.getHelperLevel() - 1], dy-ranges[owner.getHelperLevel() - 1], ranges[owner.getHelperLevel() - 1]<<1, ranges[owner.getHelperLevel() - 1]<<1, arcStart, arcWidth);
             if (shotTimer>=52){
                 shotTimer=0;
             }
@@ -122,7 +122,7 @@ public final class PlayerTank extends Sprite2 {
         state = hasTarget;
         // blinkTimer % 2 alternates between the two tankFrames images on each paint, and frameBase
         // supplies the per-facing code to the draw helper.
-        ResourceLoader.drawImageRegionClipped(g,GameCanvas.tankFrames[blinkTimer%2],0, 0, GameCanvas.tankFrames[blinkTimer%2].getWidth(), GameCanvas.tankFrames[blinkTimer%2].getHeight(), posX-Camera.cameraX+18+bobX[bobIndex], posY-Camera.cameraY+bobY[bobIndex]+m, frameBase[getDirection()], 3 );
+        ResourceLoader.drawImageRegionClipped(g,GameCanvas.tankFrames[blinkTimer%2],0, 0, GameCanvas.tankFrames[blinkTimer%2].getWidth(), GameCanvas.tankFrames[blinkTimer%2].getHeight(), posX-Camera.cameraX+18+bobX[bobIndex], posY-Camera.cameraY+bobY[bobIndex]+m, shadowTransforms[getDirection()], 3 );
         // Bobbing is suppressed while aiming or gliding, so the body stays on its computed
         // position.
         if (hasTarget || moving) {
@@ -171,7 +171,7 @@ public final class PlayerTank extends Sprite2 {
         // 4 and 6 of each cycle.
         if (v.thinkTimer % 2 == 0) {
             if (!v.charged) {
-                int[] fp = v.getFirePoint();
+                int[] fp = v.getRestPoint();
                 byte fd = 0;
                 // Walks the thresholds from loosest to tightest, and the first box the tank is
                 // outside of picks the speed. Farther than 40 on either axis gives owner speed +
@@ -264,31 +264,31 @@ public final class PlayerTank extends Sprite2 {
                         // strip 0 spans posX-10 to posX+10 and posY-170 to posY.
                         while (s < 4) {
                             if (s < 2) {
-                                rect[0] = v.posX - v.halfWidths[v.owner.getSpecialCount() - 1] / 2;
+                                rect[0] = v.posX - v.halfWidths[v.owner.getHelperLevel() - 1] / 2;
                             } else if (s == 2) {
-                                rect[0] = v.posX - v.ranges[v.owner.getSpecialCount() - 1];
+                                rect[0] = v.posX - v.ranges[v.owner.getHelperLevel() - 1];
                             } else if (s == 3) {
                                 rect[0] = v.posX;
                             }
 
                             if (s > 1) {
-                                rect[1] = v.posY - v.halfWidths[v.owner.getSpecialCount() - 1] / 2;
+                                rect[1] = v.posY - v.halfWidths[v.owner.getHelperLevel() - 1] / 2;
                             } else if (s == 0) {
-                                rect[1] = v.posY - v.ranges[v.owner.getSpecialCount() - 1];
+                                rect[1] = v.posY - v.ranges[v.owner.getHelperLevel() - 1];
                             } else if (s == 1) {
                                 rect[1] = v.posY;
                             }
 
                             if (s < 2) {
-                                rect[2] = v.halfWidths[v.owner.getSpecialCount() - 1];
+                                rect[2] = v.halfWidths[v.owner.getHelperLevel() - 1];
                             } else {
-                                rect[2] = v.ranges[v.owner.getSpecialCount() - 1];
+                                rect[2] = v.ranges[v.owner.getHelperLevel() - 1];
                             }
 
                             if (s < 2) {
-                                rect[3] = v.ranges[v.owner.getSpecialCount() - 1];
+                                rect[3] = v.ranges[v.owner.getHelperLevel() - 1];
                             } else {
-                                rect[3] = v.halfWidths[v.owner.getSpecialCount() - 1];
+                                rect[3] = v.halfWidths[v.owner.getHelperLevel() - 1];
                             }
                             int j = 0;
                             while (j < v.owner.collidables.size()) {
@@ -334,7 +334,7 @@ public final class PlayerTank extends Sprite2 {
             if (v.hasTarget) {
                 // A volley needs the per-count interval since the last volley to have passed and
                 // the current animation to have finished.
-                if ((System.currentTimeMillis() - v.lastFireTime >= v.fireIntervals[v.owner.getSpecialCount() - 1] ? true : false) && v.frameEnded) {
+                if ((System.currentTimeMillis() - v.lastFireTime >= v.fireIntervals[v.owner.getHelperLevel() - 1] ? true : false) && v.frameEnded) {
                     v.lastFireTime = System.currentTimeMillis();
                     byte numFrames = (byte) Sheet.getPartCount(v.sheet, v.frameSet, 0, 1);
                     // One bullet is spawned per frame of the sheet's animation, at the centre of
@@ -342,7 +342,7 @@ public final class PlayerTank extends Sprite2 {
                     for (byte f = 0; f < numFrames; f++) {
                         int[] bounds = new int[4];
                         Sheet.computeBounds(v.sheet, v.frameSet, 0, 1, f, v.posX, v.posY, v.flipX, v.flipY, bounds);
-                        Player2.particles.addElement(new Enemy(bounds[0]+bounds[2]/2,bounds[1]+bounds[3]/2,  v.getDirection(),bulletTypes[v.owner.getSpecialCount() - 1]));
+                        Player2.shells.addElement(new Enemy(bounds[0]+bounds[2]/2,bounds[1]+bounds[3]/2,  v.getDirection(),bulletTypes[v.owner.getHelperLevel() - 1]));
                     }
                 }
             }
@@ -356,7 +356,7 @@ public final class PlayerTank extends Sprite2 {
      *
      * @return the x and y of that point
      */
-    private int[] getFirePoint() {
+    private int[] getRestPoint() {
         int offX = 0;
         int offY = 0;
         int[] pos = new int[2];
@@ -391,7 +391,7 @@ public final class PlayerTank extends Sprite2 {
         // Animations come in groups of six per variant, where the variant is count - 1, or 2 when
         // charged. Within a group, +0/+1 are facing 0 idle/aiming, +2/+3 facing 1, and +4/+5
         // facings 2 and 3. For example, count 2 facing 3 while aiming uses 5 + 6 = 11.
-        int variant = owner.getSpecialCount() - 1;
+        int variant = owner.getHelperLevel() - 1;
         if (charged) {
             variant = 2;
         }

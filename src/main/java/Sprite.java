@@ -8,12 +8,12 @@ public final class Sprite {
    boolean finished;
    int[]cornerTopLeft=new int[2];
    private int[]cornerTopRight=new int[2], cornerBottomLeft=new int[2], cornerBottomRight=new int[2], hitBox=new int[2];
-   private int speed, idx, frameTick, lastState, tileValue, screenX, screenY;
+   private int speed, type, frameTick, lastState, tileValue, screenX, screenY;
    private boolean hitTile;
-   static short[][] levelData;
+   static short[][] shotData;
    static int boxWidth=10, boxHeight=10;
 
-   public Sprite(int x,int y,int dir,int state) {posX=x;posY=y;direction=dir;idx=state;speed=levelData[idx][4];int current=lastState;if(lastState!=current){lastState=current;frameTick=0;} updateCorners();}
+   public Sprite(int x,int y,int dir,int state) {posX=x;posY=y;direction=dir;type=state;speed=shotData[type][4];int current=lastState;if(lastState!=current){lastState=current;frameTick=0;} updateCorners();}
 
    // Reads a rows x cols table of shorts and fills the per-type tables from its columns
    public static void loadData(String path){
@@ -24,15 +24,15 @@ public final class Sprite {
          short cols=dis.readShort();
          // Row i describes type i. Column 0 is the image type, 1 the movable flag, 2 and 3 the
          // tile range and 4 the speed, so every row needs at least 5 columns.
-         levelData=new short[rows][cols];
-         for(int i=0;i<rows;i++)for(int j=0;j<cols;j++)levelData[i][j]=dis.readShort();
-         Enemy.frameMap=new byte[levelData.length];
-         for(int i=0;i<levelData.length;i++)Enemy.frameMap[i]=(byte)levelData[i][0];
-         Enemy.blocked=new boolean[levelData.length];
+         shotData=new short[rows][cols];
+         for(int i=0;i<rows;i++)for(int j=0;j<cols;j++)shotData[i][j]=dis.readShort();
+         Enemy.frameMap=new byte[shotData.length];
+         for(int i=0;i<shotData.length;i++)Enemy.frameMap[i]=(byte)shotData[i][0];
+         Enemy.piercing=new boolean[shotData.length];
          // Only the value 1 in column 1 makes a type immovable; any other value leaves it movable.
-         for(int i=0;i<levelData.length;i++){Enemy.blocked[i]=true;if(levelData[i][1]==1)Enemy.blocked[i]=false;}
-         Camera.hitRanges=new short[levelData.length][];
-         for(int i=0;i<levelData.length;i++){Camera.hitRanges[i]=new short[2];Camera.hitRanges[i][0]=levelData[i][2];Camera.hitRanges[i][1]=levelData[i][3];}
+         for(int i=0;i<shotData.length;i++){Enemy.piercing[i]=true;if(shotData[i][1]==1)Enemy.piercing[i]=false;}
+         Camera.hitRanges=new short[shotData.length][];
+         for(int i=0;i<shotData.length;i++){Camera.hitRanges[i]=new short[2];Camera.hitRanges[i][0]=shotData[i][2];Camera.hitRanges[i][1]=shotData[i][3];}
          dis.close();
          is.close();
       }
@@ -54,7 +54,7 @@ public final class Sprite {
       if(!Game.dialogPending&&Game.player.paused==false&&!Game.inMenu){switch(direction){case 0:move(0,-speed);break;case 1:move(0,speed);break;case 2:move(-speed,0);break;case 3:move(speed,0);break;}updateCorners();}
       // Each direction draws the whole image with its own transform code and the same anchor value
       // 3.
-      switch(direction){case 0:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,0,3);break;case 1:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,1,3);break;case 2:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,6,3);break;case 3:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[idx]],0,0,Enemy.frames[Enemy.frameMap[idx]].getWidth(),Enemy.frames[Enemy.frameMap[idx]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,5,3);break;}
+      switch(direction){case 0:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,0,3);break;case 1:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,1,3);break;case 2:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,6,3);break;case 3:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,5,3);break;}
       frameTick++;GameCanvas.resetClip(g);
    }
    private void move(int dx,int dy){posX+=dx;posY+=dy;}
@@ -62,7 +62,7 @@ public final class Sprite {
     * An immovable type is marked finished after one shot. The effect always starts at the box
     * centre with kind 2.
     */
-   public final void fire(boolean b) {if(!Enemy.blocked[idx])finished=true;Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
+   public final void fire(boolean b) {if(!Enemy.piercing[type])finished=true;Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
 
    public final boolean checkCollision(){
        // A finished sprite reports a collision at once, before any movement checks.
@@ -77,13 +77,13 @@ public final class Sprite {
        else{
        // A tile blocks when its value lies in the inclusive range bounds[idx][0]..bounds[idx][1].
        // Any one of the four corners on such a tile sets hitTile.
-       hitTile=false;tileValue=Camera.cellValue(cornerTopLeft);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;tileValue=Camera.cellValue(cornerTopRight);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomLeft);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomRight);if(tileValue>=Camera.hitRanges[idx][0]&&tileValue<=Camera.hitRanges[idx][1])hitTile=true;
+       hitTile=false;tileValue=Camera.cellValue(cornerTopLeft);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;tileValue=Camera.cellValue(cornerTopRight);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomLeft);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomRight);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;
        if(hitTile){Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
        hit=hitTile;}
        }
        // Immovable types stop on any hit. Movable ones go on to the edge test against the
        // recomputed box.
-       if(hit){if(!Enemy.blocked[idx])return true;}updateCorners();screenX=cornerTopLeft[0]-Camera.cameraX;screenY=cornerTopLeft[1]-Camera.cameraY;boolean screenLimited=false;
+       if(hit){if(!Enemy.piercing[type])return true;}updateCorners();screenX=cornerTopLeft[0]-Camera.cameraX;screenY=cornerTopLeft[1]-Camera.cameraY;boolean screenLimited=false;
        switch(direction){case 0:if(screenY<=0)screenLimited=true;break;case 1:if(screenY+boxHeight>=Camera.viewHeight)screenLimited=true;break;case 2:if(screenX<=0)screenLimited=true;break;case 3:if(screenX+boxWidth>=Camera.viewWidth)screenLimited=true;break;}
        // True means the sprite reached the screen edge in its direction of travel.
        if(screenLimited)return true;return false;

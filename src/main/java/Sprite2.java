@@ -445,7 +445,7 @@ public class Sprite2 {
    public final void showChoices(long mask, boolean force, byte slot) {
       // mask -1 means no choice. Column 20+slot of levelData gives the chance that any message is
       // shown at all.
-      if (!this.msgPending && !this.msgHidden && mask != -1L && GameCanvas.chance(Monster.levelData[this.typeId][slot + 20])) {
+      if (!this.msgPending && !this.msgHidden && mask != -1L && GameCanvas.chance(Monster.typeData[this.typeId][slot + 20])) {
          long originalMask = mask;
          this.msgIds.removeAllElements();
          this.msgLines.removeAllElements();
@@ -534,18 +534,18 @@ public class Sprite2 {
 
             // shift is negative when the bubble would go above the screen top. Subtracting it
             // pushes the box and text down into view.
-            if (this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() < 0) {
-               shift = this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight();
+            if (this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() < 0) {
+               shift = this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight();
             }
 
             g.setColor(0);
-            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
-            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
+            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
+            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - shift - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
             GameCanvas.drawBackground(g);
          } else {
             g.setColor(0);
-            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
-            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
+            g.drawRect(x - GameCanvas.textWidth("正") * 3, this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10, GameCanvas.textWidth("正") * 6, lines.length * GameCanvas.textHeight() + 20);
+            g.setClip(x - GameCanvas.textWidth("正") * 3 + 1, this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1) * GameCanvas.textHeight() - 10 + 1, GameCanvas.textWidth("正") * 6 - 2, lines.length * GameCanvas.textHeight() + 20 - 2);
             GameCanvas.drawBackground(g);
          }
 
@@ -555,7 +555,7 @@ public class Sprite2 {
          for(int line = lines.length - 1; line >= 0; --line) {
             // Lines are drawn from the last upward. The last line sits 10 pixels above the body
             // offset, and each earlier line sits one text height higher.
-            g.drawString(lines[line], x, this.posY - Camera.cameraY - bubbleOffset(Monster.levelData[this.typeId][6]) - 10 - (lines.length - 1 - line) * GameCanvas.textHeight() - shift, 1 | 16);
+            g.drawString(lines[line], x, this.posY - Camera.cameraY - bubbleOffset(Monster.typeData[this.typeId][6]) - 10 - (lines.length - 1 - line) * GameCanvas.textHeight() - shift, 1 | 16);
          }
 
          // Each message stays for about 31 paints. Hidden messages are never dequeued, so the

@@ -74,7 +74,7 @@ final class Jobs {
         Game.cash = Game.prevCash = 0;
         Game.fastForward = Game.secretUnlocked = false;
         for (int i = 0; i < 7; i++) {
-            Player2.frameIndices[i] = 0;
+            Player2.upgradeLevels[i] = 0;
         }
         for (int i = 0; i < GameCanvas.levelStars.length; i++) {
             GameCanvas.levelStars[i] = 0;
@@ -202,16 +202,16 @@ final class Jobs {
         check(ResourceLoader.frames.length == 8 && script(21).endIndex == 7, "8 scripts read");
         int[] counts = {3, 3, 3, 2, 3, 1, 1};
         for (int i = 0; i < 7; i++) {
-            check(Player2.frameCounts[i] == counts[i], "upgrade row " + i + " levels");
+            check(Player2.maxLevels[i] == counts[i], "upgrade row " + i + " levels");
         }
-        check(Player2.frameTable[4][2] == 8000, "upgrade prices read");
+        check(Player2.prices[4][2] == 8000, "upgrade prices read");
         try {
-            Player2.loadFrameData("/levelMarker.dat"); // row 1 holds three triples, then -1
-            check(Player2.frameCounts[1] == 2 && Player2.frameTable[1][1] == 6000, "a marked row of triples: " + Player2.frameCounts[1]);
+            Player2.loadUpgradeData("/levelMarker.dat"); // row 1 holds three triples, then -1
+            check(Player2.maxLevels[1] == 2 && Player2.prices[1][1] == 6000, "a marked row of triples: " + Player2.maxLevels[1]);
         } finally {
-            Player2.loadFrameData("/dat/level.dat");
+            Player2.loadUpgradeData("/dat/level.dat");
         }
-        check(Sprite.levelData.length == 16 && Camera.hitRanges[4][1] == 9, "shot table read");
+        check(Sprite.shotData.length == 16 && Camera.hitRanges[4][1] == 9, "shot table read");
         check(Monster2.statTable.length == 2 && Monster2.kindStatTable[1][7] == 81, "object tables read");
         check(ResourceLoader.textTable.length == 23 && ResourceLoader.nameTable.length == 25
                 && ResourceLoader.pageWords.length == 9 && ResourceLoader.keyNames.length == 4, "texts read");
@@ -290,7 +290,7 @@ final class Jobs {
     static void fire() {
         quietStage1();
         Player2 p = Game.player;
-        Vector shells = Player2.particles;
+        Vector shells = Player2.shells;
         tap(UP);
         tap(FIRE);
         check(shells.size() == 1, "fire shoots one shell from the one shot point");
@@ -306,7 +306,7 @@ final class Jobs {
             effect |= Player2.pendingEffects.size() > 0;
         }
         check(shells.isEmpty() && low > 456 && low < 470 && effect, "the wall of row 18 stops it with an effect: " + low);
-        Player2.frameIndices[3] = 2;
+        Player2.upgradeLevels[3] = 2;
         sleep(650);
         tap(FIRE);
         check(shells.size() == 3, "multi-shot level 2 fires 3 shells: " + shells.size());
@@ -338,11 +338,11 @@ final class Jobs {
         check(script(11).state > 0, "the hit starts the stage's hit script");
         skip();
         p.shielded = true;
-        m.particles.addElement(new Sprite(p.posX, p.posY - 30, 1, 4));
+        m.shots.addElement(new Sprite(p.posX, p.posY - 30, 1, 4));
         frames(10);
-        check(p.health == 94 && m.particles.isEmpty(), "the shield stops a shot");
+        check(p.health == 94 && m.shots.isEmpty(), "the shield stops a shot");
         p.shielded = false;
-        m.particles.addElement(new Sprite(84, 650, 1, 4)); // above the base
+        m.shots.addElement(new Sprite(84, 650, 1, 4)); // above the base
         frames(5);
         check(Game.state == 2 && Camera.base[2] == 1, "a shot on the base starts the defeat");
         for (int k = 0; k < 100 && GameCanvas.screenState == 3; k++) {
@@ -369,14 +369,14 @@ final class Jobs {
         g.powerGauge = 1000;
         tap(Canvas.KEY_NUM1);
         check(!p.shielded, "no shield before its shop level is bought");
-        Player2.frameIndices[5] = 1;
+        Player2.upgradeLevels[5] = 1;
         g.powerGauge = 500;
         tap(Canvas.KEY_NUM1);
         frames(9);
         check(!p.shielded && g.powerGauge == 520, "no shield on a part gauge, which refills when idle: " + g.powerGauge);
         g.powerGauge = 1000;
         tap(Canvas.KEY_NUM1);
-        Player2.frameIndices[6] = 1;
+        Player2.upgradeLevels[6] = 1;
         tap(Canvas.KEY_NUM3);
         check(p.shielded && !p.dashing && g.powerGauge == 988, "key 1 raises the shield, the gauge drains: " + g.powerGauge);
         int n = 2;
@@ -401,22 +401,22 @@ final class Jobs {
     static void helperTank() {
         quietStage1();
         Player2 p = Game.player;
-        PlayerTank h = p.subsystem;
+        PlayerTank h = p.helperTank;
         int hx = h.posX, hy = h.posY;
         tap(RIGHT);
         hold(RIGHT, 20);
         check(h.posX == hx && h.posY == hy, "no helper before its shop row is bought");
-        Player2.frameIndices[4] = 1;
+        Player2.upgradeLevels[4] = 1;
         frames(40);
         check(Math.abs(h.posX - (p.posX - 40)) <= 20 && Math.abs(h.posY - p.posY) <= 20,
                 "the helper follows behind the player: " + h.posX + "," + h.posY + " / " + p.posX + "," + p.posY);
         Monster m = Game.units[4];
         place(m, h.posX, h.posY - 100, 0);
-        check(Player2.particles.isEmpty(), "no shells yet");
+        check(Player2.shells.isEmpty(), "no shells yet");
         boolean fired = false;
         for (int k = 0; k < 80 && m.health == 20; k++) {
             c.frame();
-            fired |= !Player2.particles.isEmpty();
+            fired |= !Player2.shells.isEmpty();
         }
         check(fired && m.health == 10 && h.getDirection() == 0, "it turns to the monster in range and hits it: " + m.health);
         h.showText((short) 0, true);
@@ -441,21 +441,21 @@ final class Jobs {
         tap(UP);
         tap(RIGHT); // health: 2000
         tap(FIRE);
-        check(Game.cash == 10000 && Player2.frameIndices[0] == 0, "fire asks first");
+        check(Game.cash == 10000 && Player2.upgradeLevels[0] == 0, "fire asks first");
         tap(FIRE);
-        check(Game.cash == 3500 && Player2.frameIndices[0] == 1 && Player2.frameIndices[2] == 2,
+        check(Game.cash == 3500 && Player2.upgradeLevels[0] == 1 && Player2.upgradeLevels[2] == 2,
                 "confirm pays the summed price and raises the levels: " + Game.cash);
         check(Game.player.health == 130, "buying health restores it: " + Game.player.health);
-        Player2.frameIndices[0] = Player2.frameIndices[2] = 0;
+        Player2.upgradeLevels[0] = Player2.upgradeLevels[2] = 0;
         Game.cash = 0;
         GameCanvas.loadGame();
         GameCanvas.loadAttributes();
-        check(Game.cash == 3500 && Player2.frameIndices[0] == 1 && Player2.frameIndices[2] == 2, "and saves");
+        check(Game.cash == 3500 && Player2.upgradeLevels[0] == 1 && Player2.upgradeLevels[2] == 2, "and saves");
         tap(RIGHT);
         tap(FIRE); // 4000 > 3500
         tap(FIRE);
         frames(10);
-        check(Game.cash == 3500 && Player2.frameIndices[0] == 1, "too little money buys nothing");
+        check(Game.cash == 3500 && Player2.upgradeLevels[0] == 1, "too little money buys nothing");
         Game.cash = 12000;
         for (int k = 0; k < 5; k++) {
             tap(RIGHT); // only the 2 levels left can be chosen
@@ -464,10 +464,10 @@ final class Jobs {
         tap(RIGHT);
         tap(FIRE);
         tap(FIRE);
-        check(Game.cash == 0 && Player2.frameIndices[0] == 3, "levels 2 and 3 cost 4000 + 8000: " + Game.cash);
+        check(Game.cash == 0 && Player2.upgradeLevels[0] == 3, "levels 2 and 3 cost 4000 + 8000: " + Game.cash);
         tap(FIRE);
         tap(FIRE);
-        check(Game.cash == 0 && Player2.frameIndices[0] == 3, "a maxed row sells nothing");
+        check(Game.cash == 0 && Player2.upgradeLevels[0] == 3, "a maxed row sells nothing");
         tap(Canvas.KEY_NUM9);
         for (int k = 0; k < 13; k++) {
             tap(Canvas.KEY_NUM0);
@@ -639,18 +639,18 @@ final class Jobs {
         begin();
         Game.cash = 12345;
         int[] lv = {1, 2, 3, 2, 1, 1, 0};
-        System.arraycopy(lv, 0, Player2.frameIndices, 0, 7);
+        System.arraycopy(lv, 0, Player2.upgradeLevels, 0, 7);
         GameCanvas.levelStars[0] = 3;
         GameCanvas.levelStars[2] = 1;
         GameCanvas.saveGame();
         GameCanvas.saveAttributes();
         Game.cash = 0;
-        Player2.resetFrameIndices();
+        Player2.resetUpgradeLevels();
         c.setScreen(0); // the start-up loads again, as when the game is started again
         c.frame();
         check(GameCanvas.screenState == 1 && Game.cash == 12345, "cash kept: " + Game.cash);
         for (int i = 0; i < 7; i++) {
-            check(Player2.frameIndices[i] == lv[i], "upgrade level " + i + " kept");
+            check(Player2.upgradeLevels[i] == lv[i], "upgrade level " + i + " kept");
         }
         check(GameCanvas.levelStars[0] == 3 && GameCanvas.levelStars[1] == 0 && GameCanvas.levelStars[2] == 1, "stars kept");
         Game.fastForward = true; // the stage-0 run keeps the real cash aside
@@ -664,7 +664,7 @@ final class Jobs {
         RecordStore.deleteRecordStore("tankAttr");
         GameCanvas.loadGame();
         GameCanvas.loadAttributes();
-        check(Game.cash == 0 && Player2.frameIndices[2] == 0, "with nothing saved the defaults");
+        check(Game.cash == 0 && Player2.upgradeLevels[2] == 0, "with nothing saved the defaults");
         begin();
     }
 
@@ -737,14 +737,14 @@ final class Jobs {
         tap(RSOFT);
         tap(FIRE);
         tap(FIRE);
-        check(Game.cash == 119000 - 16000 && Player2.frameIndices[4] == 3, "confirm pays 3000 + 5000 + 8000: " + Game.cash);
+        check(Game.cash == 119000 - 16000 && Player2.upgradeLevels[4] == 3, "confirm pays 3000 + 5000 + 8000: " + Game.cash);
         frames(3);
         check(!Game.inMenu && s2.state >= 6, "the purchase releases the script, which closes the shop");
         frames(60);
         check(s2.state == 11, "the helper's speech, the wait and the rest ran: " + s2.state);
-        Player2.frameIndices[4] = 0;
+        Player2.upgradeLevels[4] = 0;
         GameCanvas.loadAttributes();
-        check(Player2.frameIndices[4] == 0, "the stage-0 run saves no purchase");
+        check(Player2.upgradeLevels[4] == 0, "the stage-0 run saves no purchase");
         killAll();
         untilComplete();
         untilPanel();
@@ -795,7 +795,7 @@ final class Jobs {
         killAll();
         untilComplete();
         untilPanel();
-        Player2.particles.addElement(new Enemy(5 * 24 + 12, 510, 0, 0)); // below the barrel of row 20
+        Player2.shells.addElement(new Enemy(5 * 24 + 12, 510, 0, 0)); // below the barrel of row 20
         frames(2);
         check(!Player2.pendingEffects.isEmpty(), "the barrel takes the hit");
         tap(RSOFT);
@@ -808,7 +808,7 @@ final class Jobs {
     static Monster2 object(int x, int y) {
         Monster2[] all = Camera.layers[1].units;
         for (int i = 0; i < all.length; i++) {
-            if (all[i] != null && all[i].player && all[i].posX == x && all[i].posY == y) {
+            if (all[i] != null && all[i].breakable && all[i].posX == x && all[i].posY == y) {
                 return all[i];
             }
         }
@@ -817,8 +817,8 @@ final class Jobs {
 
     /** A player shell flying up from (x, y), run until it is gone. */
     static void shootUp(int x, int y) {
-        Player2.particles.addElement(new Enemy(x, y, 0, 0));
-        for (int k = 0; k < 20 && !Player2.particles.isEmpty(); k++) {
+        Player2.shells.addElement(new Enemy(x, y, 0, 0));
+        for (int k = 0; k < 20 && !Player2.shells.isEmpty(); k++) {
             c.frame();
         }
     }
