@@ -42,7 +42,7 @@ public final class Camera {
    /**
     * drawRegion transform for an object's direction: none, mirrored, flipped, both.
     */
-   static final int[] flags = {0, 2, 1, 3};
+   static final int[] transforms = {0, 2, 1, 3};
    private static int[] playerStart = new int[2];
    private static boolean prepared;
 
@@ -172,7 +172,7 @@ public final class Camera {
    /**
     * Whether a shell box with this top-left corner touches the base while it stands.
     */
-   static boolean hitsWall(int[] corner) {
+   static boolean hitsBase(int[] corner) {
       return base[2] == 0 && GameCanvas.rectsOverlap(corner[0], corner[1], Enemy.w, Enemy.h, base[1] * tileWidth, base[0] * tileHeight, tileWidth, tileHeight);
    }
 

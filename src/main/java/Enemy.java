@@ -144,7 +144,7 @@ public final class Enemy {
     public final void draw(Graphics g2) {
         // Movement lives inside draw, so a bullet advances only when it is drawn. It freezes in
         // place, though it is still rendered, while a dialog or menu is open.
-        if (!Game.dialogPending && !Game.inMenu) {
+        if (!Game.subMenuOpen && !Game.inMenu) {
             // Direction 0 moves up (negative y), 1 down, 2 left and 3 right; with speed 3 a bullet
             // moves 6 pixels per frame. Any other value leaves it in place.
             switch (dir) {
@@ -266,7 +266,7 @@ public final class Enemy {
                     break;
             }
 
-            if (Camera.hitsWall(cornerTopLeft)) {
+            if (Camera.hitsBase(cornerTopLeft)) {
                 Game.instance.beginResult();
                 Camera.base[2] = 1;
                 offEdge = true;

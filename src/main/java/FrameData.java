@@ -1,15 +1,15 @@
 public final class FrameData {
-   public short[][] frames = null;
+   public short[][] rows = null;
    public String[] names = null;
-   byte state = 0;
+   byte step = 0;
    int endIndex = -1;
 
    // Sets endIndex to the row after the first row that starts with -100.
    public final void findEndMarker() {
-      this.state = 0;
+      this.step = 0;
 
-      for(int i = 0; i < this.frames.length; ++i) {
-         if (this.frames[i][0] == -100) {
+      for(int i = 0; i < this.rows.length; ++i) {
+         if (this.rows[i][0] == -100) {
             this.endIndex = i + 1;
             return;
          }

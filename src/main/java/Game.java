@@ -86,7 +86,7 @@ public final class Game {
 	 * Count of units pushed into enemies by createUnits; the stage without a time limit ends once
 	 * killCount reaches unitIndex minus spawned.
 	 */
-	private int unitIndex;
+	private int unitCount;
 	/**
 	 * Row index into ResourceLoader.stageData; the code reads columns 0 to 2 as minute thresholds
 	 * for stars and bonus, 6 as a periodic health change, 7 as a time limit in seconds, and 9 and
@@ -99,7 +99,7 @@ public final class Game {
 	 */
 	static int cash = 0;
 	static int prevCash = 0;
-	public static boolean toggleFlag = false;
+	public static boolean invulnerable = false;
 	/**
 	 * Damage setting read by Player2.advance: 1 divides damage by three; no screen changes it.
 	 */
@@ -147,8 +147,8 @@ public final class Game {
 	 * Latches that condition 8 and condition 7 with value -1 consume: a satisfied check clears the
 	 * flag, so one press triggers one script.
 	 */
-	static boolean kickFlag = false;
-	static boolean fireFlag = false;
+	static boolean playerHit = false;
+	static boolean objectBroken = false;
 	/**
 	 * Component the camera centres on; restart and a finished pan leave it on the player, and
 	 * opcode 6 points it at a scripted unit.
@@ -169,7 +169,7 @@ public final class Game {
 	 * Whether the pound key may skip the running script; opcode 103 toggles it and paint hides the
 	 * skip icon when it is off.
 	 */
-	private boolean scrollOn = true;
+	private boolean skipAllowed = true;
 	/**
 	 * Shop row forced by opcode 97; updateScreen locks menuIndex to it and releases the script
 	 * once that row's pending level reaches its maximum.
@@ -184,7 +184,7 @@ public final class Game {
 			{0, 1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 0, 1, 0, 1}, {0, 1, 0, 0, 0, 0, 1}, {1, 0, 1, 0, 1, 0},
 			{0, 1, 0, 1, 1, 0, 1}, {0, 1, 0, 1}, {0, 1}};
 	
-	static boolean flagT = false;
+	static boolean unitKilled = false;
 	/**
 	 * Speaker code per dialog line; even codes put the name panel and portrait on the right, odd
 	 * codes on the left.
@@ -259,7 +259,7 @@ public final class Game {
 	 */
 	private int[] hpColors={3211008, 16704256, 10683653};
 	private byte flashFrame= 0;
-	private int hitCount;
+	private int healthTicks;
 	/**
 	 * Special-power gauge from 0 to 1000; it fills while idle and drains while dashing or
 	 * shielded, and condition 10 fires when it is exactly full.
@@ -270,7 +270,7 @@ public final class Game {
 	 * Health value drawn in the HUD bar; it drains toward player.hp by hpDrain per frame, so a hit
 	 * shows as a shrinking bar.
 	 */
-	private static int displayCash;
+	private static int displayHealth;
 	public boolean gameOver;
 	int elapsedMinutes;
 	private int elapsedSeconds;
@@ -316,12 +316,12 @@ public final class Game {
 	/**
 	 * Expected key sequence for checkSecretCode, matched one entry per call from keyIndex.
 	 */
-	private static int[] keyCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private static int[] secretKeys = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static byte keyIndex;
 	public static boolean fastForward = false;
 	public static boolean secretUnlocked = false;
 	private String[] itemText;
-	public static boolean dialogPending = false;
+	public static boolean subMenuOpen = false;
 	/**
 	 * Lets the right soft key open and close the shop; opcodes 88 and 89 set it.
 	 */
@@ -332,7 +332,7 @@ public final class Game {
 	 * Per-frame vertical rise for Shell labels, row 0 for money and row 1 for health; each row's
 	 * length is the label lifetime, nine or seven frames.
 	 */
-	static int[][] costTable = {{-20, 3, 2, 1, 0, 1, 0, 1, 0}, {-1, 0, 1, 2, 3, 4, 5}};
+	static int[][] riseTable = {{-20, 3, 2, 1, 0, 1, 0, 1, 0}, {-1, 0, 1, 2, 3, 4, 5}};
 	 Game() {
 		// Assigned first so Player2, which receives this Game, and other code reaching
 		// Game.instance see it during construction.
@@ -351,13 +351,13 @@ public final class Game {
 		inMenu =false;
 		sound =true;
 		scriptHold =false;
-		scrollOn=true;
+		skipAllowed=true;
 		eventBusy = false;
 		runFlag = true;
         // Provisional value; the stage's first event id overwrites it later in restart once stage
         // data is in hand.
         if (curScript != null) {
-            nextEvent = curScript.frames[curScript.frames.length - 1][0];
+            nextEvent = curScript.rows[curScript.rows.length - 1][0];
         } else {	
         	nextEvent = -1;
         }
@@ -378,7 +378,7 @@ public final class Game {
         player.paused = false;
         autoAdvance=true;
         GameCanvas.tankMode=false;
-        toggleFlag=false;
+        invulnerable=false;
         inputEnabled=true;
         // Stage 0 runs with all upgrade levels zeroed and a fixed large cash amount, with
         // fastForward marking that state; the next other stage zeroes levels again and reloads the
@@ -412,8 +412,8 @@ public final class Game {
 		}
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 		player.loadSprites();
-		dialogPending = false;
-		unitIndex = 0;
+		subMenuOpen = false;
+		unitCount = 0;
 		
 		 Game obj = this;
 		 obj.bloodImage = GameCanvas.loadImage("/blood_new.io");
@@ -584,7 +584,7 @@ public final class Game {
 		elapsedTicks=0;
 		elapsedMinutes = 0;
 		elapsedSeconds = 0;
-		hitCount=0;
+		healthTicks=0;
 		dialogOpen = false;
 		// Must follow enemies.removeAllElements and the unitIndex reset so the new monsters are
 		// the only ones in the list.
@@ -607,35 +607,35 @@ public final class Game {
 		player.initBounds();
 		// First script id of this stage; runEvents triggers only ids between this column and
 		// column 10.
-		nextEvent = ResourceLoader.grid[stage][9];
+		nextEvent = ResourceLoader.stageData[stage][9];
         eventBusy = false;
         pendingEvent = -1;
         runFlag = true;
         autoAdvance = true;
         // Rewinds every script so each stage replays its events from the first row.
-        for (int i = 0; i < ResourceLoader.frames.length; i++) {
-            ResourceLoader.frames[i].findEndMarker();
+        for (int i = 0; i < ResourceLoader.scripts.length; i++) {
+            ResourceLoader.scripts[i].findEndMarker();
         }
         GameCanvas.showTank=false;
         GameCanvas.tankMode=false;
         clearMessages(GameCanvas.canvasRef.playerTank);
         clearMessages(player);
-        fireFlag=false;
-        kickFlag=false;
+        objectBroken=false;
+        playerHit=false;
         player.waiting=false;
         hoverIndex=-1;
-        toggleFlag=false;
+        invulnerable=false;
         inputEnabled=true;
         Player2.finished=false;
         player.health=player.getMaxHealth();
         gameOver=false;
         camMode=-1;
-        flagT=false;
+        unitKilled=false;
         focus=player;
         // Only timed stages set a countdown; untimed stages keep the old value, which paint never
         // reads for them.
-        if(ResourceLoader.grid[stage][7] != 0) {
-        	timeLeft=ResourceLoader.grid[stage][7]*10;
+        if(ResourceLoader.stageData[stage][7] != 0) {
+        	timeLeft=ResourceLoader.stageData[stage][7]*10;
         }
 		GameCanvas.setProgress(GameCanvas.loadCounter, true);
 	}
@@ -668,36 +668,36 @@ public final class Game {
 			// A script triggers when its first row's second value equals nextEvent; endIndex 3
 			// means no condition rows, otherwise frames[2][0] condition rows start at row 3 and
 			// any one that holds is enough.
-			if (!eventBusy && obj.nextEvent >= ResourceLoader.grid[stage][9] && obj.nextEvent <= ResourceLoader.grid[stage][10]) {
-			for(byte cycle = 0; cycle < ResourceLoader.frames.length; cycle++) {
-				if (ResourceLoader.frames[cycle].frames[0][1] == obj.nextEvent) {
+			if (!eventBusy && obj.nextEvent >= ResourceLoader.stageData[stage][9] && obj.nextEvent <= ResourceLoader.stageData[stage][10]) {
+			for(byte cycle = 0; cycle < ResourceLoader.scripts.length; cycle++) {
+				if (ResourceLoader.scripts[cycle].rows[0][1] == obj.nextEvent) {
 					int triggered = 1;
-					if (ResourceLoader.frames[cycle].endIndex != 3) {
+					if (ResourceLoader.scripts[cycle].endIndex != 3) {
 						triggered = 0;
-						for(byte cond = 0; cond < ResourceLoader.frames[cycle].frames[2][0]; cond++) {
-							switch(ResourceLoader.frames[cycle].frames[cond + 3][0]){
+						for(byte cond = 0; cond < ResourceLoader.scripts[cycle].rows[2][0]; cond++) {
+							switch(ResourceLoader.scripts[cycle].rows[cond + 3][0]){
 								case 7:
 									// Condition 7 with -1 waits for the fire latch, and a positive
 									// value waits for any rank component of that type id to be
 									// dead.
-									if (ResourceLoader.frames[cycle].frames[cond+3][1] == -1) {
-										if(fireFlag) {
-											fireFlag = false;
+									if (ResourceLoader.scripts[cycle].rows[cond+3][1] == -1) {
+										if(objectBroken) {
+											objectBroken = false;
 											triggered = 1;
 										}
-									}else if(ResourceLoader.frames[cycle].frames[cond+3][1] == -2) {
+									}else if(ResourceLoader.scripts[cycle].rows[cond+3][1] == -2) {
 										// -2 never satisfies the condition
-									}else if(ResourceLoader.frames[cycle].frames[cond+3][1]> 0) {
+									}else if(ResourceLoader.scripts[cycle].rows[cond+3][1]> 0) {
 										for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
-											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.frames[cycle].frames[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).retired) {
+											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.scripts[cycle].rows[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).retired) {
 												triggered = 1;
 											}
 										}
 									}
 									break;
 								case 8:
-									if(kickFlag) {
-										kickFlag = false;
+									if(playerHit) {
+										playerHit = false;
 										triggered = 1;
 									}
 									break;
@@ -726,7 +726,7 @@ public final class Game {
 					}
 					// If several scripts match, the last one in the array becomes curScript.
 					if (triggered != 0) {
-						obj.curScript = ResourceLoader.frames[cycle];
+						obj.curScript = ResourceLoader.scripts[cycle];
 						eventBusy = true;
 					}
 				}
@@ -741,14 +741,14 @@ public final class Game {
 					FrameData script = gameObj.curScript;
 					// Rows are read from endIndex onward: with endIndex 5 the first call reads row
 					// 5 and the next row 6, because step is incremented after use.
-					int row = script.endIndex + script.state++;
+					int row = script.endIndex + script.step++;
 					// A row starting with -100 ends the script; the last row's first value then
 					// becomes the next event id to trigger.
-					short[] ev = script.frames[row][0] == -100 ? null : script.frames[row];
+					short[] ev = script.rows[row][0] == -100 ? null : script.rows[row];
 					if (ev == null) {
 						gameObj.scriptHold = false;
 						eventBusy = false;
-						gameObj.nextEvent = gameObj.curScript.frames[gameObj.curScript.frames.length - 1][0];
+						gameObj.nextEvent = gameObj.curScript.rows[gameObj.curScript.rows.length - 1][0];
 						break eventStep;
 					}
 					// While skipping, every row is dropped until opcode 102, which both ends the
@@ -899,8 +899,8 @@ public final class Game {
 					} else if (ev[1] == 95) {
 						player.waiting = !player.waiting;
 					} else if (ev[1] == 96) {
-						kickFlag=false;
-						fireFlag=false;
+						playerHit=false;
+						objectBroken=false;
 					} else if (ev[1] == 97) {
 						// Opcode 97 forces the shop onto row ev[2] and shows its description; the
 						// script waits until that row is maxed.
@@ -922,11 +922,11 @@ public final class Game {
 							}
 						}
 					} else if (ev[1] == 100) {
-						toggleFlag=!toggleFlag;
+						invulnerable=!invulnerable;
 					} else if (ev[1] == 101) {
 						inputEnabled=!inputEnabled;
 					} else if (ev[1] == 103) {
-						gameObj.scrollOn=!gameObj.scrollOn;
+						gameObj.skipAllowed=!gameObj.skipAllowed;
 					} else if (ev[1] == 104) {
 						// Opcode 104 grants row ev[2] its maximum level, resets health if row 0
 						// had pending levels, and discards all pending choices.
@@ -944,7 +944,7 @@ public final class Game {
 					
 				// Pound skips the script: it sets the hold so rows are dropped up to the next 102
 				// marker and cancels any wait, key prompt, dialog and forced shop row.
-				if (gameObj.scrollOn && GameCanvas.isKeyPound()) {
+				if (gameObj.skipAllowed && GameCanvas.isKeyPound()) {
 						gameObj.scriptHold = true;
 						runFlag = true;
 						
@@ -967,14 +967,14 @@ public final class Game {
 			// column 4 of its timings, and the flag is cleared.
 			for(byte zcycle = 0; zcycle < GameCanvas.canvasRef.rankList.length; zcycle++) {
 				GameCanvas.canvasRef.rankList[zcycle].checkCollisions();
-					if (flagT) {
+					if (unitKilled) {
 						for(byte other = 0; other < GameCanvas.canvasRef.rankList.length; other++) {
 							if (other != zcycle && GameCanvas.canvasRef.rankList[other].typeId != 0 && !GameCanvas.canvasRef.rankList[other].killed) {
 								GameCanvas.canvasRef.rankList[other].showChoices(Monster.speechMasks[GameCanvas.canvasRef.rankList[other].typeId][4], true, (byte)4);
 							}
 						}
 
-						flagT = false;
+						unitKilled = false;
 					}
 				}
 		}
@@ -1076,9 +1076,9 @@ public final class Game {
 	      }
 	     int _at = 0;
 		 while(_at < camera.spawnData.length) {
-		      Monster temp = units[unitIndex];
+		      Monster temp = units[unitCount];
 		      enemies.addElement(temp);
-		      unitIndex++;
+		      unitCount++;
 		      _at++;
 	    }
 	 }
@@ -1279,11 +1279,11 @@ public final class Game {
             state = 3;
             // With thresholds 3, 5 and 8 minutes, finishing at 2 adds 3000, at 4 adds 2000, at 6
             // adds 1000, and at 9 adds nothing.
-            if(elapsedMinutes < ResourceLoader.grid[stage][0]) {
+            if(elapsedMinutes < ResourceLoader.stageData[stage][0]) {
             	score += 3000;
-            }else if(ResourceLoader.grid[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][1]) {
+            }else if(ResourceLoader.stageData[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][1]) {
             	score += 2000;
-            }else if(ResourceLoader.grid[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][2]) {
+            }else if(ResourceLoader.stageData[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][2]) {
             	score += 1000;
             }
             this.results[0] = score;
@@ -1407,8 +1407,8 @@ public final class Game {
 	 /**
 	  * Snaps the displayed health to the player's current health, skipping the drain animation.
 	  */
-	 public static void syncDisplayCash() {
-	        displayCash = player.health;
+	 public static void syncDisplayHealth() {
+	        displayHealth = player.health;
 	    }
 	 
 	/**
@@ -1473,8 +1473,8 @@ public final class Game {
 	            }
 		    // Untimed stages end when killCount reaches unitIndex minus spawned; timed stages end
 		    // when earlyKills reaches spawned or the clock reaches the limit in seconds.
-		    if(ResourceLoader.grid[stage][7] == 0) {
-		    	if (killCount >= unitIndex - spawned) {
+		    if(ResourceLoader.stageData[stage][7] == 0) {
+		    	if (killCount >= unitCount - spawned) {
 					this.endRound();
 				}
 		    }else {
@@ -1482,8 +1482,8 @@ public final class Game {
 					this.endRound();
 				}
 		    }
-	      if(ResourceLoader.grid[stage][7] > 0) {
-		    	if((elapsedMinutes*60 + elapsedSeconds) >= ResourceLoader.grid[stage][7]) {
+	      if(ResourceLoader.stageData[stage][7] > 0) {
+		    	if((elapsedMinutes*60 + elapsedSeconds) >= ResourceLoader.stageData[stage][7]) {
 					this.endRound();
 				} 
 		    }
@@ -1508,7 +1508,7 @@ public final class Game {
 			blinkCounter=0;
 		}
 		graphics.fillRect(Player2.lastX / 12 + 178, Player2.lastY / 12, 4, 4);
-		for(int j =0;j<unitIndex;j++) {
+		for(int j =0;j<unitCount;j++) {
 			graphics.setColor(16589585);
 			if(!((BaseComponent) units[j]).retired && Monster.typeData[units[j].typeId][8] != 2) {
 				graphics.fillRect(units[j].posX / 12 + 178, units[j].posY / 12, 4, 4);
@@ -1558,10 +1558,10 @@ public final class Game {
 			// The health bar clip is 92 pixels scaled by the permille of displayed health, so 500
 			// permille shows 46 pixels; once the displayed value drains down to health that is
 			// zero or less, gameOver is set.
-			graphics.setClip(40, 7, 92 * player.getHealthPermille(displayCash) / 1000, 17);
-			displayCash -= player.hudDrain;
-			if(displayCash<player.health) {
-				displayCash = player.health;
+			graphics.setClip(40, 7, 92 * player.getHealthPermille(displayHealth) / 1000, 17);
+			displayHealth -= player.hudDrain;
+			if(displayHealth<player.health) {
+				displayHealth = player.health;
 				if(player.health <= 0) {
 					gameOver = true;
 				}
@@ -1602,7 +1602,7 @@ public final class Game {
 			if(player.dashing) {
 				graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
 				if(this.powerGauge > 0) {
-					if(!player.paused && !dialogPending) {
+					if(!player.paused && !subMenuOpen) {
 						this.powerGauge-= Player2.dashCost;
 					}
 					if(this.powerGauge <= 0) {
@@ -1623,7 +1623,7 @@ public final class Game {
 				if(player.shielded) {
 					graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
 					if(this.powerGauge > 0) {
-						if(!player.paused && !dialogPending) {
+						if(!player.paused && !subMenuOpen) {
 							this.powerGauge-=Player2.shieldCost;
 						}
 						if(this.powerGauge <= 0) {
@@ -1636,7 +1636,7 @@ public final class Game {
 					}
 				}else {
 					if(this.powerGauge < 1000) {
-						if(!player.paused && !dialogPending) {
+						if(!player.paused && !subMenuOpen) {
 							if(fastForward) {
 								this.powerGauge+=(Player2.gaugeRefill * 4);
 							}else {
@@ -1654,21 +1654,21 @@ public final class Game {
 			// Stages with column 6 set change health every 201 unpaused frames: a positive value
 			// is passed to advance with a screen shake, and a negative one is negated and given as
 			// healing through addUnit.
-			if(!player.paused && !dialogPending) {
-				if(ResourceLoader.grid[stage][6] != 0) {
-					 hitCount++;
-					  if(hitCount > 200) {
-						  hitCount=0;
-						  if(ResourceLoader.grid[stage][6]>0) {
-							  player.takeDamage(ResourceLoader.grid[stage][6]);
+			if(!player.paused && !subMenuOpen) {
+				if(ResourceLoader.stageData[stage][6] != 0) {
+					 healthTicks++;
+					  if(healthTicks > 200) {
+						  healthTicks=0;
+						  if(ResourceLoader.stageData[stage][6]>0) {
+							  player.takeDamage(ResourceLoader.stageData[stage][6]);
 					          GameCanvas.setShakeMode(3);
 						  }else {
-							  instance.addUnit(player,-ResourceLoader.grid[stage][6]);
+							  instance.addHeal(player,-ResourceLoader.stageData[stage][6]);
 						  }
 					  }
 				}
 			}
-		       if (!dialogPending && !player.paused && !inMenu) {
+		       if (!subMenuOpen && !player.paused && !inMenu) {
 					this.elapsedTicks++;
 				}
 
@@ -1677,8 +1677,8 @@ public final class Game {
 				this.elapsedMinutes = this.elapsedTicks / 10 / 60;
 				graphics.drawImage(this.timeSign, 39, 308, 0);
 				GameCanvas.drawScorePair(graphics, 65, 308, elapsedMinutes,elapsedSeconds);
-				if(ResourceLoader.grid[stage][7] != 0) {
-					if (!dialogPending && !player.paused && !inMenu) {
+				if(ResourceLoader.stageData[stage][7] != 0) {
+					if (!subMenuOpen && !player.paused && !inMenu) {
 						this.timeLeft -=1;
 					}
 					if(this.timeLeft < 0) {
@@ -1884,7 +1884,7 @@ public final class Game {
 					GameCanvas.frameCounter++;
 					// Stars light at 5, 10 and 15 frames: three under threshold 0, two under
 					// threshold 1, and one, at 15 frames, under threshold 2.
-					if(elapsedMinutes < ResourceLoader.grid[stage][0]){
+					if(elapsedMinutes < ResourceLoader.stageData[stage][0]){
 						if(GameCanvas.frameCounter >= 5) {
 							graphics.drawImage(missionStar1,30,132,0);	
 						}
@@ -1894,14 +1894,14 @@ public final class Game {
 						if(GameCanvas.frameCounter >= 15) {
 							graphics.drawImage(missionStar1,150,132,0);	
 						}
-					}else if(ResourceLoader.grid[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][1]){
+					}else if(ResourceLoader.stageData[stage][0] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][1]){
 						if(GameCanvas.frameCounter >= 5) {
 							graphics.drawImage(missionStar1,30,132,0);	
 						}
 						if(GameCanvas.frameCounter >= 10) {
 							graphics.drawImage(missionStar1,90,132,0);	
 						}
-					}else if(ResourceLoader.grid[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.grid[stage][2]){
+					}else if(ResourceLoader.stageData[stage][1] <= elapsedMinutes && elapsedMinutes < ResourceLoader.stageData[stage][2]){
 						if(GameCanvas.frameCounter >= 15) {
 							graphics.drawImage(missionStar1,30,132,0);	
 						}
@@ -2034,7 +2034,7 @@ public final class Game {
 			} else if (GameCanvas.isKeyPound()) {
 				textState = 4;
 			}else if (GameCanvas.isKeyLeftSoft()) {
-				 dialogPending=true;
+				 subMenuOpen=true;
 				GameCanvas.gotoSubMenu();
 				break dialog;
 			}
@@ -2131,16 +2131,16 @@ public final class Game {
 							for(int i = 0; i < textBox.lineIndex; ++i) {
 								graphics.drawString(
 										textBox.lines[textBox.pageIndex * textBox.linesPerPage + i],
-										textBox.top,
-										textBox.x + i * GameCanvas.textHeight(), 0);
+										textBox.x,
+										textBox.y + i * GameCanvas.textHeight(), 0);
 							}
 						} else {
 							for(int i = 0; i <= textBox.lineIndex; ++i) {
 								if (textBox.pageIndex * textBox.linesPerPage + i < textBox.lines.length) {
 									graphics.drawString(
 											textBox.lines[textBox.pageIndex * textBox.linesPerPage + i],
-											textBox.top,
-											textBox.x + i * GameCanvas.textHeight(), 0);
+											textBox.x,
+											textBox.y + i * GameCanvas.textHeight(), 0);
 								}
 							}
 						}
@@ -2149,8 +2149,8 @@ public final class Game {
 							for(int i = 0; i < textBox.lines[textBox.pageIndex * textBox.linesPerPage + textBox.lineIndex].length(); ++i) {
 								graphics.drawString(
 										textBox.lines[textBox.pageIndex * textBox.linesPerPage + textBox.lineIndex].substring(0, textBox.charIndex),
-										textBox.top,
-										textBox.x + textBox.lineIndex * GameCanvas.textHeight(), 0);
+										textBox.x,
+										textBox.y + textBox.lineIndex * GameCanvas.textHeight(), 0);
 							}
 
 							// One more character appears per frame; at the end of a line typing
@@ -2242,7 +2242,7 @@ public final class Game {
 		// While a script runs, the skip icon shows only when skipping is allowed, and the next
 		// icon always.
 		if (eventBusy) {
-			if(scrollOn) {
+			if(skipAllowed) {
 				graphics.drawImage(softRight, 197, 318, 36);
 				graphics.drawImage(cancelImage, 205 + bobTable[this.tickPhase], 318 - 1, 36);
 			}
@@ -2280,7 +2280,7 @@ public final class Game {
 	 * Marks the game paused, which stops the clock and gauge in paint, and opens the sub menu.
 	 */
 	static void openSubMenu() {
-		dialogPending=true;
+		subMenuOpen=true;
 		GameCanvas.gotoSubMenu();
 	}
 
@@ -2331,8 +2331,8 @@ public final class Game {
 			i = 9;
 		}
 
-		if (i == keyCounts[keyIndex]) {
-			if (keyIndex < keyCounts.length - 1) {
+		if (i == secretKeys[keyIndex]) {
+			if (keyIndex < secretKeys.length - 1) {
 				++keyIndex;
 			} else {
 				secretUnlocked = true;
@@ -2489,7 +2489,7 @@ public final class Game {
 					game.menuMode = 0;
 				}
 			} else {
-				if (GameCanvas.isUpKeyDown2()) {
+				if (GameCanvas.isActionUp()) {
 				GameCanvas.animOffset = 0;
 					game.menuIndex--;
 				if (game.menuIndex < 0) {
@@ -2543,7 +2543,7 @@ public final class Game {
 				// Outside the shop, waits, open dialogs and key prompts each block player input
 				// for this frame.
 				if (GameCanvas.isKeyLeftSoft()) {
-					 dialogPending=true;
+					 subMenuOpen=true;
 					GameCanvas.gotoSubMenu();
 				}
 				if (waitTicks > 0) {
@@ -2586,7 +2586,7 @@ public final class Game {
 	/**
 	 * Heals the player by amount and adds a health label that follows the given component.
 	 */
-	public final void addUnit(BaseComponent baseComponent, int amount) {
+	public final void addHeal(BaseComponent baseComponent, int amount) {
 		player.heal(amount);
 		effects.addElement(new Shell(baseComponent, amount,(byte)1));
 	}
@@ -2740,9 +2740,9 @@ public final class Game {
 		      graphics.drawImage(
 				        moneySign,
 				        mapX - Camera.cameraX,
-				        mapY - Camera.cameraY - costTable[kind][frame],
+				        mapY - Camera.cameraY - riseTable[kind][frame],
 				        0);
-		      GameCanvas.drawNumberMedium(graphics,mapX + 12 - Camera.cameraX,mapY - costTable[kind][frame] - Camera.cameraY,value,true);
+		      GameCanvas.drawNumberMedium(graphics,mapX + 12 - Camera.cameraX,mapY - riseTable[kind][frame] - Camera.cameraY,value,true);
 		    }else if(kind == 1){
 		    	if (labelFrame >= Monster.healSheet.frameRows[0].length) {
 		    		labelFrame = 0;
@@ -2754,21 +2754,21 @@ public final class Game {
       graphics.drawImage(
 		        xueImage,
 		        unit.posX - Camera.cameraX,
-		        unit.posY - Camera.cameraY - costTable[kind][frame],
+		        unit.posY - Camera.cameraY - riseTable[kind][frame],
 		        0);
       GameCanvas.drawNumberMedium(graphics, unit.posX + 12 - Camera.cameraX,
-			  unit.posY - costTable[kind][frame] - Camera.cameraY, value,true);
+			  unit.posY - riseTable[kind][frame] - Camera.cameraY, value,true);
 	  }
       ++frame;
-      if(costTable[kind].length == frame) {
+      if(riseTable[kind].length == frame) {
     	  done = true;
       }
 	}
   }
 
   final class TextBox{
-	int top;
 	int x;
+	int y;
 	int lineIndex;
 	int charIndex;
 	int pageIndex;
@@ -2782,8 +2782,8 @@ public final class Game {
      * pageCount rounds up, so with 15-pixel text 7 lines give 3 per page and 3 pages.
      */
     public final void startText(int msgId, int y, int fontSize, String[] lines) {
-		this.top = 5;
-		this.x = y;
+		this.x = 5;
+		this.y = y;
 		this.charIndex = 0;
 		this.lineIndex = 0;
 		this.pageIndex = 0;

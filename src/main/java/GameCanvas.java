@@ -230,8 +230,8 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
         if (s == SCREEN_START) {
             loadMax = START_STEPS;
             setProgress(0, false);
-            ResourceLoader.loadGrid("/dat/stage.dat");
-            loadFrameTable("/dat/script.dat");
+            ResourceLoader.loadStageData("/dat/stage.dat");
+            loadScripts("/dat/script.dat");
             showLoadStep(loadCounter++);
             loadPageData("/dat/page.dat");
             loadNameTable("/dat/name.dat");
@@ -291,7 +291,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
 
     private void tickLevelSelect() {
         if (levelCount > 0) {
-            if (isUpKeyDown2()) {
+            if (isActionUp()) {
                 selIndex = (selIndex + levelCount - 1) % levelCount;
             } else if (isActionDown()) {
                 selIndex = (selIndex + 1) % levelCount;
@@ -313,10 +313,10 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     }
 
     private void tickSubMenu() {
-        if (isUpKeyDown2() || isActionDown()) {
+        if (isActionUp() || isActionDown()) {
             subIndex = 1 - subIndex;
         } else if (isKeyLeftSoft() || (isActionFire() && subIndex == 0)) {
-            Game.dialogPending = false;
+            Game.subMenuOpen = false;
             changeScreen(SCREEN_PLAY);
         } else if (isActionFire()) {
             quit();
@@ -594,7 +594,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     static boolean isActionLeft() { return isPressed(K_LEFT) || isPressed(4); }
     static boolean isActionRight() { return isPressed(K_RIGHT) || isPressed(6); }
     static boolean isActionDown() { return isPressed(K_DOWN) || isPressed(8); }
-    static boolean isUpKeyDown2() { return isPressed(K_UP) || isPressed(2); }
+    static boolean isActionUp() { return isPressed(K_UP) || isPressed(2); }
     static boolean isAnyKeyPressed() { return pressed != 0; }
 
     static boolean isUpHeld() { return isHeld(K_UP); }
@@ -615,7 +615,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
             return;
         }
         int minutes = Game.instance.elapsedMinutes;
-        short[] row = ResourceLoader.grid[stage];
+        short[] row = ResourceLoader.stageData[stage];
         byte stars = (byte) (minutes < row[0] ? 3 : (minutes < row[1] ? 2 : 1));
         if (stars > levelStars[stage]) {
             levelStars[stage] = stars;

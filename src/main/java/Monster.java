@@ -212,7 +212,7 @@ public final class Monster extends BaseComponent {
          damage *= 10;
       }
 
-      if (!Game.toggleFlag) {
+      if (!Game.invulnerable) {
          if (!this.hitAnimating && this.visible) {
             if (typeData[this.typeId][8] != 2) {
                this.setState((byte)1);
@@ -231,7 +231,7 @@ public final class Monster extends BaseComponent {
                   this.setState((byte)4);
                   this.updateState();
                   this.killed = true;
-                  Game.flagT = true;
+                  Game.unitKilled = true;
                } else {
                   this.killed = true;
                }
@@ -621,7 +621,7 @@ public final class Monster extends BaseComponent {
                   shot.fire(false);
                   // A shielded player still consumes the shot but takes no damage.
                   if (!this.player.shielded) {
-                     Game.kickFlag = true;
+                     Game.playerHit = true;
                      this.player.takeDamage(this.shotDamage);
                      this.showChoices(speechMasks[this.typeId][0], true, (byte)0);
                      GameCanvas.setShakeMode(shot.direction);
@@ -657,7 +657,7 @@ public final class Monster extends BaseComponent {
             return;
          }
 
-         if (typeData[this.typeId][8] != 2 && !this.player.paused && !Game.dialogPending) {
+         if (typeData[this.typeId][8] != 2 && !this.player.paused && !Game.subMenuOpen) {
             if (this.getState() != 4) {
                switch(this.facing) {
                case 0:

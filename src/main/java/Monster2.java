@@ -147,7 +147,7 @@ public final class Monster2 extends Sprite2 {
                      }
 
                      if (statTable[super.typeId][12] != 0) {
-                        Game.instance.addUnit(Game.player, statTable[super.typeId][12]);
+                        Game.instance.addHeal(Game.player, statTable[super.typeId][12]);
                      }
 
                      this.hitPending = false;
@@ -177,7 +177,7 @@ public final class Monster2 extends Sprite2 {
             this.checkCollisions();
          }
       } else if (this.alive && this.onScreen) {
-         ResourceLoader.drawImageRegion(g, this.image, super.posX - Camera.cameraX, super.posY - Camera.cameraY, 36, Camera.flags[this.orientation]);
+         ResourceLoader.drawImageRegion(g, this.image, super.posX - Camera.cameraX, super.posY - Camera.cameraY, 36, Camera.transforms[this.orientation]);
       }
 
    }
@@ -232,7 +232,7 @@ public final class Monster2 extends Sprite2 {
                   }
 
                   if (fromPlayer && statTable[super.typeId][12] != 0) {
-                     Game.instance.addUnit(Game.player, statTable[super.typeId][12]);
+                     Game.instance.addHeal(Game.player, statTable[super.typeId][12]);
                   }
                } else {
                   if (fromPlayer) {
@@ -243,7 +243,7 @@ public final class Monster2 extends Sprite2 {
                }
 
                if (fromPlayer) {
-                  Game.fireFlag = true;
+                  Game.objectBroken = true;
                }
             }
          }

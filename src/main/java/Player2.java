@@ -336,14 +336,14 @@ public final class Player2 extends BaseComponent {
     }
 
     public final void takeDamage(int amount) {
-        Game.syncDisplayCash();
+        Game.syncDisplayHealth();
         this.hurt = true;
         // On difficulty 1, damage is divided by three using integer division, so a hit of 2 deals
         // no damage at all.
         if (Game.difficulty == 1) {
             amount /= 3;
         }
-        if (!Game.toggleFlag && !Game.secretUnlocked) {
+        if (!Game.invulnerable && !Game.secretUnlocked) {
             this.health -= amount;
             Game.clearMessages(this);
         }

@@ -246,7 +246,7 @@ public final class PlayerTank extends Sprite2 {
             v.thinkTimer = 0;
         }
 
-        if (!v.owner.paused && !Game.dialogPending) {
+        if (!v.owner.paused && !Game.subMenuOpen) {
             // With thinkInterval 5, the scan runs when the counter reaches 6 and then restarts it
             // from 0.
             if (v.thinkTimer > v.thinkInterval) {
@@ -330,7 +330,7 @@ public final class PlayerTank extends Sprite2 {
             }
         }
 
-        if (!v.owner.paused && !Game.dialogPending) {
+        if (!v.owner.paused && !Game.subMenuOpen) {
             if (v.hasTarget) {
                 // A volley needs the per-count interval since the last volley to have passed and
                 // the current animation to have finished.

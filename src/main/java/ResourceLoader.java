@@ -17,8 +17,8 @@ public abstract class ResourceLoader extends Canvas {
     static byte[][] pageData;
     static short[][] pageWords;
     static String[] nameTable;
-    static FrameData[] frames = null;
-    static short[][] grid;
+    static FrameData[] scripts = null;
+    static short[][] stageData;
 
     static {
         new Random();
@@ -57,9 +57,9 @@ public abstract class ResourceLoader extends Canvas {
      * @param sy2 anchor of the destination point
      */   
     
-    public static final void drawImageRegionClipped(Graphics g_dst, Image g_src, int sx, int sy, int sw, int sh, int dx, int dy,
-            int sx2, int sy2) {
-        g_dst.drawRegion(g_src, sx, sy, sw, sh, sx2, dx, dy, sy2);
+    public static final void drawImageRegionClipped(Graphics g_dst, Image image, int sx, int sy, int sw, int sh, int dx, int dy,
+            int transform, int anchor) {
+        g_dst.drawRegion(image, sx, sy, sw, sh, transform, dx, dy, anchor);
         g_dst.setClip(0, 0, 240, 320);
     }
 
@@ -245,28 +245,28 @@ public abstract class ResourceLoader extends Canvas {
      * image is a strip of border_thickness equal-width glyphs; digit d is the slice at d times the
      * glyph width.
      */
-    public static void drawDigitsScaled(Graphics g_dest, Image image, int num, int x, int y, boolean auto_width, byte border_thickness) {
+    public static void drawDigitsScaled(Graphics g_dest, Image image, int num, int x, int y, boolean auto_width, byte glyph_count) {
         if (auto_width) {
             if (num < 10) {
                 // With auto_width, x is moved right by one glyph per digit so the number starts at
                 // the original x; values of 100000 or more, and negative ones, draw nothing.
-                drawDigitsScaled(g_dest, image, num, x + (1 * image.getWidth() / border_thickness), y, false, border_thickness);
+                drawDigitsScaled(g_dest, image, num, x + (1 * image.getWidth() / glyph_count), y, false, glyph_count);
                 return;
             }
             if (num >= 10 && num < 100) {
-                drawDigitsScaled(g_dest, image, num, x + (2 * image.getWidth() / border_thickness), y, false, border_thickness);
+                drawDigitsScaled(g_dest, image, num, x + (2 * image.getWidth() / glyph_count), y, false, glyph_count);
                 return;
             }
             if (num >= 100 && num < 1000) {
-                drawDigitsScaled(g_dest, image, num, x + (3 * image.getWidth() / border_thickness), y, false, border_thickness);
+                drawDigitsScaled(g_dest, image, num, x + (3 * image.getWidth() / glyph_count), y, false, glyph_count);
                 return;
             }
             if (num >= 1000 && num < 10000) {
-                drawDigitsScaled(g_dest, image, num, x + (4 * image.getWidth() / border_thickness), y, false, border_thickness);
+                drawDigitsScaled(g_dest, image, num, x + (4 * image.getWidth() / glyph_count), y, false, glyph_count);
                 return;
             }
             if (num >= 10000 && num < 100000) {
-                drawDigitsScaled(g_dest, image, num, x + (5 * image.getWidth() / border_thickness), y, false, border_thickness);
+                drawDigitsScaled(g_dest, image, num, x + (5 * image.getWidth() / glyph_count), y, false, glyph_count);
                 return;
             }
             return;
@@ -275,15 +275,15 @@ public abstract class ResourceLoader extends Canvas {
             // Zero would skip the loop below, so it is drawn as a single "0" glyph.
             if (num == 0)
             {
-                drawImageRegionClipped(g_dest, image, 0, 0, image.getWidth() / border_thickness, image.getHeight(), x - image.getWidth() / border_thickness, y, 0, 0); 
+                drawImageRegionClipped(g_dest, image, 0, 0, image.getWidth() / glyph_count, image.getHeight(), x - image.getWidth() / glyph_count, y, 0, 0); 
             }
             // Digits are drawn from least significant leftwards, each ending at x; e.g. 42 puts
             // "2" at x-w and "4" at x-2w. Negative numbers draw nothing.
             while (num > 0)
             {
-                drawImageRegionClipped(g_dest, image, image.getWidth() / border_thickness * (num % 10), 0, image.getWidth() / border_thickness, image.getHeight(), x - image.getWidth() / border_thickness, y, 0, 0);
+                drawImageRegionClipped(g_dest, image, image.getWidth() / glyph_count * (num % 10), 0, image.getWidth() / glyph_count, image.getHeight(), x - image.getWidth() / glyph_count, y, 0, 0);
                 num /= 10;
-                x -= image.getWidth() / border_thickness;
+                x -= image.getWidth() / glyph_count;
             }
         } catch (Exception e)
         {
@@ -427,7 +427,7 @@ public abstract class ResourceLoader extends Canvas {
         } catch (Exception e)
         { }
     }
-    public static void loadFrameTable(String name) {
+    public static void loadScripts(String name) {
         InputStream stream = new Object().getClass().getResourceAsStream(name);
         DataInputStream in = new DataInputStream(stream);
 
@@ -440,24 +440,24 @@ public abstract class ResourceLoader extends Canvas {
 
             int numFrames = in.readShort();
 
-            frames = new FrameData[numFrames];
+            scripts = new FrameData[numFrames];
 
             for (int i = 0; i < numFrames; i++) {
-                frames[i] = new FrameData();
+                scripts[i] = new FrameData();
 
                 int dummy;
                 short moduleCount = in.readShort();
 
-                frames[i].frames = new short[moduleCount][];
+                scripts[i].rows = new short[moduleCount][];
 
                 for (int j = 0; j < moduleCount; j++) {
                     short moduleFrameCount = in.readShort();
 
-                    frames[i].frames[j] = new short[moduleFrameCount];
+                    scripts[i].rows[j] = new short[moduleFrameCount];
 
                     for (int k = 0; k < moduleFrameCount; k++) {
                         dummy = in.readShort();
-                        frames[i].frames[j][k] = (short) (dummy);
+                        scripts[i].rows[j][k] = (short) (dummy);
                     }
                 }
 
@@ -465,17 +465,17 @@ public abstract class ResourceLoader extends Canvas {
                 // The literal string "null" marks a frame with no names, leaving names as null.
                 if (!(spriteName = in.readUTF()).equals("null")) {
                     short nameCount = in.readShort();
-                    frames[i].names = new String[nameCount];
+                    scripts[i].names = new String[nameCount];
 
                     for (int j = 0; j < nameCount; j++) {
-                        frames[i].names[j] = in.readUTF();
+                        scripts[i].names[j] = in.readUTF();
                     }
                 }
             }
             // A trailing short is read and discarded.
             in.readShort();
-            for (int i = 0; i < frames.length; i++)
-                frames[i].findEndMarker();
+            for (int i = 0; i < scripts.length; i++)
+                scripts[i].findEndMarker();
             in.close();
             in = null;
             stream.close();
@@ -486,7 +486,7 @@ public abstract class ResourceLoader extends Canvas {
             
         }
     }
-    public static void loadGrid(String name) {
+    public static void loadStageData(String name) {
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(name);
             DataInputStream in = new DataInputStream(stream);
@@ -496,15 +496,15 @@ public abstract class ResourceLoader extends Canvas {
 
             // The grid row count also sets the level count, and every level's star count is reset
             // to zero, so loading the grid again wipes progress.
-            grid = new short[wordCount][templateCount];
+            stageData = new short[wordCount][templateCount];
 
             for (int i = 0; i < wordCount; i++) {
                 for (int j = 0; j < templateCount; j++) {
-                    grid[i][j] = in.readShort();
+                    stageData[i][j] = in.readShort();
                 }
             }
-            GameCanvas.levelStars = new byte[GameCanvas.levelCount = grid.length];
-            for (byte i = 0; i < grid.length; i++)
+            GameCanvas.levelStars = new byte[GameCanvas.levelCount = stageData.length];
+            for (byte i = 0; i < stageData.length; i++)
                 GameCanvas.levelStars[i] = 0;
             in.close();
             in = null;

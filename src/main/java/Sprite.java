@@ -51,7 +51,7 @@ public final class Sprite {
       // Movement only happens while the game is not frozen, not paused and no tutorial page is
       // shown. Direction 0 moves up (y decreases), 1 down, 2 left and 3 right, each by speed
       // pixels per frame.
-      if(!Game.dialogPending&&Game.player.paused==false&&!Game.inMenu){switch(direction){case 0:move(0,-speed);break;case 1:move(0,speed);break;case 2:move(-speed,0);break;case 3:move(speed,0);break;}updateCorners();}
+      if(!Game.subMenuOpen&&Game.player.paused==false&&!Game.inMenu){switch(direction){case 0:move(0,-speed);break;case 1:move(0,speed);break;case 2:move(-speed,0);break;case 3:move(speed,0);break;}updateCorners();}
       // Each direction draws the whole image with its own transform code and the same anchor value
       // 3.
       switch(direction){case 0:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,0,3);break;case 1:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,1,3);break;case 2:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,6,3);break;case 3:ResourceLoader.drawImageRegionClipped(g,Enemy.frames[Enemy.frameMap[type]],0,0,Enemy.frames[Enemy.frameMap[type]].getWidth(),Enemy.frames[Enemy.frameMap[type]].getHeight(),posX-Camera.cameraX,posY-Camera.cameraY,5,3);break;}
@@ -73,7 +73,7 @@ public final class Sprite {
        // At the screen edge no collision is tested
        boolean hit=false;
        if(!hitMapEdge){
-       if(Camera.hitsWall(cornerTopLeft)){Game.instance.beginResult();Camera.base[2]=1;hit=true;}
+       if(Camera.hitsBase(cornerTopLeft)){Game.instance.beginResult();Camera.base[2]=1;hit=true;}
        else{
        // A tile blocks when its value lies in the inclusive range bounds[idx][0]..bounds[idx][1].
        // Any one of the four corners on such a tile sets hitTile.

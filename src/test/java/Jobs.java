@@ -114,10 +114,10 @@ final class Jobs {
 
     /** Fire pages the open dialog on until the script goes past its row; returns the presses. */
     static int page(FrameData s) {
-        int row = s.state, n = 0;
-        for (; n < 40 && s.state == row; n++) {
+        int row = s.step, n = 0;
+        for (; n < 40 && s.step == row; n++) {
             tap(FIRE);
-            for (int k = 0; k < 12 && s.state == row; k++) {
+            for (int k = 0; k < 12 && s.step == row; k++) {
                 c.frame();
             }
         }
@@ -125,9 +125,9 @@ final class Jobs {
     }
 
     static FrameData script(int event) {
-        for (int i = 0; i < ResourceLoader.frames.length; i++) {
-            if (ResourceLoader.frames[i].frames[0][1] == event) {
-                return ResourceLoader.frames[i];
+        for (int i = 0; i < ResourceLoader.scripts.length; i++) {
+            if (ResourceLoader.scripts[i].rows[0][1] == event) {
+                return ResourceLoader.scripts[i];
             }
         }
         throw new AssertionError("no script " + event);
@@ -198,8 +198,8 @@ final class Jobs {
         check(startCounter == 7, "start-up progress filled its 7 steps: " + startCounter);
         check(GameCanvas.screenState == 1, "the level select shows after start-up");
         check(GameCanvas.levelCount == 3 && GameCanvas.levelStars.length == 3, "3 stages listed");
-        check(ResourceLoader.grid[2][7] == 90 && ResourceLoader.grid[1][9] == 10, "stage table read");
-        check(ResourceLoader.frames.length == 8 && script(21).endIndex == 7, "8 scripts read");
+        check(ResourceLoader.stageData[2][7] == 90 && ResourceLoader.stageData[1][9] == 10, "stage table read");
+        check(ResourceLoader.scripts.length == 8 && script(21).endIndex == 7, "8 scripts read");
         int[] counts = {3, 3, 3, 2, 3, 1, 1};
         for (int i = 0; i < 7; i++) {
             check(Player2.maxLevels[i] == counts[i], "upgrade row " + i + " levels");
@@ -335,7 +335,7 @@ final class Jobs {
         park();
         frames(2);
         check(p.health == 94, "its shot takes its damage off the player: " + p.health);
-        check(script(11).state > 0, "the hit starts the stage's hit script");
+        check(script(11).step > 0, "the hit starts the stage's hit script");
         skip();
         p.shielded = true;
         m.shots.addElement(new Sprite(p.posX, p.posY - 30, 1, 4));
@@ -498,53 +498,53 @@ final class Jobs {
         startStage(0);
         c.frame();
         FrameData s1 = script(1), s2 = script(2), s3 = script(3);
-        check(s1.state == 1 && !Game.runFlag && Game.player.paused, "the stage's first script opens its dialog");
+        check(s1.step == 1 && !Game.runFlag && Game.player.paused, "the stage's first script opens its dialog");
         tap(FIRE);
         frames(5);
-        check(s1.state == 1, "fire pages the dialog without closing it");
+        check(s1.step == 1, "fire pages the dialog without closing it");
         int presses = page(s1) + 1;
-        check(s1.state == 2 && !Game.runFlag && presses > 4, "paged through " + presses + ", then the key prompt");
+        check(s1.step == 2 && !Game.runFlag && presses > 4, "paged through " + presses + ", then the key prompt");
         tap(FIRE);
         frames(3);
-        check(s1.state == 2, "the prompt ignores a key it does not wait for");
+        check(s1.step == 2, "the prompt ignores a key it does not wait for");
         tap(UP);
         c.frame();
-        check(s1.state == 3, "its key goes on to the wait");
+        check(s1.step == 3, "its key goes on to the wait");
         int n = 0;
-        for (; n < 30 && s1.state == 3; n++) {
+        for (; n < 30 && s1.step == 3; n++) {
             c.frame();
         }
         check(n == 10, "the wait holds 10 frames: " + n);
-        check(s1.state == 4 && s2.state == 0, "then the second dialog, the next script not yet");
+        check(s1.step == 4 && s2.step == 0, "then the second dialog, the next script not yet");
         page(s1);
-        check(s1.state == 5 && Game.player.paused, "after the dialog the player is frozen");
+        check(s1.step == 5 && Game.player.paused, "after the dialog the player is frozen");
         int y = Camera.cameraY, to = Math.max(0, Math.min(400, Game.units[1].posY - 147));
         frames(2);
-        check(s1.state == 6 && Camera.cameraY == Math.max(to, y - 16), "the camera pans 8 a frame to the light tank: " + Camera.cameraY);
-        for (n = 0; n < 30 && s1.state == 6; n++) {
+        check(s1.step == 6 && Camera.cameraY == Math.max(to, y - 16), "the camera pans 8 a frame to the light tank: " + Camera.cameraY);
+        for (n = 0; n < 30 && s1.step == 6; n++) {
             c.frame();
         }
-        check(Camera.cameraY == to && s1.state == 7 && n > 2,
+        check(Camera.cameraY == to && s1.step == 7 && n > 2,
                 "the script waits for the pan: " + n);
         n = 0;
-        for (; n < 60 && s1.state == 7; n++) {
+        for (; n < 60 && s1.step == 7; n++) {
             c.frame();
         }
         check(n > 29, "and for the tank's speech bubble: " + n);
-        for (int k = 0; k < 60 && s2.state == 0; k++) {
+        for (int k = 0; k < 60 && s2.step == 0; k++) {
             c.frame();
         }
-        check(s2.state == 1 && s1.state == 12, "the marker, unfreeze, pan back; the next script opens");
+        check(s2.step == 1 && s1.step == 12, "the marker, unfreeze, pan back; the next script opens");
         skip();
         frames(5);
-        check(s2.state == 11 && !Game.inMenu && Game.cash == 119000, "# skipped the shop rows of the second script");
+        check(s2.step == 11 && !Game.inMenu && Game.cash == 119000, "# skipped the shop rows of the second script");
         frames(30);
-        check(s3.state == 0, "the third script waits for the light tank's death");
+        check(s3.step == 0, "the third script waits for the light tank's death");
         Game.units[1].takeDamage(1000);
-        for (int k = 0; k < 100 && s3.state == 0; k++) {
+        for (int k = 0; k < 100 && s3.step == 0; k++) {
             c.frame();
         }
-        check(s3.state == 1, "its death starts it");
+        check(s3.step == 1, "its death starts it");
         begin();
     }
 
@@ -581,12 +581,12 @@ final class Jobs {
         FrameData s20 = script(20), s21 = script(21);
         int hp = p.health, last = 0, play = 0;
         for (int k = 0; k < 2000 && Game.state == 1; k++) {
-            if ((s20.state == 1 || s21.state == 1) && !Game.runFlag) {
+            if ((s20.step == 1 || s21.step == 1) && !Game.runFlag) {
                 tap(POUND); // the opening and the gauge-full scripts: skipped
                 continue;
             }
             c.frame();
-            boolean busy = s20.state % 4 != 0 || s21.state % 4 != 0; // a script runs (rows 1..3)
+            boolean busy = s20.step % 4 != 0 || s21.step % 4 != 0; // a script runs (rows 1..3)
             if (!p.paused && Game.state == 1 && !busy) {
                 play++; // a frame of the stage clock
             }
@@ -596,7 +596,7 @@ final class Jobs {
                 hp = p.health;
             }
         }
-        check(Game.state == 3 && p.health == 88 && play == 900 && s21.state == 4, "the stage ended at 90 s: " + play);
+        check(Game.state == 3 && p.health == 88 && play == 900 && s21.step == 4, "the stage ended at 90 s: " + play);
         untilPanel();
         tap(RSOFT);
         check(GameCanvas.levelStars[2] == 2 && Game.cash == 2100, "1 minute: 2 stars and 2000 bonus: " + Game.cash);
@@ -611,22 +611,22 @@ final class Jobs {
         c.frame();
         int gauge = g.powerGauge;
         frames(20);
-        check(GameCanvas.screenState == 9 && Game.dialogPending && g.powerGauge == gauge, "the sub menu over a frozen game");
+        check(GameCanvas.screenState == 9 && Game.subMenuOpen && g.powerGauge == gauge, "the sub menu over a frozen game");
         tap(DOWN);
         tap(UP);
         tap(FIRE);
-        check(GameCanvas.screenState == 3 && !Game.dialogPending, "resume returns to play");
+        check(GameCanvas.screenState == 3 && !Game.subMenuOpen, "resume returns to play");
         frames(10);
         check(g.powerGauge == gauge + 20, "the gauge runs again");
-        Game.kickFlag = true; // a hit opens the stage's dialog
+        Game.playerHit = true; // a hit opens the stage's dialog
         frames(15);
-        int row = script(11).state;
+        int row = script(11).step;
         tap(LSOFT);
         c.frame();
         check(GameCanvas.screenState == 9 && row == 1, "the left soft key pauses a dialog too");
         tap(LSOFT);
         frames(5);
-        check(GameCanvas.screenState == 3 && script(11).state == 1, "resumed in the dialog");
+        check(GameCanvas.screenState == 3 && script(11).step == 1, "resumed in the dialog");
         skip();
         c.hideNotify();
         c.frame();
@@ -692,15 +692,15 @@ final class Jobs {
         quietStage1();
         FrameData s11 = script(11), s12 = script(12);
         frames(20);
-        check(s11.state == 0, "no hit, no kill: the script waits");
+        check(s11.step == 0, "no hit, no kill: the script waits");
         Game.units[0].takeDamage(1000); // a heavy tank: not this script's type
         frames(40);
-        check(Game.units[0].retired && s11.state == 0 && s12.state == 0, "another type's death does not start it, nor the next script");
-        Game.kickFlag = true;
+        check(Game.units[0].retired && s11.step == 0 && s12.step == 0, "another type's death does not start it, nor the next script");
+        Game.playerHit = true;
         c.frame();
-        check(s11.state == 1 && !Game.kickFlag, "a hit starts it and is used up");
+        check(s11.step == 1 && !Game.playerHit, "a hit starts it and is used up");
         skip();
-        check(s12.state == 1, "the next script's kill condition already holds");
+        check(s12.step == 1, "the next script's kill condition already holds");
         skip();
         begin();
         startStage(2);
@@ -708,9 +708,9 @@ final class Jobs {
         FrameData s21 = script(21);
         Game.instance.powerGauge = 990;
         frames(3);
-        check(s21.state == 0, "a gauge short of full does not start the stage-2 script");
+        check(s21.step == 0, "a gauge short of full does not start the stage-2 script");
         frames(5);
-        check(s21.state == 1, "the full gauge does: " + Game.instance.powerGauge);
+        check(s21.step == 1, "the full gauge does: " + Game.instance.powerGauge);
         begin();
     }
 
@@ -720,28 +720,28 @@ final class Jobs {
         c.frame();
         skip();
         FrameData s2 = script(2);
-        for (int k = 0; k < 40 && s2.state == 0; k++) {
+        for (int k = 0; k < 40 && s2.step == 0; k++) {
             c.frame();
         }
-        check(s2.state == 1 && Game.player.paused, "# skipped the first script; the shop script opens");
+        check(s2.step == 1 && Game.player.paused, "# skipped the first script; the shop script opens");
         page(s2);
         frames(2);
-        check(Game.inMenu && s2.state == 3 && !Game.runFlag, "the script opens the shop and holds row 4");
+        check(Game.inMenu && s2.step == 3 && !Game.runFlag, "the script opens the shop and holds row 4");
         tap(RIGHT);
         tap(LEFT);
         tap(DOWN);
         tap(RIGHT);
         tap(RIGHT);
         c.frame();
-        check(s2.state == 4, "other keys ignored; 3 levels chosen release it");
+        check(s2.step == 4, "other keys ignored; 3 levels chosen release it");
         tap(RSOFT);
         tap(FIRE);
         tap(FIRE);
         check(Game.cash == 119000 - 16000 && Player2.upgradeLevels[4] == 3, "confirm pays 3000 + 5000 + 8000: " + Game.cash);
         frames(3);
-        check(!Game.inMenu && s2.state >= 6, "the purchase releases the script, which closes the shop");
+        check(!Game.inMenu && s2.step >= 6, "the purchase releases the script, which closes the shop");
         frames(60);
-        check(s2.state == 11, "the helper's speech, the wait and the rest ran: " + s2.state);
+        check(s2.step == 11, "the helper's speech, the wait and the rest ran: " + s2.step);
         Player2.upgradeLevels[4] = 0;
         GameCanvas.loadAttributes();
         check(Player2.upgradeLevels[4] == 0, "the stage-0 run saves no purchase");
