@@ -28,9 +28,9 @@ public abstract class BaseComponent extends Sprite2 {
     int minValue;
     int maxValue;
     /**
-     * Health and its maximum; posX2/posY2 the hitbox size; alpha the damage of this unit's shots;
-     * dirty a hit taken this frame; hitX the trailing health-bar value, hitWidth its drain per
-     * frame, index the bar height and focus its top.
+     * Health and its maximum; boxWidth/boxHeight the hitbox size; shotDamage the damage of this unit's shots;
+     * hurt a hit taken this frame; trailingHealth the trailing health-bar value, barDrain its drain per
+     * frame, barHeight the bar height and barTop its top.
      */
     int health;
     int maxHealth;

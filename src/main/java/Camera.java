@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The view onto the current stage's map, and the map itself. reset reads /map/m{stage}.dat as
  * three MapData records: layer 0 the tile grid, whose byte cells mark the player start (1), the
- * player's base (2) and monster spawns (their levelData column 1 code); layer 1 the placed
+ * player's base (2) and monster spawns (their typeData column 1 code); layer 1 the placed
  * objects; layer 2 the collision grid, where -1 is free ground.
  */
 public final class Camera {

@@ -2,7 +2,7 @@
  * A straight-flying bullet: the constructor reads its speed from its type, draw both advances and
  * renders it, and shouldRemove decides each frame whether it should be dropped. Position lives in
  * posX/posY, and updateCorners rebuilds the box corners from it before every collision test.
- * loadImages must have filled the shared frames, and blocked must be set, before bullets are drawn
+ * loadImages must have filled the shared frames, and piercing must be set, before bullets are drawn
  * or tested. Tile hits queue Projectile effects in Player2.pendingEffects, while Camera supplies
  * the scroll offset, screen size and tile lookups.
  */
@@ -60,7 +60,7 @@ public final class Enemy {
     private int screenY;
 
     /**
-     * origin and the three corner arrays are the box corners sampled against the tile map in
+     * cornerTopLeft and the three other corner arrays are the box corners sampled against the tile map in
      * shouldRemove; updateCorners rebuilds all of them from posX/posY.
      */
     int[] cornerTopLeft = new int[2];
@@ -82,7 +82,7 @@ public final class Enemy {
         posY = pY;
         dir=d;
         typeIndex = t;
-        // Column 4 of the type's row in Sprite.levelData is the speed; draw moves the bullet twice
+        // Column 4 of the type's row in Sprite.shotData is the speed; draw moves the bullet twice
         // this many pixels each frame.
         speed = Sprite.shotData[typeIndex][4];
 
@@ -209,7 +209,7 @@ public final class Enemy {
 
     /**
      * Mark this bullet for removal (sets expired flag), except for bullet types
-     * flagged in blocked.
+     * flagged in piercing.
      */
     public final void markExpired() {
         if (!piercing[typeIndex]) {
@@ -296,7 +296,7 @@ public final class Enemy {
                     hit = true;
                 }
                 // One type-2 effect is queued at the centre on every call while the bullet
-                // overlaps a matching tile, even for blocked types, which keep flying.
+                // overlaps a matching tile, even for piercing types, which keep flying.
                 if (hit) {
                     Projectile p = new Projectile();
                     p.init(center[0], center[1], 2);
@@ -307,7 +307,7 @@ public final class Enemy {
             }
         }
 
-        // A tile hit removes the bullet unless its type is blocked.
+        // A tile hit removes the bullet unless its type is piercing.
         if (offEdge && !piercing[typeIndex]) {
             return true;
         }

@@ -20,12 +20,12 @@ public final class Game {
 	  */
 	 Camera camera;
 	 /**
-	  * Static so that static helpers such as centerX, paintUnits and syncDisplayCash can reach the
+	  * Static so that static helpers such as centerX, paintUnits and syncDisplayHealth can reach the
 	  * player without a Game reference.
 	  */
 	 static Player2 player;
 	 /**
-	  * Set by the constructor; paint calls addUnit through it when a stage heals the player on a
+	  * Set by the constructor; paint calls addHeal through it when a stage heals the player on a
 	  * timer.
 	  */
 	 static Game instance;
@@ -68,7 +68,7 @@ public final class Game {
 	
 	/**
 	 * One Monster per camera spawn entry, built by createUnits; the minimap walks the first
-	 * unitIndex of them.
+	 * unitCount of them.
 	 */
 	static Monster units[];
 	/**
@@ -84,7 +84,7 @@ public final class Game {
 	
 	/**
 	 * Count of units pushed into enemies by createUnits; the stage without a time limit ends once
-	 * killCount reaches unitIndex minus spawned.
+	 * killCount reaches unitCount minus spawned.
 	 */
 	private int unitCount;
 	/**
@@ -101,7 +101,7 @@ public final class Game {
 	static int prevCash = 0;
 	public static boolean invulnerable = false;
 	/**
-	 * Damage setting read by Player2.advance: 1 divides damage by three; no screen changes it.
+	 * Damage setting read by Player2.takeDamage: 1 divides damage by three; no screen changes it.
 	 */
 	static int difficulty = 0;
 	/**
@@ -267,7 +267,7 @@ public final class Game {
 	int powerGauge=0;
 	private boolean sound = true;
 	/**
-	 * Health value drawn in the HUD bar; it drains toward player.hp by hpDrain per frame, so a hit
+	 * Health value drawn in the HUD bar; it drains toward player.health by hudDrain per frame, so a hit
 	 * shows as a shrinking bar.
 	 */
 	private static int displayHealth;
@@ -586,7 +586,7 @@ public final class Game {
 		elapsedSeconds = 0;
 		healthTicks=0;
 		dialogOpen = false;
-		// Must follow enemies.removeAllElements and the unitIndex reset so the new monsters are
+		// Must follow enemies.removeAllElements and the unitCount reset so the new monsters are
 		// the only ones in the list.
 		createUnits();
 		wipePhase = 0;
@@ -879,7 +879,7 @@ public final class Game {
 						gameObj.pendingEvent=-1;
 					} else if (ev[1] == 94) {
 						// Opcode 94 sets a component's health to ev[3]: raising assigns directly,
-						// lowering passes the difference to advance, with fastForward held false
+						// lowering passes the difference to takeDamage, with fastForward held false
 						// during that call and restored after it.
 						for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
 							if(GameCanvas.canvasRef.rankList[idx].typeId == ev[2]) {
@@ -962,9 +962,9 @@ public final class Game {
 				}
 			}
 
-			// Every rank component updates each frame, scripted or not; when one raises flagT,
+			// Every rank component updates each frame, scripted or not; when one raises unitKilled,
 			// every other idle component with a nonzero type id starts the action taken from
-			// column 4 of its timings, and the flag is cleared.
+			// column 4 of its speechMasks, and the flag is cleared.
 			for(byte zcycle = 0; zcycle < GameCanvas.canvasRef.rankList.length; zcycle++) {
 				GameCanvas.canvasRef.rankList[zcycle].checkCollisions();
 					if (unitKilled) {
@@ -1063,7 +1063,7 @@ public final class Game {
 	 
 	 /**
 	  * Builds one Monster per spawn entry, then appends them to enemies in order and advances
-	  * unitIndex, which therefore equals the spawn count when restart has zeroed it first.
+	  * unitCount, which therefore equals the spawn count when restart has zeroed it first.
 	  */
 	 private  void createUnits() {
 		units = null;
@@ -1471,7 +1471,7 @@ public final class Game {
 	                		 enemies.removeElement(unit);
 	                    }
 	            }
-		    // Untimed stages end when killCount reaches unitIndex minus spawned; timed stages end
+		    // Untimed stages end when killCount reaches unitCount minus spawned; timed stages end
 		    // when earlyKills reaches spawned or the clock reaches the limit in seconds.
 		    if(ResourceLoader.stageData[stage][7] == 0) {
 		    	if (killCount >= unitCount - spawned) {
@@ -1595,9 +1595,9 @@ public final class Game {
 			graphics.fillArc(34, 18, 11, 12, 0, 360);
 			}
 			GameCanvas.resetClip(graphics);
-			// Dashing drains the gauge by dashCost and shielding by baseSpeed, and at zero the
+			// Dashing drains the gauge by dashCost and shielding by shieldCost, and at zero the
 			// mode ends and speed returns to the base level value; otherwise the gauge refills by
-			// baseJumps, four times faster in fast-forward, up to 1000. The clip width is 70 times
+			// gaugeRefill, four times faster in fast-forward, up to 1000. The clip width is 70 times
 			// the gauge over 1000, so 500 shows 35 pixels.
 			if(player.dashing) {
 				graphics.setClip(2, 1, 70*this.powerGauge / 1000, 28);
@@ -1652,8 +1652,8 @@ public final class Game {
 			graphics.drawImage(this.speedBar, 2,1,20);
 
 			// Stages with column 6 set change health every 201 unpaused frames: a positive value
-			// is passed to advance with a screen shake, and a negative one is negated and given as
-			// healing through addUnit.
+			// is passed to takeDamage with a screen shake, and a negative one is negated and given as
+			// healing through addHeal.
 			if(!player.paused && !subMenuOpen) {
 				if(ResourceLoader.stageData[stage][6] != 0) {
 					 healthTicks++;
@@ -1822,7 +1822,7 @@ public final class Game {
 	} else {
 	costTotal = 0;
 
-		// The price sums frameTable over the levels being bought: at level 2 with 2 pending it
+		// The price sums prices over the levels being bought: at level 2 with 2 pending it
 		// adds entries 2 and 3.
 		for(int i = 0; i < pending.length; ++i) {
 			for(int j = Player2.upgradeLevels[i];
@@ -2125,8 +2125,7 @@ public final class Game {
 						}
 					}else {
 						graphics.setColor(0xffffff);
-						// TextBox.top is used as the x coordinate and TextBox.x as the y; lines
-						// already finished on this page are drawn whole.
+						// Lines already finished on this page are drawn whole.
 						if (textBox.typing) {
 							for(int i = 0; i < textBox.lineIndex; ++i) {
 								graphics.drawString(
@@ -2690,7 +2689,7 @@ public final class Game {
 	 
 	/**
 	 * Rising number label: kind 0 stays at a fixed map position with the money sign, kind 1
-	 * follows a component with the health sign, each for one frame per costTable entry.
+	 * follows a component with the health sign, each for one frame per riseTable entry.
 	 */
 	final class Shell
   {

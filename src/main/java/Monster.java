@@ -47,7 +47,7 @@ public final class Monster extends BaseComponent {
       this.player = Game.player;
       this.typeId = 1;
 
-      // When no row of levelData matches the cell's type id, typeId stays at 1.
+      // When no row of typeData matches the cell's type id, typeId stays at 1.
       for(byte i = 0; i < typeData.length; ++i) {
          if (typeData[i][1] == Camera.readTypeId(cell)) {
             this.typeId = i;
@@ -55,7 +55,7 @@ public final class Monster extends BaseComponent {
          }
       }
 
-      // Current and maximum health both start at the table value. hitX, the trailing bar value, is
+      // Current and maximum health both start at the table value. trailingHealth, the trailing bar value, is
       // only set once a target hit occurs.
       this.health = this.maxHealth = typeData[this.typeId][5];
       this.moveSpeed = typeData[this.typeId][2];
@@ -97,7 +97,7 @@ public final class Monster extends BaseComponent {
 
    /**
     * Reads two tables from the resource, each one a short row count and a short column count
-    * followed by its values. levelData holds shorts and timings holds longs. Any read failure is
+    * followed by its values. typeData holds shorts and speechMasks holds longs. Any read failure is
     * swallowed, leaving the tables as they were, possibly null.
     */
    public static void loadTables(String path) {
@@ -135,7 +135,7 @@ public final class Monster extends BaseComponent {
 
    /**
     * Sheets shared by all monsters load only once, while the per-type bank is loaded on every
-    * call. levelData[type][6] indexes both allSheets and frameSets, so the bank must be loaded
+    * call. typeData[type][6] indexes both allSheets and frameSets, so the bank must be loaded
     * before they are read.
     */
    final void loadAssets() {
@@ -191,8 +191,8 @@ public final class Monster extends BaseComponent {
    }
 
    /**
-    * Converts a health value to thousandths of max health. For example, with hitHeight 120 and a
-    * value of 30, the result is 250. hitHeight must not be zero.
+    * Converts a health value to thousandths of max health. For example, with maxHealth 120 and a
+    * value of 30, the result is 250. maxHealth must not be zero.
     */
    private int toPermille(int value) {
       return value * 1000 / this.maxHealth;
@@ -224,7 +224,7 @@ public final class Monster extends BaseComponent {
             // current health in about ten frames.
             this.barDrain = damage / 10;
             if (this.health <= 0) {
-               // Types with levelData[8] == 2 skip the state changes but are still marked pressed,
+               // Types with typeData[8] == 2 skip the state changes but are still marked killed,
                // so they are removed without a death animation.
                this.showChoices(speechMasks[this.typeId][3], true, (byte)3);
                if (typeData[this.typeId][8] != 2) {
@@ -255,7 +255,7 @@ public final class Monster extends BaseComponent {
    }
 
    /**
-    * Touching an enemy costs the enemy 1 and damages this monster by the player's max energy. hitX
+    * Touching an enemy costs the enemy 1 and damages this monster by the player's attack power. trailingHealth
     * is snapped to health first, so the trailing bar starts from the pre-hit value.
     */
    private void checkShellHits() {
@@ -291,7 +291,7 @@ public final class Monster extends BaseComponent {
    public final void paint(Graphics g) {
       if (!this.retired) {
          if (!this.isOnScreen()) {
-            // Off-screen monsters drop queued messages. A pressed monster is retired at once, with
+            // Off-screen monsters drop queued messages. A killed monster is retired at once, with
             // no death animation.
             this.msgLines.removeAllElements();
             this.msgIds.removeAllElements();
@@ -369,7 +369,7 @@ public final class Monster extends BaseComponent {
             }
 
             // Health bar, shown once health is low
-            // The bar width is 26 pixels. hitX draws in red behind hitY in green, so the red part
+            // The bar width is 26 pixels. trailingHealth draws in red behind health in green, so the red part
             // shows health lost recently.
             if (typeData[this.typeId][8] != 2 && this.health <= 30) {
                GameCanvas.resetClip(g);
@@ -608,7 +608,7 @@ public final class Monster extends BaseComponent {
                Sprite shot = (Sprite)this.shots.elementAt(i);
                boolean hitsPlayer;
                // Shots cannot hit a dead player. When a shot hits the player it does not also test
-               // enemies.
+               // the player's shells.
                if (this.player.health <= 0) {
                   hitsPlayer = false;
                } else if (shot.finished) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A placed map object that either takes hits and plays a hurt or break sequence (player true) or
- * is only drawn as a plain image (player false). kind 1 reads its numbers from kindStatTable,
+ * A placed map object that either takes hits and plays a hurt or break sequence (breakable true) or
+ * is only drawn as a plain image (breakable false). kind 1 reads its numbers from kindStatTable,
  * every other kind from statTable.
  */
 public final class Monster2 extends Sprite2 {
@@ -252,7 +252,7 @@ public final class Monster2 extends Sprite2 {
    }
 
    public final void checkCollisions() {
-      // The first pass tests Player2 particles against the row of cells this object occupies. Each
+      // The first pass tests Player2 shells against the row of cells this object occupies. Each
       // hit costs this object a life and kills the particle.
       for(short i = 0; i < Player2.shells.size(); ++i) {
          Enemy enemy;

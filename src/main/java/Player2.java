@@ -168,7 +168,7 @@ public final class Player2 extends BaseComponent {
         }
         catch (Exception e) {
         }
-        // The arrays are sized from the row count read above; if loading failed, frameData is
+        // The arrays are sized from the row count read above; if loading failed, upgradeData is
         // still unset and this line throws rather than continuing with partial tables.
         maxLevels = new int[upgradeData.length];
         // The first three rows hold paired entries (value, frame) with -1 as an end marker, so the
@@ -228,7 +228,7 @@ public final class Player2 extends BaseComponent {
                 prices[k + 3][i2] = upgradeData[k + 3][i2];
             }
         }
-        // One particle id per level of row 1, taken from the middle column of each triple (index
+        // One shell type per level of row 1, taken from the middle column of each triple (index
         // 1, 4, 7 and so on).
         shellTypes = new int[maxLevels[1] + 1];
         for (int k = 0; k < Player2.shellTypes.length; ++k) {
@@ -270,7 +270,7 @@ public final class Player2 extends BaseComponent {
     }
 
     public final int getStat(int statIndex) {
-        // The level for each stat is its entry in frameIndices, so that array must have one entry
+        // The level for each stat is its entry in upgradeLevels, so that array must have one entry
         // per stat index 0 to 6.
         return Player2.lookupStat(statIndex, upgradeLevels[statIndex]);
     }
@@ -493,7 +493,7 @@ public final class Player2 extends BaseComponent {
                             return;
                         }
                         // A direction change on its own only turns the player; movement starts on
-                        // a later tick, once layer already matches.
+                        // a later tick, once facing already matches.
                         if (this.facing != 3) {
                             this.setFacing(3);
                             this.updateState();

@@ -1,11 +1,11 @@
 /*
  * A helper unit tied to a Player2 owner: it glides toward a point beside the owner, scans four
  * strips for monsters, turns toward the first one found and fires Enemy bullets into
- * Player2.particles. checkCollisions is the per-tick update that moves, aims and fires. paint,
+ * Player2.shells. checkCollisions is the per-tick update that moves, aims and fires. paint,
  * drawBody and drawMessage only render, apart from the animation counters paint advances. The
- * owner's getSpecialCount() selects the row in every per-level table and the animation variant,
+ * owner's getHelperLevel() selects the row in every per-level table and the animation variant,
  * and the charged flag switches following to a closer point while suppressing scanning and firing.
- * Facing codes 0 up, 1 down, 2 left and 3 right are shared with Enemy and with the owner's layer.
+ * Facing codes 0 up, 1 down, 2 left and 3 right are shared with Enemy and with the owner's facing.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -21,7 +21,7 @@ public final class PlayerTank extends Sprite2 {
     boolean charged = false;
 
     /**
-     * halfWidths, fireIntervals, ranges and bulletTypes are all indexed by owner.getSpecialCount()
+     * halfWidths, fireIntervals, ranges and bulletTypes are all indexed by owner.getHelperLevel()
      * - 1, so that count must be 1 to 3. Higher counts give wider strips, 500 down to 300 ms
      * between volleys, and reach from 150 to 190 pixels.
      */
@@ -120,7 +120,7 @@ public final class PlayerTank extends Sprite2 {
         }
         boolean state;
         state = hasTarget;
-        // blinkTimer % 2 alternates between the two tankFrames images on each paint, and frameBase
+        // blinkTimer % 2 alternates between the two tankFrames images on each paint, and shadowTransforms
         // supplies the per-facing code to the draw helper.
         ResourceLoader.drawImageRegionClipped(g,GameCanvas.tankFrames[blinkTimer%2],0, 0, GameCanvas.tankFrames[blinkTimer%2].getWidth(), GameCanvas.tankFrames[blinkTimer%2].getHeight(), posX-Camera.cameraX+18+bobX[bobIndex], posY-Camera.cameraY+bobY[bobIndex]+m, shadowTransforms[getDirection()], 3 );
         // Bobbing is suppressed while aiming or gliding, so the body stays on its computed
@@ -198,7 +198,7 @@ public final class PlayerTank extends Sprite2 {
                     }
                 }
             } else {
-                // While charged, the tank holds 30 pixels from the owner along the layer's axis.
+                // While charged, the tank holds 30 pixels from the owner along the facing's axis.
                 // It glides there, one faster than the owner, only when it is more than 9 pixels
                 // off on either axis.
                 int oX = 0;
@@ -293,7 +293,7 @@ public final class PlayerTank extends Sprite2 {
                             int j = 0;
                             while (j < v.owner.collidables.size()) {
                                 Monster m;
-                                // Only monsters whose active flag is false and that are on screen
+                                // Only monsters whose retired flag is false and that are on screen
                                 // are tested. The first overlap ends both loops, so direction
                                 // order up, down, left, right takes precedence, then earlier list
                                 // entries.
@@ -311,7 +311,7 @@ public final class PlayerTank extends Sprite2 {
                     }
                 }
                 // A charged tank never scans, so it always takes the else branch and faces the
-                // owner's layer.
+                // owner's facing.
                 byte dir = foundDir;
                 if (dir != -1) {
                     if (v.getDirection() != dir) {
@@ -352,7 +352,7 @@ public final class PlayerTank extends Sprite2 {
 
     /**
      * Compute the tank's resting point: the owner's position plus an offset
-     * chosen by the owner's layer.
+     * chosen by the owner's facing.
      *
      * @return the x and y of that point
      */

@@ -43,18 +43,18 @@ public abstract class ResourceLoader extends Canvas {
     }
 
     /**
-     * Renders the specified sub-rectangle of {@code g_src} and then resets the clip to the full 240x320 screen.
+     * Renders the specified sub-rectangle of {@code image} and then resets the clip to the full 240x320 screen.
      * 
      * @param g_dst destination canvas
-     * @param g_src source image
+     * @param image source image
      * @param sx position of source rectangle on X axis
      * @param sy position of source rectangle on Y axis
      * @param sw width of source rectangle
      * @param sh height of source rectangle
      * @param dx position of destination on X axis
      * @param dy position of destination on Y axis
-     * @param sx2 transform applied to the region
-     * @param sy2 anchor of the destination point
+     * @param transform transform applied to the region
+     * @param anchor anchor of the destination point
      */   
     
     public static final void drawImageRegionClipped(Graphics g_dst, Image image, int sx, int sy, int sw, int sh, int dx, int dy,
@@ -242,7 +242,7 @@ public abstract class ResourceLoader extends Canvas {
     }
 
     /**
-     * image is a strip of border_thickness equal-width glyphs; digit d is the slice at d times the
+     * image is a strip of glyph_count equal-width glyphs; digit d is the slice at d times the
      * glyph width.
      */
     public static void drawDigitsScaled(Graphics g_dest, Image image, int num, int x, int y, boolean auto_width, byte glyph_count) {

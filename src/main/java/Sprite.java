@@ -75,7 +75,7 @@ public final class Sprite {
        if(!hitMapEdge){
        if(Camera.hitsBase(cornerTopLeft)){Game.instance.beginResult();Camera.base[2]=1;hit=true;}
        else{
-       // A tile blocks when its value lies in the inclusive range bounds[idx][0]..bounds[idx][1].
+       // A tile blocks when its value lies in the inclusive range hitRanges[type][0]..hitRanges[type][1].
        // Any one of the four corners on such a tile sets hitTile.
        hitTile=false;tileValue=Camera.cellValue(cornerTopLeft);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;tileValue=Camera.cellValue(cornerTopRight);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomLeft);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;tileValue=Camera.cellValue(cornerBottomRight);if(tileValue>=Camera.hitRanges[type][0]&&tileValue<=Camera.hitRanges[type][1])hitTile=true;
        if(hitTile){Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}

@@ -443,7 +443,7 @@ public class Sprite2 {
 
    // mask holds one bit per text id; one of the set bits is picked at random
    public final void showChoices(long mask, boolean force, byte slot) {
-      // mask -1 means no choice. Column 20+slot of levelData gives the chance that any message is
+      // mask -1 means no choice. Column 20+slot of Monster.typeData gives the chance that any message is
       // shown at all.
       if (!this.msgPending && !this.msgHidden && mask != -1L && GameCanvas.chance(Monster.typeData[this.typeId][slot + 20])) {
          long originalMask = mask;
