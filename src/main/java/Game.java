@@ -689,7 +689,7 @@ public final class Game {
 										// -2 never satisfies the condition
 									}else if(ResourceLoader.scripts[cycle].rows[cond+3][1]> 0) {
 										for(byte idx = 0; idx < GameCanvas.canvasRef.rankList.length; idx++) {
-											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.scripts[cycle].rows[cond+3][1] && ((BaseComponent) GameCanvas.canvasRef.rankList[idx]).retired) {
+											if(GameCanvas.canvasRef.rankList[idx].typeId == ResourceLoader.scripts[cycle].rows[cond+3][1] && GameCanvas.canvasRef.rankList[idx].retired) {
 												triggered = 1;
 											}
 										}
@@ -1460,7 +1460,7 @@ public final class Game {
 	            // money label.
 	            for(int i = 0; i < enemies.size(); ++i) {
 	                Monster unit = (Monster)enemies.elementAt(i);
-	                	if (((BaseComponent)unit).retired) {
+	                	if (unit.retired) {
 	                		if(Monster.typeData[unit.typeId][8] != 2) {
 	                			killCount++;
 	                        }else {
@@ -1510,7 +1510,7 @@ public final class Game {
 		graphics.fillRect(Player2.lastX / 12 + 178, Player2.lastY / 12, 4, 4);
 		for(int j =0;j<unitCount;j++) {
 			graphics.setColor(16589585);
-			if(!((BaseComponent) units[j]).retired && Monster.typeData[units[j].typeId][8] != 2) {
+			if(!units[j].retired && Monster.typeData[units[j].typeId][8] != 2) {
 				graphics.fillRect(units[j].posX / 12 + 178, units[j].posY / 12, 4, 4);
 			}
 		}

@@ -119,13 +119,13 @@ public final class Monster2 extends Sprite2 {
    }
 
    public final void paint(Graphics g) {
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, Camera.viewWidth, Camera.viewHeight);
       // Only a player object of nonzero kind is treated as centred horizontally on posX. All
       // others are anchored at their left edge. In both cases posY is the bottom edge.
       if (this.breakable && this.kind != 0) {
-         this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, 240, 320, super.posX - (this.width >> 1), super.posY - this.height, this.width, this.height);
+         this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, super.posX - (this.width >> 1), super.posY - this.height, this.width, this.height);
       } else {
-         this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, 240, 320, super.posX, super.posY - this.height, this.width, this.height);
+         this.onScreen = ResourceLoader.isInView(Camera.cameraX, Camera.cameraY, Camera.viewWidth, Camera.viewHeight, super.posX, super.posY - this.height, this.width, this.height);
       }
 
       if (this.breakable) {

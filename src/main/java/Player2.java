@@ -379,7 +379,7 @@ public final class Player2 extends BaseComponent {
         int offY = this.posY - Camera.cameraY;
         lastX = this.posX;
         lastY = this.posY;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Camera.viewWidth, Camera.viewHeight);
         ResourceLoader.drawImageRegionClipped(g, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
         this.drawAt(g, offX, offY);
         if (this.shielded) {
@@ -609,7 +609,7 @@ public final class Player2 extends BaseComponent {
         this.updateBounds();
         // Snap against blocked tiles and slide around corners
         if (facing == 0 && (!Camera.isWalkable(this.topMid) || !Camera.isWalkable(this.topLeft) || !Camera.isWalkable(this.topRight))) {
-            this.posY = this.posY + 24 - (this.posY - this.boxHeight / 2) % 24;
+            this.posY = this.posY + Camera.tileHeight - (this.posY - this.boxHeight / 2) % Camera.tileHeight;
             if (Camera.isWalkable(this.topMid)) {
                 if (Camera.isWalkable(this.topLeft)) {
                     this.moveAndCollide(-3, 0, (byte)2);
@@ -627,7 +627,7 @@ public final class Player2 extends BaseComponent {
             }
         }
         if (facing == 1 && (!Camera.isWalkable(this.bottomMid) || !Camera.isWalkable(this.bottomLeft) || !Camera.isWalkable(this.bottomRight))) {
-            this.posY = this.posY - (this.posY + this.boxHeight / 2) % 24 - 1;
+            this.posY = this.posY - (this.posY + this.boxHeight / 2) % Camera.tileHeight - 1;
             if (Camera.isWalkable(this.bottomMid)) {
                 if (Camera.isWalkable(this.bottomLeft)) {
                     this.moveAndCollide(-3, 0, (byte)2);
@@ -645,7 +645,7 @@ public final class Player2 extends BaseComponent {
             }
         }
         if (facing == 2 && (!Camera.isWalkable(this.leftMid) || !Camera.isWalkable(this.topLeft) || !Camera.isWalkable(this.bottomLeft))) {
-            this.posX = this.posX + 24 - (this.posX - this.boxWidth / 2) % 24;
+            this.posX = this.posX + Camera.tileWidth - (this.posX - this.boxWidth / 2) % Camera.tileWidth;
             if (Camera.isWalkable(this.leftMid)) {
                 if (Camera.isWalkable(this.topLeft)) {
                     this.moveAndCollide(0, -3, (byte)0);
@@ -663,7 +663,7 @@ public final class Player2 extends BaseComponent {
             }
         }
         if (facing == 3 && (!Camera.isWalkable(this.rightMid) || !Camera.isWalkable(this.topRight) || !Camera.isWalkable(this.bottomRight))) {
-            this.posX = this.posX - (this.posX + this.boxWidth / 2) % 24 - 1;
+            this.posX = this.posX - (this.posX + this.boxWidth / 2) % Camera.tileWidth - 1;
             if (Camera.isWalkable(this.rightMid)) {
                 if (Camera.isWalkable(this.topRight)) {
                     this.moveAndCollide(0, -3, (byte)0);

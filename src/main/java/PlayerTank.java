@@ -297,7 +297,7 @@ public final class PlayerTank extends Sprite2 {
                                 // are tested. The first overlap ends both loops, so direction
                                 // order up, down, left, right takes precedence, then earlier list
                                 // entries.
-                                if (!((BaseComponent) (m = (Monster) v.owner.collidables.elementAt(j))).retired && m.isOnScreen()) {
+                                if (!(m = (Monster) v.owner.collidables.elementAt(j)).retired && m.isOnScreen()) {
                                     m.updateBounds((byte) 0);
                                     if (GameCanvas.rectsOverlap(rect[0], rect[1], rect[2], rect[3], m.topLeft[0], m.topLeft[1], m.topRight[0] - m.topLeft[0], m.bottomLeft[1] - m.topLeft[1])) {
                                         foundDir = s;

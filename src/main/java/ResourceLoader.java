@@ -159,7 +159,7 @@ public abstract class ResourceLoader extends Canvas {
     public static final boolean isInView(int start_x, int start_y, int range_x, int range_y, int x, int y, int w, int h) {
         // The view is fixed at 240x320; the edges are inclusive, so an object touching the view
         // border counts as visible.
-        return ((start_y + 320 >= y && start_y <= (y + h)) && (start_x + 240 >= x && start_x <= (x + w)));
+        return ((start_y + Camera.viewHeight >= y && start_y <= (y + h)) && (start_x + Camera.viewWidth >= x && start_x <= (x + w)));
     }
 
     public static final Image[] loadImages(String name, String[] imgFileNames) {

@@ -424,7 +424,7 @@ public class Sprite2 {
       if (!this.msgPending && !this.msgHidden) {
          // The shift is done on an int, so ids 31 and above do not get their own bit in this long
          // mask.
-         long mask = (long)(1 << textId);
+         long mask = 1 << textId;
          this.msgIds.removeAllElements();
          this.msgLines.removeAllElements();
          this.msgTimer = 0;
