@@ -38,7 +38,7 @@ public final class Game {
 	private Image moneyBar;
 	private Image tipTop;
 	static Image moneySign;
-	static Image xueImage;
+	static Image healthSign;
 	private Image askImage;
 	private Image yesNoImage;
 	private Image lineImage;
@@ -455,12 +455,12 @@ public final class Game {
 		obj.sunCancel = GameCanvas.loadImage("/ui2/sun_cancel.io");
 		
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-		GameCanvas.bgImage = GameCanvas.loadImage("/ui2/ying0.io");
-		GameCanvas.tankFrames=new Image[2] ;
-		GameCanvas.tankFrames[0] = GameCanvas.loadImage("/ui2/ying1.io");
+		GameCanvas.shadowImage = GameCanvas.loadImage("/ui2/ying0.io");
+		GameCanvas.helperShadows=new Image[2] ;
+		GameCanvas.helperShadows[0] = GameCanvas.loadImage("/ui2/ying1.io");
 		
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
-		GameCanvas.tankFrames[1] = GameCanvas.loadImage("/ui2/ying2.io");
+		GameCanvas.helperShadows[1] = GameCanvas.loadImage("/ui2/ying2.io");
 		
 		obj.lineImage = GameCanvas.loadImage("/line.io");
 
@@ -479,7 +479,7 @@ public final class Game {
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 		
 		moneySign = GameCanvas.loadImage("/moneySign.io");
-		xueImage = GameCanvas.loadImage("/ui2/xue.io");
+		healthSign = GameCanvas.loadImage("/ui2/xue.io");
 		GameCanvas.showLoadStep(GameCanvas.loadCounter++);
 		obj.timeSign = GameCanvas.loadImage("/timeSign.io");
 		obj.askImage = GameCanvas.loadImage("/updateAsk.io");
@@ -1956,7 +1956,7 @@ public final class Game {
 								}
 							    if(bonusShown) {
 							    	graphics.drawImage(missionBag,38,198,0);
-							    	ResourceLoader.drawDigits(graphics, GameCanvas.canvasRef.xueImage2, cash, 190, 240-15, false);
+							    	ResourceLoader.drawDigits(graphics, GameCanvas.canvasRef.digitsImage, cash, 190, 240-15, false);
 							    	// The tally pays one unit of 100 cash per frame, so 43 units
 							    	// take 43 frames.
 							    	if(!bonusDone) {
@@ -2751,7 +2751,7 @@ public final class Game {
 		    	}
 		    labelFrame++;
       graphics.drawImage(
-		        xueImage,
+		        healthSign,
 		        unit.posX - Camera.cameraX,
 		        unit.posY - Camera.cameraY - riseTable[kind][frame],
 		        0);

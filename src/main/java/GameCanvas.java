@@ -64,8 +64,8 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     private static int loadMax = START_STEPS;
     private static int stageSteps = 40;
 
-    static Image bgImage;
-    static Image[] tankFrames;
+    static Image shadowImage;
+    static Image[] helperShadows;
     static Image poundImage;
     static Image poundPanelImage;
     Image newCancelImage;
@@ -74,7 +74,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
     Image topBarImage;
     Image leftBarImage;
     Image bottomBarImage;
-    Image xueImage2;
+    Image digitsImage;
     /** Game.paint's last picture (play draws into it, the sub menu shows it). */
     Image cachedScreen;
     /** Gradient behind the level select and credits; Game.restart frees it. */
@@ -250,7 +250,7 @@ public final class GameCanvas extends ResourceLoader implements Runnable {
             poundImage = loadImage("/ui/pound.io");
             poundPanelImage = loadImage("/ui/poundPanel.io");
             newCancelImage = loadImage("/ui/newCancel.io");
-            xueImage2 = loadImage("/ui/digits.io");
+            digitsImage = loadImage("/ui/digits.io");
             showLoadStep(loadCounter++);
             topLeftImage = loadImage("/ui/frameTL.io");
             bottomLeftImage = loadImage("/ui/frameBL.io");

@@ -304,7 +304,7 @@ public final class Monster extends BaseComponent {
          } else {
             // Draws the shadow image slightly offset from the sprite, before the sprite itself, so
             // the sprite draws on top of it.
-            ResourceLoader.drawImageRegionClipped(g, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), this.posX - Camera.cameraX + 12, this.posY - Camera.cameraY + 4, 3, 3);
+            ResourceLoader.drawImageRegionClipped(g, GameCanvas.shadowImage, 0, 0, GameCanvas.shadowImage.getWidth(), GameCanvas.shadowImage.getHeight(), this.posX - Camera.cameraX + 12, this.posY - Camera.cameraY + 4, 3, 3);
             Sheet.drawSheetFrame(g, this.frames, this.sheet, this.currentFrame(), this.posX - Camera.cameraX, this.posY - Camera.cameraY, this.flipX, this.flipY);
             if (this.getState() == 4) {
                if (!this.frameEnded) {

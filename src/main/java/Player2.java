@@ -380,7 +380,7 @@ public final class Player2 extends BaseComponent {
         lastX = this.posX;
         lastY = this.posY;
         g.setClip(0, 0, Camera.viewWidth, Camera.viewHeight);
-        ResourceLoader.drawImageRegionClipped(g, GameCanvas.bgImage, 0, 0, GameCanvas.bgImage.getWidth(), GameCanvas.bgImage.getHeight(), offX + 12, offY + 4, 3, 3);
+        ResourceLoader.drawImageRegionClipped(g, GameCanvas.shadowImage, 0, 0, GameCanvas.shadowImage.getWidth(), GameCanvas.shadowImage.getHeight(), offX + 12, offY + 4, 3, 3);
         this.drawAt(g, offX, offY);
         if (this.shielded) {
             int shieldX = this.posX - 24;

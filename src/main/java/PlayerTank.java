@@ -50,7 +50,7 @@ public final class PlayerTank extends Sprite2 {
     private int[] shadowTransforms = {3, 0, 5, 6};
 
     /**
-     * An eight-step cycle of one-pixel offsets. They always shift the tankFrames image, but shift
+     * An eight-step cycle of one-pixel offsets. They always shift the helperShadows image, but shift
      * the body only while the tank is idle.
      */
     private byte[] bobX = {0, 1, 1, 0, 0, 0, 0, 0};
@@ -111,7 +111,7 @@ public final class PlayerTank extends Sprite2 {
         }
         int m;
         // The Manhattan distance from owner to tank, clamped to 25..80, becomes the vertical
-        // offset of the tankFrames image. A distance of 10 gives 25, and 120 gives 80.
+        // offset of the helperShadows image. A distance of 10 gives 25, and 120 gives 80.
         if ((m = ResourceLoader.abs(owner.posX - posX)+ResourceLoader.abs(owner.posY - posY)) < 25) {
             m = 25;
         }
@@ -120,9 +120,9 @@ public final class PlayerTank extends Sprite2 {
         }
         boolean state;
         state = hasTarget;
-        // blinkTimer % 2 alternates between the two tankFrames images on each paint, and shadowTransforms
+        // blinkTimer % 2 alternates between the two helperShadows images on each paint, and shadowTransforms
         // supplies the per-facing code to the draw helper.
-        ResourceLoader.drawImageRegionClipped(g,GameCanvas.tankFrames[blinkTimer%2],0, 0, GameCanvas.tankFrames[blinkTimer%2].getWidth(), GameCanvas.tankFrames[blinkTimer%2].getHeight(), posX-Camera.cameraX+18+bobX[bobIndex], posY-Camera.cameraY+bobY[bobIndex]+m, shadowTransforms[getDirection()], 3 );
+        ResourceLoader.drawImageRegionClipped(g,GameCanvas.helperShadows[blinkTimer%2],0, 0, GameCanvas.helperShadows[blinkTimer%2].getWidth(), GameCanvas.helperShadows[blinkTimer%2].getHeight(), posX-Camera.cameraX+18+bobX[bobIndex], posY-Camera.cameraY+bobY[bobIndex]+m, shadowTransforms[getDirection()], 3 );
         // Bobbing is suppressed while aiming or gliding, so the body stays on its computed
         // position.
         if (hasTarget || moving) {

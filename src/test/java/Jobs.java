@@ -215,7 +215,7 @@ final class Jobs {
         check(Monster2.statTable.length == 2 && Monster2.kindStatTable[1][7] == 81, "object tables read");
         check(ResourceLoader.textTable.length == 23 && ResourceLoader.nameTable.length == 25
                 && ResourceLoader.pageWords.length == 9 && ResourceLoader.keyNames.length == 4, "texts read");
-        check(c.xueImage2 != null && c.xueImage2.getWidth() == 80, "start-up images loaded");
+        check(c.digitsImage != null && c.digitsImage.getWidth() == 80, "start-up images loaded");
     }
 
     static void levelSelect() {
