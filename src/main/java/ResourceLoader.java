@@ -432,38 +432,29 @@ public abstract class ResourceLoader extends Canvas {
         DataInputStream in = new DataInputStream(stream);
 
         try {
-            int tmp_k = 0;
-            int tmp_j = 0;
-            int tmp_i = 0;
+            int scriptCount = in.readShort();
 
-            FrameData[] frms = null;
+            scripts = new FrameData[scriptCount];
 
-            int numFrames = in.readShort();
-
-            scripts = new FrameData[numFrames];
-
-            for (int i = 0; i < numFrames; i++) {
+            for (int i = 0; i < scriptCount; i++) {
                 scripts[i] = new FrameData();
 
-                int dummy;
-                short moduleCount = in.readShort();
+                short rowCount = in.readShort();
 
-                scripts[i].rows = new short[moduleCount][];
+                scripts[i].rows = new short[rowCount][];
 
-                for (int j = 0; j < moduleCount; j++) {
-                    short moduleFrameCount = in.readShort();
+                for (int j = 0; j < rowCount; j++) {
+                    short rowLength = in.readShort();
 
-                    scripts[i].rows[j] = new short[moduleFrameCount];
+                    scripts[i].rows[j] = new short[rowLength];
 
-                    for (int k = 0; k < moduleFrameCount; k++) {
-                        dummy = in.readShort();
-                        scripts[i].rows[j][k] = (short) (dummy);
+                    for (int k = 0; k < rowLength; k++) {
+                        scripts[i].rows[j][k] = in.readShort();
                     }
                 }
 
-                String spriteName;
-                // The literal string "null" marks a frame with no names, leaving names as null.
-                if (!(spriteName = in.readUTF()).equals("null")) {
+                // The literal string "null" marks a script with no names, leaving names as null.
+                if (!in.readUTF().equals("null")) {
                     short nameCount = in.readShort();
                     scripts[i].names = new String[nameCount];
 
