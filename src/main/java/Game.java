@@ -174,11 +174,11 @@ public final class Game {
 	 * Shop row forced by opcode 97; updateScreen locks menuIndex to it and releases the script
 	 * once that row's pending level reaches its maximum.
 	 */
-	private short hoverIndex = -1;
+	private short forcedMaxRow = -1;
 	/**
 	 * Shop row forced by opcode 98; released when a purchase is confirmed.
 	 */
-	private short shopIndex =-1;
+	private short forcedBuyRow =-1;
 	private int[][] anchorPoints = {{100, 100}, {200, 120}};
 	private int[][] blinkPatterns = {{0, 1, 0, 1, 0, 0, 1, 0, 1}, {0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 1}, {1, 0, 1, 0, 1, 0, 1, 0, 1},
 			{0, 1, 0, 1, 0, 1, 0}, {0, 1, 0, 1, 0, 0, 1, 0, 1}, {0, 1, 0, 0, 0, 0, 1}, {1, 0, 1, 0, 1, 0},
@@ -289,15 +289,15 @@ public final class Game {
 	private int minutesLeft;
 	private int secondsLeft;
 	private int menuIndex;
-	private int shownAmount;
+	private int ownedLevels;
 	/**
 	 * Levels chosen but not yet bought for each shop row; the bar draws them as filled and
 	 * costTotal sums their prices.
 	 */
 	private int[] pending = new int[7];
 	private int costTotal;
-	private int costLeft;
-	private int costRight;
+	private int currentStat;
+	private int previewStat;
 	/**
 	 * Description for each shop row, wrapped to 180 pixels into itemText when the row is selected.
 	 */
@@ -310,9 +310,9 @@ public final class Game {
 								  "\u5f00\u542f\u51b2\u523a\uff083\u952e\u4f7f\n\u7528\uff09"};
 	/**
 	 * Key the script waits for: -1 none, -2 any key, -3 the right soft key, 0 to 9 a keypad digit
-	 * or its direction; handleMenu compares against it.
+	 * or its direction; handleKeyPrompt compares against it.
 	 */
-	private int pendingEvent = -1;
+	private int awaitedKey = -1;
 	/**
 	 * Expected key sequence for checkSecretCode, matched one entry per call from keyIndex.
 	 */
@@ -325,7 +325,7 @@ public final class Game {
 	/**
 	 * Lets the right soft key open and close the shop; opcodes 88 and 89 set it.
 	 */
-	private static boolean autoAdvance = true;
+	private static boolean shopKeyEnabled = true;
 	public static boolean inputEnabled = true;
 	private static TextBox textBox;
 	/**
@@ -374,9 +374,9 @@ public final class Game {
 				}
 			}
 		}
-        pendingEvent=-1;
+        awaitedKey=-1;
         player.paused = false;
-        autoAdvance=true;
+        shopKeyEnabled=true;
         GameCanvas.tankMode=false;
         invulnerable=false;
         inputEnabled=true;
@@ -609,9 +609,9 @@ public final class Game {
 		// column 10.
 		nextEvent = ResourceLoader.stageData[stage][9];
         eventBusy = false;
-        pendingEvent = -1;
+        awaitedKey = -1;
         runFlag = true;
-        autoAdvance = true;
+        shopKeyEnabled = true;
         // Rewinds every script so each stage replays its events from the first row.
         for (int i = 0; i < ResourceLoader.scripts.length; i++) {
             ResourceLoader.scripts[i].findEndMarker();
@@ -623,7 +623,7 @@ public final class Game {
         objectBroken=false;
         playerHit=false;
         player.waiting=false;
-        hoverIndex=-1;
+        forcedMaxRow=-1;
         invulnerable=false;
         inputEnabled=true;
         Player2.finished=false;
@@ -839,9 +839,9 @@ public final class Game {
 							}
 						}
 					} else if (ev[1] == 83) {
-						// Opcode 83 waits for key ev[2]; handleMenu resumes the script when that
+						// Opcode 83 waits for key ev[2]; handleKeyPrompt resumes the script when that
 						// key is pressed.
-						gameObj.pendingEvent=ev[2];
+						gameObj.awaitedKey=ev[2];
 						runFlag=false;
 					} else if (ev[1] == 85) {
 						player.paused = true;
@@ -860,9 +860,9 @@ public final class Game {
 							}
 						}
 					} else if (ev[1] == 88) {
-						autoAdvance =false;
+						shopKeyEnabled =false;
 					} else if (ev[1] == 89) {
-						autoAdvance =true;
+						shopKeyEnabled =true;
 					} else if (ev[1] == 90) {
 						// Opcode 90 turns tank mode on when ev[2] is 0 and off for any other
 						// value.
@@ -874,9 +874,9 @@ public final class Game {
 					} else if (ev[1] == 91) {
 						GameCanvas.canvasRef.setCursor(ev[2],ev[3],ev[4],true);
 					} else if (ev[1] == 92) {
-						gameObj.pendingEvent=-20;
+						gameObj.awaitedKey=-20;
 					} else if (ev[1] == 93) {
-						gameObj.pendingEvent=-1;
+						gameObj.awaitedKey=-1;
 					} else if (ev[1] == 94) {
 						// Opcode 94 sets a component's health to ev[3]: raising assigns directly,
 						// lowering passes the difference to takeDamage, with fastForward held false
@@ -904,11 +904,11 @@ public final class Game {
 					} else if (ev[1] == 97) {
 						// Opcode 97 forces the shop onto row ev[2] and shows its description; the
 						// script waits until that row is maxed.
-						gameObj.hoverIndex = ev[2];
-						gameObj.itemText = GameCanvas.wrapText(gameObj.menuItems[gameObj.hoverIndex], 180);
+						gameObj.forcedMaxRow = ev[2];
+						gameObj.itemText = GameCanvas.wrapText(gameObj.menuItems[gameObj.forcedMaxRow], 180);
 						runFlag=false;
 					} else if (ev[1] == 98) {
-						gameObj.shopIndex = ev[2];
+						gameObj.forcedBuyRow = ev[2];
 						runFlag=false;
 					} else if (ev[1] == 99) {
 						// Opcode 99 opens the shop, or closes it and restarts music when it is
@@ -949,14 +949,14 @@ public final class Game {
 						runFlag = true;
 						
 						gameObj.waitTicks = 0;
-						gameObj.pendingEvent = -1;
+						gameObj.awaitedKey = -1;
 						gameObj.dialogOpen = false;
-						if (gameObj.hoverIndex != -1) {
-							gameObj.hoverIndex = -1;
+						if (gameObj.forcedMaxRow != -1) {
+							gameObj.forcedMaxRow = -1;
 						}
 						
-						if (gameObj.shopIndex != -1) {
-							gameObj.shopIndex = -1;
+						if (gameObj.forcedBuyRow != -1) {
+							gameObj.forcedBuyRow = -1;
 						}
 					}
 				}
@@ -985,15 +985,15 @@ public final class Game {
 		}else if(camMode == 0) {
 			boolean xFocused = false;
             boolean yFocused = false;
-            int desiredXx = focus.posX-120;
-            int desiredYy = focus.posY-147;
+            int desiredX = focus.posX-120;
+            int desiredY = focus.posY-147;
             // The target is clamped to the map: with 40 columns of 16 pixels and a 240-wide view,
             // x stops at 400, so a desired 380 is kept and 450 becomes 400.
-            int targetX = desiredXx < 0 ? 0 : desiredXx;
+            int targetX = desiredX < 0 ? 0 : desiredX;
             if (targetX > Camera.mapCols * Camera.tileWidth - Camera.viewWidth) {
                 targetX = Camera.mapCols * Camera.tileWidth - Camera.viewWidth;
             }
-            int targetY = desiredYy < 0 ? 0 : desiredYy;
+            int targetY = desiredY < 0 ? 0 : desiredY;
             if (targetY > Camera.mapRows * Camera.tileHeight - Camera.viewHeight) {
                 targetY = Camera.mapRows * Camera.tileHeight - Camera.viewHeight;
             }
@@ -1519,7 +1519,7 @@ public final class Game {
 		if (!inMenu) {
 			graphics.drawImage(this.sunImage, 0, 300, 0);
 			graphics.drawImage(this.sunSelect, 6, 307, 0);
-			if(sound || autoAdvance) {
+			if(sound || shopKeyEnabled) {
 				graphics.drawImage(this.sunImage, 220, 300, 0);
 				graphics.drawImage(this.sunCancel, 226, 305, 0);
 			}
@@ -1702,10 +1702,10 @@ public final class Game {
 		if(secretUnlocked) {
 			cash=999999;
 		}
-		if(this.hoverIndex != -1) {
+		if(this.forcedMaxRow != -1) {
 			GameCanvas.canvasRef.setCursor(165,60 + menuIndex * 18,0,true);
 		}
-		if(this.shopIndex != -1) {
+		if(this.forcedBuyRow != -1) {
 			if(menuMode == 0) {
 				GameCanvas.canvasRef.setCursor(165,60 + menuIndex * 18,0,true);	
 			}
@@ -1749,7 +1749,7 @@ public final class Game {
 			// pixels per row.
 			graphics.drawImage(this.rankImage, xValue, yValue - y * 14, 0);
 			
-		 	this.shownAmount = Player2.upgradeLevels[y];
+		 	this.ownedLevels = Player2.upgradeLevels[y];
 	    		xValue += 18;
 		 	yValue += 1;
 		 	graphics.setClip(xValue, yValue, 47, 11);
@@ -1765,9 +1765,9 @@ public final class Game {
 		 		// pixels up, and the rest the slice 7 pixels up.
 		 		for(int i = 0; i < Player2.maxLevels[y]; ++i) {									  		  
 		 			graphics.setClip(xValue + i * 13, yValue, 12, 7);
-		 			if (i < this.shownAmount) {
+		 			if (i < this.ownedLevels) {
 		 				graphics.drawImage(this.barTick, xValue + i * 13, yValue - 14, 0);
-		 			}else if(i >= this.shownAmount && i < this.shownAmount+ pending[y]) {
+		 			}else if(i >= this.ownedLevels && i < this.ownedLevels+ pending[y]) {
 		 				graphics.drawImage(this.barTick, xValue + i * 13, yValue - 14, 0);
 		 			}else {
 		 				graphics.drawImage(this.barTick, xValue + i * 13, yValue - 7, 0);
@@ -1785,17 +1785,17 @@ public final class Game {
 					  
 		 	yValue -= 1;
 		 	
-		 	// costLeft is the stat at the current level; for the selected row costRight previews
+		 	// currentStat is the stat at the current level; for the selected row previewStat previews
 		 	// the stat with pending levels added.
-		 	this.costLeft = player.getStat(y);
+		 	this.currentStat = player.getStat(y);
 		 	if(y == menuIndex) {
-		 		this.costRight = Player2.lookupStat(y,Player2.upgradeLevels[y]+pending[y]);
+		 		this.previewStat = Player2.lookupStat(y,Player2.upgradeLevels[y]+pending[y]);
 		 	}else {
-		 		this.costRight = player.getStat(y);
+		 		this.previewStat = player.getStat(y);
 		 	}
 		 	
-			GameCanvas.drawNumberSmall(graphics, xValue-1, yValue, costLeft, false);
-			GameCanvas.drawNumberSmall(graphics, xValue + 7 + 1, yValue, costRight, true);
+			GameCanvas.drawNumberSmall(graphics, xValue-1, yValue, currentStat, false);
+			GameCanvas.drawNumberSmall(graphics, xValue + 7 + 1, yValue, previewStat, true);
 			// The selected row eases up to two pixels toward the top-left as animOffset grows, and
 			// moving the selection resets it.
 			if (y == menuIndex && GameCanvas.animOffset < 2) {
@@ -2345,13 +2345,13 @@ public final class Game {
 	 * Returns true while the script waits for a key, which makes the caller skip its input
 	 * handling; the awaited key clears the wait and resumes the script.
 	 */
-	private boolean handleMenu() {
-		if(pendingEvent!=-1) {
+	private boolean handleKeyPrompt() {
+		if(awaitedKey!=-1) {
 			int keyCode = -1;
-			if (-2 == pendingEvent) {
+			if (-2 == awaitedKey) {
 				if(GameCanvas.isAnyKeyPressed()) {
 					GameCanvas.clearKeyState();
-					pendingEvent = -1;
+					awaitedKey = -1;
 					runFlag=true;
 					return false;
 				} else {
@@ -2384,8 +2384,8 @@ public final class Game {
 					keyCode = -3;
 				}
 			}
-			if (keyCode == pendingEvent) {
-				pendingEvent = -1;
+			if (keyCode == awaitedKey) {
+				awaitedKey = -1;
 				runFlag = true;
 				return false;
 			} else {
@@ -2431,19 +2431,19 @@ public final class Game {
 				return;
 			}
 			Game game = this;
-			if (game.handleMenu()) {
+			if (game.handleKeyPrompt()) {
 				return;
 			}
 			// A script-forced row locks the selection and discards every key except those needed
 			// to act on that row.
-			if(game.shopIndex != -1) {
-				game.menuIndex = game.shopIndex;
+			if(game.forcedBuyRow != -1) {
+				game.menuIndex = game.forcedBuyRow;
 				if(!GameCanvas.isActionFire() && !GameCanvas.isKeyLeftSoft() && !GameCanvas.isKeyPound()) {
 					GameCanvas.clearKeyState();	
 				}
 			}
-			if(game.hoverIndex != -1) {
-				game.menuIndex = game.hoverIndex;
+			if(game.forcedMaxRow != -1) {
+				game.menuIndex = game.forcedMaxRow;
 				if(!GameCanvas.isActionRight() && !GameCanvas.isKeyPound()) {
 					GameCanvas.clearKeyState();	
 				}
@@ -2473,8 +2473,8 @@ public final class Game {
 						GameCanvas.canvasRef.saveGame();
 						GameCanvas.canvasRef.saveAttributes();
 					}
-					if(game.shopIndex != -1) {
-						game.shopIndex = -1;
+					if(game.forcedBuyRow != -1) {
+						game.forcedBuyRow = -1;
 						runFlag=true;
 					}
 				} else if (GameCanvas.isKeyRightSoft()) {
@@ -2511,8 +2511,8 @@ public final class Game {
 				// 2 can be pending.
 				if(game.pending[game.menuIndex] < Player2.maxLevels[game.menuIndex] - Player2.upgradeLevels[game.menuIndex]) {
 					game.pending[game.menuIndex]++;
-					 if(game.pending[game.menuIndex] >=Player2.maxLevels[game.menuIndex] - Player2.upgradeLevels[game.menuIndex] && game.hoverIndex != -1) {
-						game.hoverIndex = -1;
+					 if(game.pending[game.menuIndex] >=Player2.maxLevels[game.menuIndex] - Player2.upgradeLevels[game.menuIndex] && game.forcedMaxRow != -1) {
+						game.forcedMaxRow = -1;
 						runFlag=true;
 					 }
 				}
@@ -2527,7 +2527,7 @@ public final class Game {
 					}
 				}
 			}
-					if(autoAdvance) {
+					if(shopKeyEnabled) {
 						if(GameCanvas.isKeyRightSoft()) {
 							inMenu = false;
 							if(GameCanvas.soundOn) {
@@ -2555,10 +2555,10 @@ public final class Game {
 				if(dialogOpen) {
 					return;
 				}
-				if (handleMenu()) {
+				if (handleKeyPrompt()) {
 					return;
 				}
-				if (GameCanvas.isKeyRightSoft() && autoAdvance) {
+				if (GameCanvas.isKeyRightSoft() && shopKeyEnabled) {
 				GameCanvas.clearKeyState();
 				openShop();
 			}
@@ -2674,10 +2674,10 @@ public final class Game {
 	    int shotType;
 	    boolean done;
 
-	    Blast(int i, int j,int shotType)
+	    Blast(int x, int y,int shotType)
 	    {
-	      posX = i;
-	      posY = j;
+	      posX = x;
+	      posY = y;
 	      this.shotType = shotType;
 	      if(shotType > 1) {
 	    	  images = tankSignV;

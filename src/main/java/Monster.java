@@ -618,7 +618,7 @@ public final class Monster extends BaseComponent {
                }
 
                if (hitsPlayer) {
-                  shot.fire(false);
+                  shot.explode(false);
                   // A shielded player still consumes the shot but takes no damage.
                   if (!this.player.shielded) {
                      Game.playerHit = true;
@@ -631,7 +631,7 @@ public final class Monster extends BaseComponent {
                      Enemy enemy = (Enemy)playerShells.elementAt(j);
                      if (!shot.finished) {
                         if (GameCanvas.rectsOverlap(shot.cornerTopLeft[0], shot.cornerTopLeft[1], Sprite.boxWidth, Sprite.boxHeight, enemy.cornerTopLeft[0], enemy.cornerTopLeft[1], Enemy.w, Enemy.h)) {
-                           shot.fire(false);
+                           shot.explode(false);
                            if (!enemy.isExploding()) {
                               enemy.spawnEffect(2);
                               enemy.markExpired();
@@ -642,7 +642,7 @@ public final class Monster extends BaseComponent {
                }
 
                if (!shot.finished && this.player.isBlocked(shot.posX, shot.posY, Sprite.boxWidth, Sprite.boxHeight)) {
-                  shot.fire(false);
+                  shot.explode(false);
                }
 
                if (shot.checkCollision()) {

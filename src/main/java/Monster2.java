@@ -295,7 +295,7 @@ public final class Monster2 extends Sprite2 {
 
                if (touching) {
                   this.takeHit(false);
-                  sprite.fire(false);
+                  sprite.explode(false);
                }
             }
          }

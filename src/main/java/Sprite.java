@@ -62,7 +62,7 @@ public final class Sprite {
     * An immovable type is marked finished after one shot. The effect always starts at the box
     * centre with kind 2.
     */
-   public final void fire(boolean b) {if(!Enemy.piercing[type])finished=true;Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
+   public final void explode(boolean b) {if(!Enemy.piercing[type])finished=true;Projectile nt=new Projectile();nt.init(hitBox[0],hitBox[1],2);Player2.pendingEffects.addElement(nt);}
 
    public final boolean checkCollision(){
        // A finished sprite reports a collision at once, before any movement checks.
