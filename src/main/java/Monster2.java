@@ -253,7 +253,7 @@ public final class Monster2 extends Sprite2 {
 
    public final void checkCollisions() {
       // The first pass tests Player2 shells against the row of cells this object occupies. Each
-      // hit costs this object a life and kills the particle.
+      // hit costs this object a life and kills the shell.
       for(short i = 0; i < Player2.shells.size(); ++i) {
          Enemy enemy;
          (enemy = (Enemy)Player2.shells.elementAt(i)).updateCorners();
