@@ -334,13 +334,13 @@ final class Jobs {
         }
         park();
         frames(2);
-        check(p.health == 94, "its shot takes its damage off the player: " + p.health);
+        check(p.health == 90, "its shot takes its damage off the player: " + p.health);
         check(script(11).step > 0, "the hit starts the stage's hit script");
         skip();
         p.shielded = true;
         m.shots.addElement(new Sprite(p.posX, p.posY - 30, 1, 4));
         frames(10);
-        check(p.health == 94 && m.shots.isEmpty(), "the shield stops a shot");
+        check(p.health == 90 && m.shots.isEmpty(), "the shield stops a shot");
         p.shielded = false;
         m.shots.addElement(new Sprite(84, 650, 1, 4)); // above the base
         frames(5);
@@ -359,6 +359,27 @@ final class Jobs {
         }
         c.frame();
         check(GameCanvas.screenState == 1 && !Player2.finished, "health at zero ends the stage in defeat too");
+        startStage(1);
+        skip();
+        park();
+        p = Game.player;
+        m = Game.units[4];
+        p.health = m.shotDamage; // the light tank's shot is the killing hit
+        for (int k = 0; k < 100 && p.health > 0; k++) {
+            place(m, p.posX, p.posY - 72, 1);
+            c.frame();
+        }
+        park();
+        skip(); // the hit script
+        for (int k = 0; k < 200 && Game.state == 1; k++) {
+            c.frame();
+        }
+        check(p.health == 0 && Game.state == 2, "the light tank's killing shot starts the defeat wipe: " + Game.state);
+        for (int k = 0; k < 200 && GameCanvas.screenState == 3; k++) {
+            c.frame();
+        }
+        c.frame();
+        check(GameCanvas.screenState == 1, "then the level select");
         begin();
     }
 
@@ -591,12 +612,12 @@ final class Jobs {
                 play++; // a frame of the stage clock
             }
             if (p.health != hp) {
-                check(hp - p.health == 3 && play - last == 201, "the gas hurts 3 every 201 frames: " + (play - last));
+                check(hp - p.health == 10 && play - last == 201, "the gas hurts 10 every 201 frames: " + (play - last));
                 last = play;
                 hp = p.health;
             }
         }
-        check(Game.state == 3 && p.health == 88 && play == 900 && s21.step == 4, "the stage ended at 90 s: " + play);
+        check(Game.state == 3 && p.health == 60 && play == 900 && s21.step == 4, "the stage ended at 90 s: " + play);
         untilPanel();
         tap(RSOFT);
         check(GameCanvas.levelStars[2] == 2 && Game.cash == 2100, "1 minute: 2 stars and 2000 bonus: " + Game.cash);
